@@ -73,7 +73,7 @@ public abstract class UploadPagesRunner implements Runnable {
                     logger.error("upload file = " + uploadPage.uploadFile.getName());
                 }
 
-                Exception exception = UploadTask.uploadFile(logger, uploadPage.uploadFile, uploadUrls.get(i), new CallBack<Long>() {
+                String exception = UploadTask.uploadFile(logger, uploadPage.uploadFile, uploadUrls.get(i), new CallBack<Long>() {
                     @Override
                     public void doCallBack(Long uploadByte) {
                         mUploadedSize += uploadByte;
