@@ -150,12 +150,12 @@ public class StubServer {
     private final List<Integer> mRecommended = new ArrayList<>();
     /** Page picture path -> page key of its book. */
     private final Map<String, String> mPageKeys = new HashMap<>();
-    private final Map<Integer, JsonObject> mUsers = new HashMap<>();
+    final Map<Integer, JsonObject> mUsers = new HashMap<>();
     private final Map<String, JsonObject> mDeviceUsers = new HashMap<>();
     /** User id -> bookshelf, book id -> the book's extra as last posted, in the order added. */
     private final Map<Integer, Map<Integer, JsonObject>> mShelves = new HashMap<>();
     /** Uploaded files by path, e.g. "uploads/headimg/KEY". */
-    private final Map<String, byte[]> mUploads = new HashMap<>();
+    final Map<String, byte[]> mUploads = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextUserId = 1001;
 
@@ -218,6 +218,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        StoreRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -308,7 +309,7 @@ public class StubServer {
         return userJson(user);
     }
 
-    private JsonObject userJson(JsonObject user) {
+    JsonObject userJson(JsonObject user) {
         JsonObject out = user.deepCopy();
         out.addProperty("book_num", shelf(user).size());
         return out;
@@ -392,7 +393,7 @@ public class StubServer {
         return obj("books", books);
     }
 
-    private JsonObject seedBook(int id) {
+    JsonObject seedBook(int id) {
         JsonObject seed = mBooks.get(id);
         if (seed == null) {
             throw new StubError(404, "book_not_found", "no book " + id);
@@ -486,13 +487,13 @@ public class StubServer {
         return new Body(type, bytes);
     }
 
-    private String fileUrl(String path) {
+    String fileUrl(String path) {
         return baseUrl() + "/files/" + path;
     }
 
     // ---- helpers
 
-    private static JsonObject obj(Object... keysAndValues) {
+    static JsonObject obj(Object... keysAndValues) {
         JsonObject json = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             json.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
@@ -503,7 +504,7 @@ public class StubServer {
     /**
      * A file of the seed data, or null when there is none.
      */
-    private static byte[] readData(String path) throws IOException {
+    static byte[] readData(String path) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("/stubdata/" + path);
         if (in == null) {
             File file = new File(System.getProperty("playbook.stub.data", "stubs/data"), path);
