@@ -24,6 +24,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -158,6 +159,8 @@ public class StubServer {
     private final Map<String, byte[]> mUploads = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextUserId = 1001;
+    /** Bindings, device sessions and SMS codes of the accounts. */
+    public AccountRoutes account;
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -199,7 +202,14 @@ public class StubServer {
     private void addRoutes() {
         // users
         route("POST", "/api/v3/users/anonymous", this::anonymousUser);
-        route("GET", "/api/v3/users/me", call -> userJson(call.requireUser()));
+        route("GET", "/api/v3/users/me", call -> {
+            JsonObject user = userJson(call.requireUser());
+            String session = call.exchange.getRequestHeaders().getFirst("X-Session-Id");
+            if (session != null) {
+                user.addProperty("session_id", session);
+            }
+            return user;
+        });
         route("POST", "/api/v3/users/me", this::updateUser);
         // books
         route("GET", "/api/v3/books/bookshelf", this::getBookshelf);
@@ -218,6 +228,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        account = AccountRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -283,32 +294,52 @@ public class StubServer {
     // ---- users
 
     /**
-     * Returns the device's anonymous user, created on its first call.
+     * Returns the device's anonymous user, created on its first call and again once the last one
+     * got an account (type other than "anonymous").
      */
     private Object anonymousUser(Call call) {
         JsonElement deviceId = call.json().get("device_id");
         String device = deviceId != null && !deviceId.isJsonNull() ? deviceId.getAsString() : null;
         JsonObject user = mDeviceUsers.get(device);
-        if (user == null) {
-            int id = mNextUserId++;
-            int now = (int) (System.currentTimeMillis() / 1000);
-            user = new JsonObject();
-            user.addProperty("id", id);
-            user.addProperty("user_id", id);
-            user.addProperty("nickname", "读者" + id);
-            user.addProperty("type", "anonymous");
-            user.addProperty("secret_key", randomKey(16));
-            user.addProperty("session_id", UUID.randomUUID().toString());
-            user.addProperty("created_at", now);
-            user.addProperty("last_login_at", now);
-            user.addProperty("remain_days", 30);
-            mUsers.put(id, user);
+        if (user == null || !"anonymous".equals(user.get("type").getAsString())) {
+            user = addUser(new JsonObject());
             mDeviceUsers.put(device, user);
         }
         return userJson(user);
     }
 
-    private JsonObject userJson(JsonObject user) {
+    /**
+     * Adds a user with the given fields over the defaults; an "id" of its own is kept.
+     */
+    JsonObject addUser(JsonObject fields) {
+        int id = fields.has("id") ? fields.get("id").getAsInt() : mNextUserId++;
+        int now = (int) (System.currentTimeMillis() / 1000);
+        JsonObject user = new JsonObject();
+        user.addProperty("id", id);
+        user.addProperty("user_id", id);
+        user.addProperty("nickname", "读者" + id);
+        user.addProperty("type", "anonymous");
+        user.addProperty("secret_key", randomKey(16));
+        user.addProperty("session_id", UUID.randomUUID().toString());
+        user.addProperty("created_at", now);
+        user.addProperty("last_login_at", now);
+        user.addProperty("remain_days", 30);
+        for (Map.Entry<String, JsonElement> entry : fields.entrySet()) {
+            user.add(entry.getKey(), entry.getValue());
+        }
+        mUsers.put(id, user);
+        return user;
+    }
+
+    JsonObject user(int id) {
+        return mUsers.get(id);
+    }
+
+    Collection<JsonObject> users() {
+        return mUsers.values();
+    }
+
+    JsonObject userJson(JsonObject user) {
         JsonObject out = user.deepCopy();
         out.addProperty("book_num", shelf(user).size());
         return out;
@@ -486,13 +517,13 @@ public class StubServer {
         return new Body(type, bytes);
     }
 
-    private String fileUrl(String path) {
+    String fileUrl(String path) {
         return baseUrl() + "/files/" + path;
     }
 
     // ---- helpers
 
-    private static JsonObject obj(Object... keysAndValues) {
+    static JsonObject obj(Object... keysAndValues) {
         JsonObject json = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             json.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
@@ -503,7 +534,7 @@ public class StubServer {
     /**
      * A file of the seed data, or null when there is none.
      */
-    private static byte[] readData(String path) throws IOException {
+    static byte[] readData(String path) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("/stubdata/" + path);
         if (in == null) {
             File file = new File(System.getProperty("playbook.stub.data", "stubs/data"), path);
