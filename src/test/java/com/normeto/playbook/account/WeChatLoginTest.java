@@ -1,47 +1,59 @@
 package com.normeto.playbook.account;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
-import com.normeto.playbook.AppTestCase;
 import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.ui.activity.UserActivity;
-import com.normeto.playbook.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class WeChatLoginTest extends AppTestCase {
+public class WeChatLoginTest extends AccountCase {
 
     @Test
-    public void loginScreenBindsWeChat() throws Exception {
+    public void loginScreenBindsWeChatToTheUser() throws Exception {
         BookApplication app = BookApplication.getInstance();
-        AtomicReference<UserInfo> loaded = new AtomicReference<>();
-        app.getUserManager().loadAnonymousUser(loaded::set);
-        waitFor(() -> loaded.get() != null);
-        System.setProperty("playbook.wechat.code", "wx-code-" + UUID.randomUUID());
-
-        ActivityController<UserActivity> user = Robolectric.buildActivity(UserActivity.class,
+        UserInfo user = anonymousUser();
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class,
                 new Intent(app, UserActivity.class)).setup();
-        user.get().findViewById(R.id.bind_wechat).performClick();
-        user.pause();
-        ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        wx.newIntent(shadowOf(app).getNextStartedActivity());
-        waitFor(() -> wx.get().isFinishing());
-        user.resume();
+        screen.get().findViewById(R.id.bind_wechat).performClick();
+        signInWithWeChat(screen, "wx-code-" + UUID.randomUUID());
 
-        assertTrue(user.get().isFinishing());
-        assertEquals("wechat", app.getUserManager().getLocalUser().getUserType());
-        assertEquals("wechat", server.account.user(loaded.get().getId()).get("type").getAsString());
+        assertTrue(screen.get().isFinishing());
+        UserInfo local = app.getUserManager().getLocalUser();
+        assertEquals(user.getId(), local.getId());
+        assertTrue(local.isLoggedWX());
+        assertEquals("wechat", server.account.user(user.getId()).get("type").getAsString());
+    }
+
+    @Test
+    public void weChatOfAnotherAccountLogsInThereAfterConfirming() throws Exception {
+        BookApplication app = BookApplication.getInstance();
+        anonymousUser();
+        Intent intent = new Intent(app, UserActivity.class).putExtra(UserActivity.START_BIND_WX, true);
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class, intent).setup();
+        signInWithWeChat(screen, "wx-code-doudou");
+
+        UserActivity activity = screen.get();
+        assertEquals("豆豆妈妈", ((TextView) activity.findViewById(R.id.user_nickname)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.confirm_tip)).getText().toString().contains("微信"));
+        activity.findViewById(R.id.login).performClick();
+        waitFor(activity::isFinishing);
+
+        UserInfo local = app.getUserManager().getLocalUser();
+        assertEquals(1, local.getId());
+        assertTrue(server.account.sessions(server.account.user(1)).containsKey(local.getSessionId()));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
