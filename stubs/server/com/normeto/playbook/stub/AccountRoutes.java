@@ -86,7 +86,7 @@ public class AccountRoutes {
                 server.fileUrl("uploads/headimg/" + call.query.get("file_key"))));
         server.route("GET", "/api/v3/info/qq_group", call -> obj("qq", "20170101", "key_for_android", "qq-group-key"));
         server.route("GET", "/api/v3/info/error_log/request_upload", call -> obj("url",
-                server.fileUrl("uploads/error_log/" + call.requireUser().get("id") + "-" + UUID.randomUUID() + ".zip")));
+                server.fileUrl("uploads/error_log/" + call.requireUser().get("id") + ".zip")));
         server.route("GET", "/api/v3/info/admin_url", call -> obj("url", call.requireUser().has("official")
                 && call.user.get("official").getAsInt() == 1 ? server.baseUrl() + "/web/admin.html" : null));
         server.route("GET", "/web/admin.html", call -> new StubServer.Body("text/html; charset=utf-8",

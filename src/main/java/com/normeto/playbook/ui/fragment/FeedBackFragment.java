@@ -173,9 +173,9 @@ public class FeedBackFragment extends BaseFragment {
 
     @OnClick(R.id.feed_qq)
     public void onClickQQ() {
-        // Copies the QQ constant when there is no key or when the QQ link could not be opened.
+        // Copies the group number shown when there is no key or when the QQ link could not be opened.
         if (TextUtils.isEmpty(mQQGroupInfo.getKey()) || !joinQQGroup(mQQGroupInfo.getKey())) {
-            mClipService.setClipboardText(QQ);
+            mClipService.setClipboardText(mQQGroupInfo.getQq());
             String tip = "已复制QQ群号到剪贴板";
             showToast(tip);
         }
