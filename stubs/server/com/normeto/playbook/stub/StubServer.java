@@ -146,14 +146,16 @@ public class StubServer {
 
     private final HttpServer mServer;
     private final List<Route> mRoutes = new ArrayList<>();
-    private final Map<Integer, JsonObject> mBooks = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> mBooks = new LinkedHashMap<>();
     private final List<Integer> mRecommended = new ArrayList<>();
     /** Page picture path -> page key of its book. */
     private final Map<String, String> mPageKeys = new HashMap<>();
-    private final Map<Integer, JsonObject> mUsers = new HashMap<>();
+    final Map<Integer, JsonObject> mUsers = new HashMap<>();
     private final Map<String, JsonObject> mDeviceUsers = new HashMap<>();
     /** User id -> bookshelf, book id -> the book's extra as last posted, in the order added. */
     private final Map<Integer, Map<Integer, JsonObject>> mShelves = new HashMap<>();
+    /** User id -> temporary shelf (books added with tmp=1), as mShelves. */
+    private final Map<Integer, Map<Integer, JsonObject>> mTmpShelves = new HashMap<>();
     /** Uploaded files by path, e.g. "uploads/headimg/KEY". */
     private final Map<String, byte[]> mUploads = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -218,6 +220,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        ScanRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -308,7 +311,7 @@ public class StubServer {
         return userJson(user);
     }
 
-    private JsonObject userJson(JsonObject user) {
+    JsonObject userJson(JsonObject user) {
         JsonObject out = user.deepCopy();
         out.addProperty("book_num", shelf(user).size());
         return out;
@@ -353,12 +356,18 @@ public class StubServer {
         return obj("books", books);
     }
 
+    /**
+     * tmp=1 adds to the temporary shelf; already_in_bookshelf is 1 when none of the books was new there.
+     */
     private Object addToBookshelf(Call call) {
-        Map<Integer, JsonObject> shelf = shelf(call.requireUser());
+        Map<Integer, JsonObject> shelf = "1".equals(call.query.get("tmp"))
+                ? mTmpShelves.computeIfAbsent(call.requireUser().get("id").getAsInt(), id -> new LinkedHashMap<>())
+                : shelf(call.requireUser());
+        boolean added = false;
         for (String id : call.query.get("bookids").split(",")) {
-            shelf.putIfAbsent(seedBook(Integer.parseInt(id)).get("id").getAsInt(), new JsonObject());
+            added |= shelf.putIfAbsent(seedBook(Integer.parseInt(id)).get("id").getAsInt(), new JsonObject()) == null;
         }
-        return obj("result", "ok");
+        return obj("result", "ok", "already_in_bookshelf", added ? 0 : 1);
     }
 
     private Object removeFromBookshelf(Call call) {
@@ -404,7 +413,7 @@ public class StubServer {
      * The book as served: paths become /files/ URLs, and for withPictures the picture info gets
      * book_id, file_keys and, for a user, the page key encrypted under the user's secret key.
      */
-    private JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
+    JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
         JsonObject seed = seedBook(id);
         JsonObject book = withUrls(seed, false).getAsJsonObject();
         JsonObject pictures = (JsonObject) book.remove("pictures");

@@ -152,6 +152,10 @@ public class ScanResultHandle extends ScanResultBase {
 						UserInfo user = BookApplication.getInstance().getUserManager()
 								.getLocalUser();
 						bookInfos = BookInfoApi.searchIsbn(user, mIsbn);
+						// An ISBN with no book is reported, as in batch mode.
+						if (bookInfos == null || bookInfos.isEmpty()) {
+							BookInfoApi.addUnKnownISBN(user, mIsbn);
+						}
 					} catch (Exception e) {
 						publishProgress(e);
 					}
