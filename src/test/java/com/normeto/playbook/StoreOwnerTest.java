@@ -108,7 +108,7 @@ public class StoreOwnerTest extends AppTestCase {
                 .getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        assertEquals("bookstore-1-join-token", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        assertEquals(mStore.get("token").getAsString(), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
 
         // the screen polls the counts while it shows the code

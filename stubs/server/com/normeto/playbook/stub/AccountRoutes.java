@@ -220,14 +220,25 @@ public class AccountRoutes {
     }
 
     /**
-     * Takes a token and its code once and answers the user they were given for.
+     * Takes a token and its code once and answers the user they were given for; a token not yet given
+     * a user (a login QR code not yet approved, see ScanRoutes) answers {"result": "waiting"}.
      */
     private Object login(StubServer.Call call) {
         JsonObject grant = mGrants.get(String.valueOf(call.query.get("token")));
         if (grant == null || !grant.get("code").getAsString().equals(call.query.get("code"))) {
             throw new StubServer.StubError(404, "invalid_token", "unknown token or code");
         }
+        if (!grant.has("user_id")) {
+            return obj("result", "waiting");
+        }
         mGrants.remove(call.query.get("token"));
         return loginAnswer(mServer.user(grant.get("user_id").getAsInt()));
+    }
+
+    /**
+     * The grants by token, shared with the login QR code's token and approval.
+     */
+    Map<String, JsonObject> grants() {
+        return mGrants;
     }
 }

@@ -122,6 +122,34 @@ public class StoreRoutes {
     }
 
     /**
+     * Joins the user to the store whose permanent token, or unexpired passphrase, is given; answers
+     * ok, invalid_token, already_bookstore_owner or already_bookstore_member.
+     */
+    static String join(StubServer server, JsonObject user, String token, String tmpToken) {
+        StoreRoutes routes = ROUTES.get(server);
+        int id = user.get("id").getAsInt();
+        JsonObject joined = null;
+        for (JsonObject store : routes.mStores.values()) {
+            if (store.get("owner").getAsInt() == id) {
+                return "already_bookstore_owner";
+            } else if (routes.find(store, id) != null) {
+                return "already_bookstore_member";
+            } else if (store.get("token").getAsString().equals(token) || (tmpToken != null && store.has("tmp_token")
+                    && store.get("tmp_token").getAsString().equals(tmpToken)
+                    && store.get("tmp_expire_at").getAsLong() > System.currentTimeMillis() / 1000)) {
+                joined = store;
+            }
+        }
+        if (joined == null) {
+            return "invalid_token";
+        }
+        joined.getAsJsonArray("members").add(obj("user_id", id, "joined_at", System.currentTimeMillis() / 1000,
+                "open_num", 0, "play_history", new JsonArray()));
+        routes.sync(joined);
+        return "ok";
+    }
+
+    /**
      * Puts the seed's users and stores back as stores.json has them.
      */
     public static void reset(StubServer server) {
