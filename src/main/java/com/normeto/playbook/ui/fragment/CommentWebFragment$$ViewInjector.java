@@ -7,11 +7,11 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class CommentWebFragment$$ViewInjector
+public class CommentWebFragment$$ViewInjector<T extends CommentWebFragment> extends WebBaseFragment$$ViewInjector<T>
 {
-  public static void inject(ButterKnife.Finder finder, final CommentWebFragment target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     // Base class views are bound first; this class only adds the back listener.
-    WebBaseFragment$$ViewInjector.inject(finder, target, source);
+    super.inject(finder, target, source);
     View view = finder.findRequiredView(source, R.id.back, "method 'onBackClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -24,7 +24,7 @@ public class CommentWebFragment$$ViewInjector
   /**
    * This class has no fields of its own to clear, so it defers to the base.
    */
-  public static void reset(CommentWebFragment target) {
-    WebBaseFragment$$ViewInjector.reset(target);
+  @Override public void reset(T target) {
+    super.reset(target);
   }
 }
