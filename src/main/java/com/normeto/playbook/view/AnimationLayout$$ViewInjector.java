@@ -6,8 +6,8 @@ import butterknife.ButterKnife;
 
 import com.normeto.playbook.R;
 
-public class AnimationLayout$$ViewInjector<T extends com.normeto.playbook.view.AnimationLayout> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class AnimationLayout$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.view.AnimationLayout target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.from_image, "field 'fromImage'");
     target.fromImage = (android.widget.ImageView) view;
@@ -20,7 +20,7 @@ public class AnimationLayout$$ViewInjector<T extends com.normeto.playbook.view.A
   /**
    * Clears the references so the views are no longer held.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.view.AnimationLayout target) {
     target.fromImage = null;
     target.toImage = null;
     target.itemImage = null;

@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Both meters and their labels must exist in the layout. findRequiredView throws, naming the
  * field, if an id is missing.
  */
-public class PopupRecorder$$ViewInjector<T extends com.normeto.playbook.view.PopupRecorder> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PopupRecorder$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.view.PopupRecorder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.popup_text_tip, "field 'mTip'");
     target.mTip = (TextView) view;
@@ -28,7 +28,7 @@ public class PopupRecorder$$ViewInjector<T extends com.normeto.playbook.view.Pop
   /**
    * Drops the view references. After this, any PopupRecorder method that uses them throws.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.view.PopupRecorder target) {
     target.mTip = null;
     target.mTipIcon = null;
     target.mLeftVolume = null;

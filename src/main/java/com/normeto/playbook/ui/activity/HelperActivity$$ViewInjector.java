@@ -8,11 +8,11 @@ import butterknife.ButterKnife;
 import com.normeto.playbook.R;
 import com.normeto.playbook.view.PageIndicatorView;
 
-public class HelperActivity$$ViewInjector<T extends com.normeto.playbook.ui.activity.HelperActivity> implements ButterKnife.Injector<T> {
+public class HelperActivity$$ViewInjector {
   /**
    * findRequiredView throws if a view is missing. The string only names the field in that error.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.activity.HelperActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.pager_view, "field 'mPager'");
     target.mPager = (ViewPager) view;
@@ -23,7 +23,7 @@ public class HelperActivity$$ViewInjector<T extends com.normeto.playbook.ui.acti
   /**
    * Drops the view references so the activity no longer holds them.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.activity.HelperActivity target) {
     target.mPager = null;
     target.mIndicator = null;
   }

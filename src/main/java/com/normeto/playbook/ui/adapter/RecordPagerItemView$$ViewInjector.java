@@ -9,12 +9,12 @@ import butterknife.ButterKnife;
 import com.normeto.playbook.R;
 
 // Generated code from Butter Knife. Do not modify!
-public class RecordPagerItemView$$ViewInjector<T extends com.normeto.playbook.ui.adapter.RecordPagerItemView> implements ButterKnife.Injector<T> {
+public class RecordPagerItemView$$ViewInjector {
   /**
    * Each id must exist under source, or findRequiredView throws with the quoted field description.
    * A cast fails if a view has another type.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.adapter.RecordPagerItemView target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.pager_text, "field 'pageText'");
     target.pageText = (TextView) view;
@@ -32,7 +32,7 @@ public class RecordPagerItemView$$ViewInjector<T extends com.normeto.playbook.ui
   /**
    * Nulls every injected field so the views are no longer referenced.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.adapter.RecordPagerItemView target) {
     target.pageText = null;
     target.canEmptyTip = null;
     target.lisEmptyTip = null;

@@ -13,8 +13,8 @@ import com.normeto.playbook.base.view.ClickRecyclerView;
  * Binds BookFragment's injected views. Every lookup is required, so a layout missing one of these
  * ids fails at inject time.
  */
-public class BookFragment$$ViewInjector<T extends BookFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class BookFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final BookFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.book_grid, "field 'mGridView'");
     target.mGridView = (ClickRecyclerView) view;
@@ -40,7 +40,7 @@ public class BookFragment$$ViewInjector<T extends BookFragment> implements Butte
   /**
    * Nulls the bound views so the fragment stops referencing them once its view is gone.
    */
-  @Override public void reset(T target) {
+  public static void reset(BookFragment target) {
     target.mGridView = null;
     target.mTitle = null;
     target.mExpire = null;

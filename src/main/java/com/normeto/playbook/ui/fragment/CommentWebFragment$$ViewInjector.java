@@ -7,11 +7,11 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class CommentWebFragment$$ViewInjector<T extends CommentWebFragment> extends WebBaseFragment$$ViewInjector<T>
+public class CommentWebFragment$$ViewInjector
 {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final CommentWebFragment target, Object source) {
     // Base class views are bound first; this class only adds the back listener.
-    super.inject(finder, target, source);
+    WebBaseFragment$$ViewInjector.inject(finder, target, source);
     View view = finder.findRequiredView(source, R.id.back, "method 'onBackClicked'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -24,7 +24,7 @@ public class CommentWebFragment$$ViewInjector<T extends CommentWebFragment> exte
   /**
    * This class has no fields of its own to clear, so it defers to the base.
    */
-  @Override public void reset(T target) {
-    super.reset(target);
+  public static void reset(CommentWebFragment target) {
+    WebBaseFragment$$ViewInjector.reset(target);
   }
 }

@@ -9,13 +9,13 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class ConfirmFragment$$ViewInjector<T extends ConfirmFragment> implements ButterKnife.Injector<T>
+public class ConfirmFragment$$ViewInjector
 {
   /**
    * Every view here is required. A layout missing any of these ids fails at bind time, and the
    * quoted text names the field or method involved.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final ConfirmFragment target, Object source) {
     View view = finder.findRequiredView(source, R.id.user_image, "field 'mUserImage'");
     target.mUserImage = (ImageView) view;
     view = finder.findRequiredView(source, R.id.user_nickname, "field 'mUserNickName'");
@@ -52,7 +52,7 @@ public class ConfirmFragment$$ViewInjector<T extends ConfirmFragment> implements
   /**
    * Only the injected fields are nulled; the click listeners are not detached.
    */
-  @Override public void reset(T target) {
+  public static void reset(ConfirmFragment target) {
     target.mUserImage = null;
     target.mUserNickName = null;
     target.mTip = null;

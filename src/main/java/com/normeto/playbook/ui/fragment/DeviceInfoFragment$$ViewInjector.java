@@ -8,9 +8,9 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class DeviceInfoFragment$$ViewInjector<T extends DeviceInfoFragment> implements ButterKnife.Injector<T>
+public class DeviceInfoFragment$$ViewInjector
 {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final DeviceInfoFragment target, Object source) {
     // mRemove serves as both field and click target, so one lookup binds both.
     View view = finder.findRequiredView(source, R.id.remove, "field 'mRemove' and method 'onRemoveDeviceSession'");
     target.mRemove = view;
@@ -36,7 +36,7 @@ public class DeviceInfoFragment$$ViewInjector<T extends DeviceInfoFragment> impl
   /**
    * Clearing the fields does not detach the listeners set in inject.
    */
-  @Override public void reset(T target) {
+  public static void reset(DeviceInfoFragment target) {
     target.mRemove = null;
     target.mDeviceName = null;
     target.mBack = null;

@@ -8,9 +8,9 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class DownloadBaseFragment$$ViewInjector<T extends DownloadBaseFragment> implements ButterKnife.Injector<T>
+public class DownloadBaseFragment$$ViewInjector
 {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final DownloadBaseFragment target, Object source) {
     // The progress text is optional, so layouts without it bind null instead of failing.
     View view = finder.findOptionalView(source, R.id.progress_text, "field 'mProgressText'");
     target.mProgressText = (TextView) view;
@@ -27,7 +27,7 @@ public class DownloadBaseFragment$$ViewInjector<T extends DownloadBaseFragment> 
   /**
    * Only mProgressText is cleared; the back listener stays attached.
    */
-  @Override public void reset(T target) {
+  public static void reset(DownloadBaseFragment target) {
     target.mProgressText = null;
   }
 }

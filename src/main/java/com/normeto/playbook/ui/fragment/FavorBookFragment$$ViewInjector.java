@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
 /**
  * Binds the InjectView fields. reset sets them to null again.
  */
-public class FavorBookFragment$$ViewInjector<T extends FavorBookFragment> implements ButterKnife.Injector<T> {
-    @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+public class FavorBookFragment$$ViewInjector {
+    public static void inject(final ButterKnife.Finder finder, final FavorBookFragment target, Object source) {
         View view;
         // findRequiredView throws when the id is absent, so both ids must exist in the inflated
         // layout.
@@ -21,7 +21,7 @@ public class FavorBookFragment$$ViewInjector<T extends FavorBookFragment> implem
         target.mEmpty = view;
     }
 
-    @Override public void reset(T target) {
+    public static void reset(FavorBookFragment target) {
         target.mSelectList = null;
         target.mEmpty = null;
     }

@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
 /**
  * Binds the fields and click handlers that FeedBackFragment declares with InjectView and OnClick.
  */
-public class FeedBackFragment$$ViewInjector<T extends FeedBackFragment> implements ButterKnife.Injector<T> {
-    @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+public class FeedBackFragment$$ViewInjector {
+    public static void inject(final ButterKnife.Finder finder, final FeedBackFragment target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.feed_qq, "field 'mFeedQQ' and method 'onClickQQ'");
         target.mFeedQQ = (TextView) view;
@@ -67,7 +67,7 @@ public class FeedBackFragment$$ViewInjector<T extends FeedBackFragment> implemen
     /**
      * Nulls only the four fields that inject assigned.
      */
-    @Override public void reset(T target) {
+    public static void reset(FeedBackFragment target) {
         target.mFeedQQ = null;
         target.mFeedWChar = null;
         target.mActivityEntry = null;

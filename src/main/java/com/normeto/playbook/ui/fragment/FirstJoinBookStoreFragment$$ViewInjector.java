@@ -11,8 +11,8 @@ import com.normeto.playbook.R;
  * Attaches debounced click handlers for join and cancel. No fields are injected, so reset is
  * empty.
  */
-public class FirstJoinBookStoreFragment$$ViewInjector<T extends FirstJoinBookStoreFragment> implements ButterKnife.Injector<T> {
-    @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+public class FirstJoinBookStoreFragment$$ViewInjector {
+    public static void inject(final ButterKnife.Finder finder, final FirstJoinBookStoreFragment target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.join_store, "method 'joinStore'");
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -31,6 +31,6 @@ public class FirstJoinBookStoreFragment$$ViewInjector<T extends FirstJoinBookSto
         });
     }
 
-    @Override public void reset(T target) {
+    public static void reset(FirstJoinBookStoreFragment target) {
     }
 }

@@ -9,10 +9,10 @@ import com.normeto.playbook.R;
 /**
  * Wires the back and go_history buttons of HistoryWebFragment.
  */
-public class HistoryWebFragment$$ViewInjector<T extends HistoryWebFragment> extends WebBaseFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class HistoryWebFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final HistoryWebFragment target, Object source) {
     // Base-class bindings are applied first, so inherited views are in place.
-    super.inject(finder, target, source);
+    WebBaseFragment$$ViewInjector.inject(finder, target, source);
 
     View view;
     // Fails if R.id.back is absent. The string only labels the binding in that error.
@@ -39,7 +39,7 @@ public class HistoryWebFragment$$ViewInjector<T extends HistoryWebFragment> exte
   /**
    * Only inherited bindings need clearing, as this class binds no fields.
    */
-  @Override public void reset(T target) {
-    super.reset(target);
+  public static void reset(HistoryWebFragment target) {
+    WebBaseFragment$$ViewInjector.reset(target);
   }
 }

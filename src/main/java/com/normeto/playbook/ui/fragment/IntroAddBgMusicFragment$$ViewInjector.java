@@ -9,8 +9,8 @@ import com.normeto.playbook.R;
 /**
  * Wires the scan_add and back buttons of IntroAddBgMusicFragment.
  */
-public class IntroAddBgMusicFragment$$ViewInjector<T extends IntroAddBgMusicFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class IntroAddBgMusicFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final IntroAddBgMusicFragment target, Object source) {
     View view;
     // Fails if the id is absent from the inflated layout.
     view = finder.findRequiredView(source, R.id.scan_add, "method 'onScanClicked'");
@@ -37,6 +37,6 @@ public class IntroAddBgMusicFragment$$ViewInjector<T extends IntroAddBgMusicFrag
   /**
    * No fields are injected, so there is nothing to clear.
    */
-  @Override public void reset(T target) {
+  public static void reset(IntroAddBgMusicFragment target) {
   }
 }

@@ -11,8 +11,8 @@ import com.normeto.playbook.R;
 /**
  * Binds the logo and name fields and the join_success click of JoinSuccessFragment.
  */
-public class JoinSuccessFragment$$ViewInjector<T extends JoinSuccessFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class JoinSuccessFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final JoinSuccessFragment target, Object source) {
     View view;
     // Throws if the view is missing. The label names the field in the error.
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mStoreLogo'");
@@ -33,7 +33,7 @@ public class JoinSuccessFragment$$ViewInjector<T extends JoinSuccessFragment> im
   /**
    * Drops the view references so they are not held after the view is gone.
    */
-  @Override public void reset(T target) {
+  public static void reset(JoinSuccessFragment target) {
     target.mStoreLogo = null;
     target.mStoreName = null;
   }

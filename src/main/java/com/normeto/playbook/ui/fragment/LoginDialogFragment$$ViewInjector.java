@@ -9,8 +9,8 @@ import com.normeto.playbook.R;
 /**
  * Wires the bind_wechat, bind_phone and close buttons of LoginDialogFragment.
  */
-public class LoginDialogFragment$$ViewInjector<T extends LoginDialogFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class LoginDialogFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final LoginDialogFragment target, Object source) {
     View view;
     // Each lookup fails if its id is missing from the dialog layout.
     view = finder.findRequiredView(source, R.id.bind_wechat, "method 'onBindWeChat'");
@@ -46,6 +46,6 @@ public class LoginDialogFragment$$ViewInjector<T extends LoginDialogFragment> im
   /**
    * Nothing to clear, since only click listeners are bound.
    */
-  @Override public void reset(T target) {
+  public static void reset(LoginDialogFragment target) {
   }
 }

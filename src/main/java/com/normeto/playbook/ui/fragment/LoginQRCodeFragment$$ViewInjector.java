@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds the two image views and the back click for LoginQRCodeFragment. Every id is required, so a
  * layout missing one fails at inject.
  */
-public class LoginQRCodeFragment$$ViewInjector<T extends LoginQRCodeFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class LoginQRCodeFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final LoginQRCodeFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.login_qr_code, "field 'mQRCode'");
     target.mQRCode = (ImageView) view;
@@ -33,7 +33,7 @@ public class LoginQRCodeFragment$$ViewInjector<T extends LoginQRCodeFragment> im
   /**
    * Clears the view references. The listener stays set on the back view.
    */
-  @Override public void reset(T target) {
+  public static void reset(LoginQRCodeFragment target) {
     target.mQRCode = null;
     target.mLogo = null;
   }

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds the list, the title and a debounced back click for OffLineBookFragment. Each id is
  * required in the inflated layout.
  */
-public class OffLineBookFragment$$ViewInjector<T extends OffLineBookFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class OffLineBookFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final OffLineBookFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.list_view, "field 'mSelectList'");
     target.mSelectList = (ListView) view;
@@ -34,7 +34,7 @@ public class OffLineBookFragment$$ViewInjector<T extends OffLineBookFragment> im
   /**
    * Drops the view references. The click listener stays on the back view.
    */
-  @Override public void reset(T target) {
+  public static void reset(OffLineBookFragment target) {
     target.mSelectList = null;
     target.mTitle = null;
   }

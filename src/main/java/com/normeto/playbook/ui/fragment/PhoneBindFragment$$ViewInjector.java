@@ -14,8 +14,8 @@ import com.normeto.playbook.view.PhoneEditText;
  * Binds PhoneBindFragment views and click handlers by id. findRequiredView fails if the layout
  * lacks any of these ids. The description string names what was expected.
  */
-public class PhoneBindFragment$$ViewInjector<T extends PhoneBindFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PhoneBindFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PhoneBindFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.input_phone_layout, "field 'mInputLayout'");
     target.mInputLayout = view;
@@ -74,7 +74,7 @@ public class PhoneBindFragment$$ViewInjector<T extends PhoneBindFragment> implem
   /**
    * Clears every bound view so the fragment holds no view references after reset.
    */
-  @Override public void reset(T target) {
+  public static void reset(PhoneBindFragment target) {
     target.mInputLayout = null;
     target.mInputPhone = null;
     target.mSend = null;

@@ -7,10 +7,10 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class PlayDownloadFragment$$ViewInjector<T extends PlayDownloadFragment> extends DownloadBaseFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PlayDownloadFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PlayDownloadFragment target, Object source) {
     // The base class injector runs first, so inherited views are bound before the back click.
-    super.inject(finder, target, source);
+    DownloadBaseFragment$$ViewInjector.inject(finder, target, source);
     View view;
     view = finder.findRequiredView(source, R.id.back, "method 'onBack'");
     view.setOnClickListener(
@@ -26,7 +26,7 @@ public class PlayDownloadFragment$$ViewInjector<T extends PlayDownloadFragment> 
   /**
    * This class binds no fields of its own, so reset only delegates.
    */
-  @Override public void reset(T target) {
-    super.reset(target);
+  public static void reset(PlayDownloadFragment target) {
+    DownloadBaseFragment$$ViewInjector.reset(target);
   }
 }

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds PlayFragment's views and clicks. The pager, favor, back and more views must exist in the
  * layout; share may be absent.
  */
-public class PlayFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.PlayFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PlayFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.PlayFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.pager_view, "field 'mPage'");
     target.mPage = (ViewPager) view;
@@ -67,7 +67,7 @@ public class PlayFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragme
   /**
    * Only field references are cleared. Listeners stay attached to the views.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.PlayFragment target) {
     target.mPage = null;
     target.mFavor = null;
     target.mShare = null;

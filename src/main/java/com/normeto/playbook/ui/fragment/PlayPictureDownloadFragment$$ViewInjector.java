@@ -13,9 +13,9 @@ import com.normeto.playbook.R;
  * The parent's fields are bound first through its own injector, then the three required views of
  * this layout.
  */
-public class PlayPictureDownloadFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.PlayPictureDownloadFragment> extends PlayDownloadFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
-    super.inject(finder, target, source);
+public class PlayPictureDownloadFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, com.normeto.playbook.ui.fragment.PlayPictureDownloadFragment target, Object source) {
+    PlayDownloadFragment$$ViewInjector.inject(finder, target, source);
     View view;
     view = finder.findRequiredView(source, R.id.progress_bar, "field 'mProgress'");
     target.mProgress = (ProgressBar) view;
@@ -28,8 +28,8 @@ public class PlayPictureDownloadFragment$$ViewInjector<T extends com.normeto.pla
   /**
    * The parent's fields are cleared first, then this class's own, mirroring the order of inject.
    */
-  @Override public void reset(T target) {
-    super.reset(target);
+  public static void reset(com.normeto.playbook.ui.fragment.PlayPictureDownloadFragment target) {
+    PlayDownloadFragment$$ViewInjector.reset(target);
     target.mProgress = null;
     target.mTipAnim = null;
     target.mTitle = null;

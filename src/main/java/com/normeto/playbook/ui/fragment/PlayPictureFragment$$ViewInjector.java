@@ -12,13 +12,13 @@ import com.normeto.playbook.R;
 /**
  * INTERNAL. Generated code to satisfy Butter Knife's compile-time processing. Do not use directly.
  */
-public class PlayPictureFragment$$ViewInjector<T extends PlayPictureFragment> extends PlayFragment$$ViewInjector<T> {
+public class PlayPictureFragment$$ViewInjector {
     /**
      * The base class views are bound first, then this class's. A missing id makes findRequiredView
      * fail with the field name in the message.
      */
-    @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
-        super.inject(finder, target, source);
+    public static void inject(ButterKnife.Finder finder, final PlayPictureFragment target, Object source) {
+        PlayFragment$$ViewInjector.inject(finder, target, source);
 
         View view;
         view = finder.findRequiredView(source, R.id.top_layout, "field 'mTopLayout'");
@@ -40,8 +40,8 @@ public class PlayPictureFragment$$ViewInjector<T extends PlayPictureFragment> ex
     /**
      * Nulls every bound view. updateTimeProgress checks for null because of this.
      */
-    @Override public void reset(T target) {
-        super.reset(target);
+    public static void reset(PlayPictureFragment target) {
+        PlayFragment$$ViewInjector.reset(target);
 
         target.mTopLayout = null;
         target.mPagerTip = null;

@@ -12,12 +12,12 @@ import com.normeto.playbook.R;
 /**
  * INTERNAL. Generated code to satisfy Butter Knife's compile-time processing. Do not use directly.
  */
-public class PlaySettingDialogFragment$$ViewInjector<T extends PlaySettingDialogFragment> implements ButterKnife.Injector<T> {
+public class PlaySettingDialogFragment$$ViewInjector {
     /**
      * One lookup per id sets both the field and its listener. Only the checked state is forwarded,
      * and the button argument is ignored.
      */
-    @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+    public static void inject(ButterKnife.Finder finder, final PlaySettingDialogFragment target, Object source) {
 
         View view;
         view = finder.findRequiredView(source, R.id.play_slip_tip, "field 'mPlaySlipTip' and method 'onPlaySlipTipClicked'");
@@ -47,7 +47,7 @@ public class PlaySettingDialogFragment$$ViewInjector<T extends PlaySettingDialog
     /**
      * Only the fields are cleared. The checked-change listeners set in inject stay on the views.
      */
-    @Override public void reset(T target) {
+    public static void reset(PlaySettingDialogFragment target) {
 
         target.mPlaySlipTip = null;
         target.mPlayAuto = null;

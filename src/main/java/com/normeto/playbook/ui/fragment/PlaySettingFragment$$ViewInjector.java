@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
  * Binds views and listeners; each findRequiredView throws if the id is absent from the layout, and
  * the quoted text names the field or method for that error.
  */
-public class PlaySettingFragment$$ViewInjector<T extends PlaySettingFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PlaySettingFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PlaySettingFragment target, Object source) {
     View view;
     // The listener forwards every state change, including ones made by setChecked in code, not
     // only user taps.
@@ -80,7 +80,7 @@ public class PlaySettingFragment$$ViewInjector<T extends PlaySettingFragment> im
    * Only field references are cleared; listeners stay attached to the views, and back and remove
    * have no field to clear.
    */
-  @Override public void reset(T target) {
+  public static void reset(PlaySettingFragment target) {
     target.mPlaySlipTip = null;
     target.mPlayAuto = null;
     target.mAudioList = null;

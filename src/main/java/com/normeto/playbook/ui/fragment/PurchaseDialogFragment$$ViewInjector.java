@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds the views and click handlers of PurchaseDialogFragment by id. findRequiredView throws if
  * an id is missing from the inflated layout, so the layout must keep every id used here.
  */
-public class PurchaseDialogFragment$$ViewInjector<T extends PurchaseDialogFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PurchaseDialogFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PurchaseDialogFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.pay_money, "field 'mPayMoney'");
     target.mPayMoney = (TextView) view;
@@ -60,7 +60,7 @@ public class PurchaseDialogFragment$$ViewInjector<T extends PurchaseDialogFragme
   /**
    * Clears only the view fields. Click listeners stay on the views.
    */
-  @Override public void reset(T target) {
+  public static void reset(PurchaseDialogFragment target) {
     target.mPayMoney = null;
     target.mBookName = null;
     target.mPurchaseType = null;

@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
 /**
  * ButterKnife.inject finds this class by its name and binds PurchaseManager's click handlers.
  */
-public class PurchaseManager$$ViewInjector<T extends PurchaseManager> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PurchaseManager$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PurchaseManager target, Object source) {
     View view;
     // Throws if the id is absent from the view; the message names the handler.
     view = finder.findRequiredView(source, R.id.purchase_day, "method 'onPurchaseDay'");
@@ -47,6 +47,6 @@ public class PurchaseManager$$ViewInjector<T extends PurchaseManager> implements
   /**
    * No fields were injected, so nothing needs clearing.
    */
-  @Override public void reset(T target) {
+  public static void reset(PurchaseManager target) {
   }
 }

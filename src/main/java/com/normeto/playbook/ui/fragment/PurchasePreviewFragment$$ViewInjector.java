@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds the views and click handlers of PurchasePreviewFragment by id. purchase_day and
  * purchase_all are both fields and click targets.
  */
-public class PurchasePreviewFragment$$ViewInjector<T extends PurchasePreviewFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PurchasePreviewFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PurchasePreviewFragment target, Object source) {
     View view;
     // findRequiredView throws with this description if the id is absent from the inflated layout.
     view = finder.findRequiredView(source, R.id.purchase_day, "field 'mPurchaseDay' and method 'onPurchaseDay'");
@@ -76,7 +76,7 @@ public class PurchasePreviewFragment$$ViewInjector<T extends PurchasePreviewFrag
   /**
    * Only the three view fields are cleared. Listeners stay attached.
    */
-  @Override public void reset(T target) {
+  public static void reset(PurchasePreviewFragment target) {
     target.mPurchaseDay = null;
     target.mPurchaseAll = null;
     target.mReferencePrice = null;

@@ -7,10 +7,10 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class PurchaseRecordWebFragment$$ViewInjector<T extends PurchaseRecordWebFragment> extends WebBaseFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class PurchaseRecordWebFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final PurchaseRecordWebFragment target, Object source) {
     // The base class bindings run first, then the back button is bound.
-    super.inject(finder, target, source);
+    WebBaseFragment$$ViewInjector.inject(finder, target, source);
 
     View view;
     view = finder.findRequiredView(source, R.id.back, "method 'onBackClicked'");
@@ -25,9 +25,9 @@ public class PurchaseRecordWebFragment$$ViewInjector<T extends PurchaseRecordWeb
       });
   }
 
-  @Override public void reset(T target) {
+  public static void reset(PurchaseRecordWebFragment target) {
     // Only the base class fields are cleared, since this class binds no fields of its own.
-    super.reset(target);
+    WebBaseFragment$$ViewInjector.reset(target);
 
   }
 }

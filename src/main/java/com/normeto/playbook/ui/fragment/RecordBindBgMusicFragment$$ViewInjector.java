@@ -14,8 +14,8 @@ import com.normeto.playbook.R;
  * Binds the list, title and back button. findRequiredView throws if an id is missing from the
  * layout.
  */
-public class RecordBindBgMusicFragment$$ViewInjector<T extends RecordBindBgMusicFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class RecordBindBgMusicFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final RecordBindBgMusicFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.bg_music_list, "field 'mListView' and method 'OnItemClick'");
     target.mListView = (ListView) view;
@@ -48,7 +48,7 @@ public class RecordBindBgMusicFragment$$ViewInjector<T extends RecordBindBgMusic
   /**
    * Clears only the view fields. Listeners stay on the views themselves.
    */
-  @Override public void reset(T target) {
+  public static void reset(RecordBindBgMusicFragment target) {
     target.mListView = null;
     target.mTitle = null;
   }

@@ -9,10 +9,10 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class RecordFragment$$ViewInjector<T extends RecordFragment> extends RecordBaseFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class RecordFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final RecordFragment target, Object source) {
     // Base-class views and listeners are bound first, then this class's own.
-    super.inject(finder, target, source);
+    RecordBaseFragment$$ViewInjector.inject(finder, target, source);
     View view;
     view = finder.findRequiredView(source, R.id.pager_view, "field 'mPager'");
     target.mPager = (ViewPager) view;
@@ -53,9 +53,9 @@ public class RecordFragment$$ViewInjector<T extends RecordFragment> extends Reco
       });
   }
 
-  @Override public void reset(T target) {
+  public static void reset(RecordFragment target) {
     // Mirrors inject. Base-class fields are cleared first, then the pager, record button and tips.
-    super.reset(target);
+    RecordBaseFragment$$ViewInjector.reset(target);
     target.mPager = null;
     target.mRecorder = null;
     target.mRecordTip = null;

@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
  * Both views are required and inject throws if either id is missing; reset only nulls the two
  * fields.
  */
-public class RecordHelpFragment$$ViewInjector<T extends RecordHelpFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class RecordHelpFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, RecordHelpFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.pager_view, "field 'mPager'");
     target.mPager = (android.support.v4.view.ViewPager) view;
@@ -19,7 +19,7 @@ public class RecordHelpFragment$$ViewInjector<T extends RecordHelpFragment> impl
     target.mIndicator = (com.normeto.playbook.view.PageIndicatorView) view;
   }
 
-  @Override public void reset(T target) {
+  public static void reset(RecordHelpFragment target) {
     target.mPager = null;
     target.mIndicator = null;
   }

@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
  * Binds the views and click handlers declared in RecordManagerFragment. findRequiredView throws if
  * an id is missing from the layout.
  */
-public class RecordManagerFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.RecordManagerFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class RecordManagerFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.RecordManagerFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.record_list, "field 'mListView' and method 'onItemClicked'");
     target.mListView = (android.widget.ListView) view;
@@ -67,7 +67,7 @@ public class RecordManagerFragment$$ViewInjector<T extends com.normeto.playbook.
   /**
    * Clears only the view fields. Listeners stay on the views being discarded.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.RecordManagerFragment target) {
     target.mListView = null;
     target.mEmptyView = null;
     target.mPlayTip = null;

@@ -12,9 +12,9 @@ import com.normeto.playbook.R;
  * Binds the three list views after the base fragment's bindings, and reset clears them likewise.
  * findRequiredView fails if an id is missing from the layout.
  */
-public class RecordPictureFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.RecordPictureFragment> extends RecordBaseFragment$$ViewInjector<T> {
-    @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
-        super.inject(finder, target, source);
+public class RecordPictureFragment$$ViewInjector {
+    public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.RecordPictureFragment target, Object source) {
+        RecordBaseFragment$$ViewInjector.inject(finder, target, source);
         View view;
         view = finder.findRequiredView(source, R.id.record_list_layout, "field 'mListLayout'");
         target.mListLayout = view;
@@ -24,8 +24,8 @@ public class RecordPictureFragment$$ViewInjector<T extends com.normeto.playbook.
         target.mRecordList = (LinearLayout) view;
     }
 
-    @Override public void reset(T target) {
-        super.reset(target);
+    public static void reset(com.normeto.playbook.ui.fragment.RecordPictureFragment target) {
+        RecordBaseFragment$$ViewInjector.reset(target);
         target.mListLayout = null;
         target.mScroller = null;
         target.mRecordList = null;

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * onStartRecordClicked. The debouncing listener drops rapid repeat taps, so recording is not
  * started twice.
  */
-public class RecordPreviewFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.RecordPreviewFragment> implements ButterKnife.Injector<T> {
-    @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class RecordPreviewFragment$$ViewInjector {
+    public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.RecordPreviewFragment target, Object source) {
         View view;
         view = finder.findRequiredView(source, R.id.book_image, "field 'mBookImage'");
         target.mBookImage = (ImageView) view;
@@ -50,7 +50,7 @@ public class RecordPreviewFragment$$ViewInjector<T extends com.normeto.playbook.
     /**
      * Only the image field is cleared; the click listeners set in inject stay on their views.
      */
-    @Override public void reset(T target) {
+    public static void reset(com.normeto.playbook.ui.fragment.RecordPreviewFragment target) {
         target.mBookImage = null;
     }
 }

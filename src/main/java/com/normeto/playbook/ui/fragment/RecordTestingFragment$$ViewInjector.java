@@ -11,13 +11,13 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class RecordTestingFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.RecordTestingFragment> implements ButterKnife.Injector<T> {
+public class RecordTestingFragment$$ViewInjector {
   /**
    * Binds the fragment's annotated views and click handlers to the inflated layout.
    * findRequiredView throws if an id is absent, and the message names the affected field or
    * method.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.RecordTestingFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.play, "field 'mPlayIcon' and method 'onPlayClicked'");
     target.mPlayIcon = (ImageView) view;
@@ -78,7 +78,7 @@ public class RecordTestingFragment$$ViewInjector<T extends com.normeto.playbook.
    * Clears the view fields so the fragment holds no views after its view is torn down. The back
    * and finish views were never stored.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.RecordTestingFragment target) {
     target.mPlayIcon = null;
     target.mPlaySeek = null;
     target.mPlayCurrent = null;

@@ -9,12 +9,12 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class RecordUploadFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.RecordUploadFragment> implements ButterKnife.Injector<T> {
+public class RecordUploadFragment$$ViewInjector {
   /**
    * Binds the upload fragment's views and clicks; a missing id makes findRequiredView throw,
    * naming the field or method.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.RecordUploadFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.uploading_progress, "field 'mProgressBar'");
     target.mProgressBar = (ProgressBar) view;
@@ -58,7 +58,7 @@ public class RecordUploadFragment$$ViewInjector<T extends com.normeto.playbook.u
    * Clears the stored views so none outlive the fragment's view; the back, cancel and share views
    * were never stored.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.RecordUploadFragment target) {
     target.mProgressBar = null;
     target.mTopLayout = null;
     target.mTop2Layout = null;

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds the fragment's fields and click handlers by view id. findRequiredView fails if an id is
  * absent from the inflated layout.
  */
-public class SafeAccountFragment$$ViewInjector<T extends SafeAccountFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class SafeAccountFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final SafeAccountFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.bind_wechat, "field 'mBindWChat' and method 'onWChatClicked'");
     target.mBindWChat = view;
@@ -74,7 +74,7 @@ public class SafeAccountFragment$$ViewInjector<T extends SafeAccountFragment> im
   /**
    * Only the fields are cleared; listeners already set on the views stay attached.
    */
-  @Override public void reset(T target) {
+  public static void reset(SafeAccountFragment target) {
     target.mBindWChat = null;
     target.mWChatIcon = null;
     target.mWChatTip = null;

@@ -11,8 +11,8 @@ import com.normeto.playbook.R;
 /**
  * The back and cancel ids both route to onBackClick, one listener each.
  */
-public class ScanAgreeLoginFragment$$ViewInjector<T extends ScanAgreeLoginFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class ScanAgreeLoginFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final ScanAgreeLoginFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.device_name, "field 'mNameView'");
     target.mNameView = (TextView) view;
@@ -48,7 +48,7 @@ public class ScanAgreeLoginFragment$$ViewInjector<T extends ScanAgreeLoginFragme
   /**
    * Only mNameView is a field; the other ids are bound as listeners only.
    */
-  @Override public void reset(T target) {
+  public static void reset(ScanAgreeLoginFragment target) {
     target.mNameView = null;
   }
 }

@@ -15,8 +15,8 @@ import com.normeto.playbook.R;
  * Binds SearchFragment's views and click handlers. findRequiredView throws when an id is absent
  * from the layout, and its message names the field or method.
  */
-public class SearchFragment$$ViewInjector<T extends SearchFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class SearchFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final SearchFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.search_text, "field 'mSearchText'");
     target.mSearchText = (EditText) view;
@@ -60,7 +60,7 @@ public class SearchFragment$$ViewInjector<T extends SearchFragment> implements B
   /**
    * Only the view fields are cleared. Click listeners stay set on the old views.
    */
-  @Override public void reset(T target) {
+  public static void reset(SearchFragment target) {
     target.mSearchText = null;
     target.mBoxClear = null;
     target.mSearchList = null;

@@ -11,8 +11,8 @@ import com.normeto.playbook.R;
 /**
  * Binds the list and the back button. reset clears only mSelectList.
  */
-public class SelectBookFragment$$ViewInjector<T extends SelectBookFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class SelectBookFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final SelectBookFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.list_view, "field 'mSelectList'");
     target.mSelectList = (ListView) view;
@@ -28,7 +28,7 @@ public class SelectBookFragment$$ViewInjector<T extends SelectBookFragment> impl
       });
   }
 
-  @Override public void reset(T target) {
+  public static void reset(SelectBookFragment target) {
     target.mSelectList = null;
   }
 }

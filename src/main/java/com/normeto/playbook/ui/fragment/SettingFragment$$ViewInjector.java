@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds the four views and the back and logout clicks. findRequiredView throws when an id is
  * absent from the layout.
  */
-public class SettingFragment$$ViewInjector<T extends SettingFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class SettingFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final SettingFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.device_list, "field 'mDeviceList'");
     target.mDeviceList = (LinearLayout) view;
@@ -49,7 +49,7 @@ public class SettingFragment$$ViewInjector<T extends SettingFragment> implements
   /**
    * Clears only the view fields. Listeners stay on the old views.
    */
-  @Override public void reset(T target) {
+  public static void reset(SettingFragment target) {
     target.mDeviceList = null;
     target.mCurrentDevice = null;
     target.mCurrentLayout = null;

@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds the views and click handlers of SettingMusicFragment. findRequiredView fails if the layout
  * lacks the id, and its text names the field or method that needed it.
  */
-public class SettingMusicFragment$$ViewInjector<T extends SettingMusicFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+public class SettingMusicFragment$$ViewInjector {
+  public static void inject(final ButterKnife.Finder finder, final SettingMusicFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.bgm_title, "field 'mBgmTitle'");
     target.mBgmTitle = (TextView) view;
@@ -73,7 +73,7 @@ public class SettingMusicFragment$$ViewInjector<T extends SettingMusicFragment> 
   /**
    * Clears only the view fields; the click listeners stay on the views.
    */
-  @Override public void reset(T target) {
+  public static void reset(SettingMusicFragment target) {
     target.mBgmTitle = null;
     target.mStartTitle = null;
     target.mEndTitle = null;

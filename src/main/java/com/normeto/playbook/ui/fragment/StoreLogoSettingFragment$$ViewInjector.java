@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds the logo and title views and the select and back handlers. A missing id makes
  * findRequiredView fail, and its text names the member.
  */
-public class StoreLogoSettingFragment$$ViewInjector<T extends StoreLogoSettingFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
+public class StoreLogoSettingFragment$$ViewInjector {
+  public static void inject(final ButterKnife.Finder finder, final StoreLogoSettingFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mStoreLogo'");
     target.mStoreLogo = (ImageView) view;
@@ -43,7 +43,7 @@ public class StoreLogoSettingFragment$$ViewInjector<T extends StoreLogoSettingFr
   /**
    * Only the view fields are cleared; the click listeners stay on the views.
    */
-  @Override public void reset(T target) {
+  public static void reset(StoreLogoSettingFragment target) {
     target.mStoreLogo = null;
     target.mTitle = null;
   }

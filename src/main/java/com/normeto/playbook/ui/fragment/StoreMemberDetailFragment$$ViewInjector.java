@@ -14,8 +14,8 @@ import com.normeto.playbook.R;
  * Binds the detail fragment's views and click handlers to the inflated layout; reset drops the
  * view references again.
  */
-public class StoreMemberDetailFragment$$ViewInjector<T extends StoreMemberDetailFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreMemberDetailFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final StoreMemberDetailFragment target, Object source) {
     View view;
     // findRequiredView throws if the layout lacks this id; the description string names the field
     // and method for that error.
@@ -63,7 +63,7 @@ public class StoreMemberDetailFragment$$ViewInjector<T extends StoreMemberDetail
    * Only view fields are cleared; the async callbacks check mAliasName for null to avoid touching
    * released views.
    */
-  @Override public void reset(T target) {
+  public static void reset(StoreMemberDetailFragment target) {
     target.mAliasName = null;
     target.mUserName = null;
     target.mUserImage = null;

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds the store logo and title and wires the more and back buttons; reset clears only the two
  * view fields.
  */
-public class StoreMemberFragment$$ViewInjector<T extends StoreMemberFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreMemberFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final StoreMemberFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mStoreLogo'");
     target.mStoreLogo = (ImageView) view;
@@ -41,7 +41,7 @@ public class StoreMemberFragment$$ViewInjector<T extends StoreMemberFragment> im
       });
   }
 
-  @Override public void reset(T target) {
+  public static void reset(StoreMemberFragment target) {
     target.mStoreLogo = null;
     target.mTitle = null;
   }

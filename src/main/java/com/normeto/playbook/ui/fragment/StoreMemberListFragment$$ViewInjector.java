@@ -14,8 +14,8 @@ import com.normeto.playbook.R;
  * Binds the member list, empty view, open-rate label and title, and wires item clicks plus the
  * sort and back buttons.
  */
-public class StoreMemberListFragment$$ViewInjector<T extends StoreMemberListFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreMemberListFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final StoreMemberListFragment target, Object source) {
     View view;
     // Item clicks pass only the position; OnItemClick maps it to a member through the adapter.
     view = finder.findRequiredView(source, R.id.member_list, "field 'mListView' and method 'OnItemClick'");
@@ -61,7 +61,7 @@ public class StoreMemberListFragment$$ViewInjector<T extends StoreMemberListFrag
   /**
    * Clearing mListView is what the fragment's load callback checks before setting the adapter.
    */
-  @Override public void reset(T target) {
+  public static void reset(StoreMemberListFragment target) {
     target.mListView = null;
     target.mEmptyView = null;
     target.mOpenRate = null;

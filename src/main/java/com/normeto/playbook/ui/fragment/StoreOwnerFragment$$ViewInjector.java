@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds StoreOwnerFragment's injected fields and click handlers. Every ID must exist in the
  * inflated layout, or findRequiredView fails with the quoted description.
  */
-public class StoreOwnerFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.StoreOwnerFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreOwnerFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.StoreOwnerFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mStoreLogo'");
     target.mStoreLogo = (ImageView) view;
@@ -92,7 +92,7 @@ public class StoreOwnerFragment$$ViewInjector<T extends com.normeto.playbook.ui.
    * Only the view fields are cleared. The click listeners belong to the views themselves and need
    * no reset.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.StoreOwnerFragment target) {
     target.mStoreLogo = null;
     target.mTitle = null;
   }

@@ -11,8 +11,8 @@ import com.normeto.playbook.R;
 /**
  * Binds the QR image, the logo and both tip views. Only the back button gets a click handler.
  */
-public class StoreQRCodeFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.StoreQRCodeFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreQRCodeFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.StoreQRCodeFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_qr_code, "field 'mQRCode'");
     target.mQRCode = (ImageView) view;
@@ -37,7 +37,7 @@ public class StoreQRCodeFragment$$ViewInjector<T extends com.normeto.playbook.ui
   /**
    * Clears only the four view fields bound above.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.StoreQRCodeFragment target) {
     target.mQRCode = null;
     target.mLogo = null;
     target.mLimitTip = null;

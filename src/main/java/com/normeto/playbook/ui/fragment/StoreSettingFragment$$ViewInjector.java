@@ -12,8 +12,8 @@ import com.normeto.playbook.R;
  * Binds four display views and five click targets. The clickable IDs are the row layouts, not the
  * image and text views inside them.
  */
-public class StoreSettingFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.StoreSettingFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreSettingFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.StoreSettingFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mStoreLogo'");
     target.mStoreLogo = (ImageView) view;
@@ -76,7 +76,7 @@ public class StoreSettingFragment$$ViewInjector<T extends com.normeto.playbook.u
   /**
    * Only the four view fields are cleared. mCallBack is left untouched.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.StoreSettingFragment target) {
     target.mStoreLogo = null;
     target.mStoreName = null;
     target.mCuratorImage = null;

@@ -8,8 +8,8 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class StoreTmpTokenFragment$$ViewInjector<T extends StoreTmpTokenFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class StoreTmpTokenFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final StoreTmpTokenFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.tmp_token, "field 'mTmpToken'");
     target.mTmpToken = (TextView) view;
@@ -53,7 +53,7 @@ public class StoreTmpTokenFragment$$ViewInjector<T extends StoreTmpTokenFragment
   /**
    * Only the view fields are cleared. The click listeners stay set on the views.
    */
-  @Override public void reset(T target) {
+  public static void reset(StoreTmpTokenFragment target) {
     target.mTmpToken = null;
     target.mOkCover = null;
     target.mShareBtn = null;

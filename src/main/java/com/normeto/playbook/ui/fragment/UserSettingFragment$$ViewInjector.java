@@ -9,8 +9,8 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class UserSettingFragment$$ViewInjector<T extends UserSettingFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class UserSettingFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final UserSettingFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.head_image, "field 'mHeadImage'");
     target.mHeadImage = (ImageView) view;
@@ -49,7 +49,7 @@ public class UserSettingFragment$$ViewInjector<T extends UserSettingFragment> im
    * Only the two view fields are cleared. The click listeners on back, head and name rows stay
    * attached.
    */
-  @Override public void reset(T target) {
+  public static void reset(UserSettingFragment target) {
     target.mHeadImage = null;
     target.mUserName = null;
   }

@@ -7,8 +7,8 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class WebBaseFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.WebBaseFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class WebBaseFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.WebBaseFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.web_content, "field 'mWebView'");
     target.mWebView = (android.webkit.WebView) view;
@@ -27,7 +27,7 @@ public class WebBaseFragment$$ViewInjector<T extends com.normeto.playbook.ui.fra
       });
   }
 
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.WebBaseFragment target) {
     target.mWebView = null;
     target.mRefreshLayout = null;
     target.mErrorLayout = null;

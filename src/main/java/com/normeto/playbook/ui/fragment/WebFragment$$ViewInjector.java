@@ -7,11 +7,11 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.normeto.playbook.R;
 
-public class WebFragment$$ViewInjector<T extends WebFragment> extends WebBaseFragment$$ViewInjector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class WebFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final WebFragment target, Object source) {
     // The base class bindings are applied first, then go_history. reset likewise delegates to the
     // base reset.
-    super.inject(finder, target, source);
+    WebBaseFragment$$ViewInjector.inject(finder, target, source);
 
     View view;
     view = finder.findRequiredView(source, R.id.go_history, "method 'onGoHistoryClicked'");
@@ -25,8 +25,8 @@ public class WebFragment$$ViewInjector<T extends WebFragment> extends WebBaseFra
       });
   }
 
-  @Override public void reset(T target) {
-    super.reset(target);
+  public static void reset(WebFragment target) {
+    WebBaseFragment$$ViewInjector.reset(target);
 
   }
 }

@@ -13,8 +13,8 @@ import com.normeto.playbook.R;
  * Binds views and click handlers onto WeiXinCuratorFragment, so the fields it writes must not be
  * private.
  */
-public class WeiXinCuratorFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.WeiXinCuratorFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class WeiXinCuratorFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.WeiXinCuratorFragment target, Object source) {
     View view;
     // findRequiredView throws if the id is missing from the inflated layout. The text names the
     // field or method in that error.
@@ -87,7 +87,7 @@ public class WeiXinCuratorFragment$$ViewInjector<T extends com.normeto.playbook.
   /**
    * Clears only the view fields; the click listeners set in inject are not removed.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.WeiXinCuratorFragment target) {
     target.mNickName = null;
     target.mImage = null;
     target.mMember = null;

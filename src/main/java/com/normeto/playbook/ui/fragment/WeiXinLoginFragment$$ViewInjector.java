@@ -10,8 +10,8 @@ import com.normeto.playbook.R;
 /**
  * Only click handlers are bound, and each view id is required in the layout.
  */
-public class WeiXinLoginFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.WeiXinLoginFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class WeiXinLoginFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.WeiXinLoginFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.close, "method 'onCloseClicked'");
     view.setOnClickListener(
@@ -39,6 +39,6 @@ public class WeiXinLoginFragment$$ViewInjector<T extends com.normeto.playbook.ui
   /**
    * Empty because no fields are injected; the listeners set in inject are not removed.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.WeiXinLoginFragment target) {
   }
 }

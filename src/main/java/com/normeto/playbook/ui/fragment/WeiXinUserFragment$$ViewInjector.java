@@ -10,12 +10,12 @@ import com.normeto.playbook.R;
 /**
  * Binds WeiXinUserFragment's annotated fields and click handlers to views in the inflated layout.
  */
-public class WeiXinUserFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.WeiXinUserFragment> implements ButterKnife.Injector<T> {
+public class WeiXinUserFragment$$ViewInjector {
   /**
    * Every lookup is required, so a layout missing any of these ids fails here instead of later
    * with a null field.
    */
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.WeiXinUserFragment target, Object source) {
     View view;
     // The description string appears only in the error raised when the view is absent.
     view = finder.findRequiredView(source, R.id.user_nickname, "field 'mNickName'");
@@ -118,7 +118,7 @@ public class WeiXinUserFragment$$ViewInjector<T extends com.normeto.playbook.ui.
    * Clears the view fields so the fragment does not hold views after its layout is gone. Click
    * listeners stay on the views themselves.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.WeiXinUserFragment target) {
     target.mNickName = null;
     target.mImage = null;
     target.mBooks = null;

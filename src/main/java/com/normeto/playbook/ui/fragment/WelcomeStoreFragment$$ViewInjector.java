@@ -9,8 +9,8 @@ import com.normeto.playbook.R;
 /**
  * Binds WelcomeStoreFragment's logo and two layer views. Each id is required in the layout.
  */
-public class WelcomeStoreFragment$$ViewInjector<T extends com.normeto.playbook.ui.fragment.WelcomeStoreFragment> implements ButterKnife.Injector<T> {
-  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+public class WelcomeStoreFragment$$ViewInjector {
+  public static void inject(ButterKnife.Finder finder, final com.normeto.playbook.ui.fragment.WelcomeStoreFragment target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.store_logo, "field 'mLogo'");
     target.mLogo = (android.widget.ImageView) view;
@@ -23,7 +23,7 @@ public class WelcomeStoreFragment$$ViewInjector<T extends com.normeto.playbook.u
   /**
    * Clears the view fields so the fragment holds no views after its layout is gone.
    */
-  @Override public void reset(T target) {
+  public static void reset(com.normeto.playbook.ui.fragment.WelcomeStoreFragment target) {
     target.mLogo = null;
     target.mTop1 = null;
     target.mTop2 = null;
