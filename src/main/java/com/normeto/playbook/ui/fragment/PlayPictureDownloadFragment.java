@@ -60,7 +60,7 @@ public class PlayPictureDownloadFragment extends PlayDownloadFragment implements
 
     // audio download fills the first 80% of the progress bar
     @Override
-    protected void updateAudioProgress(long totalSize, long downSize, long position, long count) {
+    protected void updateAudioProgress(long totalSize, long downSize, long count, long position) {
         // For example, count 4, position 1 and half downloaded give pace 20 and (1 + 0.5) * 20 =
         // 30.
         float pace = 80f / count;
@@ -79,7 +79,7 @@ public class PlayPictureDownloadFragment extends PlayDownloadFragment implements
 
     // picture download fills the remaining part of the progress bar
     @Override
-    public void onLoading(long totalSize, long downSize, long position, long count) {
+    public void onLoading(long totalSize, long downSize, long count, long position) {
         // For example, mLastPercent 75 and count 5 give pace 5. Position 2 at 40% adds 12, so the
         // bar shows 87.
         float pace = (100 - mLastPercent) * 1f / count;
