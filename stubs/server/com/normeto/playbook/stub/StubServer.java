@@ -156,6 +156,8 @@ public class StubServer {
     private final Map<Integer, Map<Integer, JsonObject>> mShelves = new HashMap<>();
     /** Uploaded files by path, e.g. "uploads/headimg/KEY". */
     private final Map<String, byte[]> mUploads = new HashMap<>();
+    /** User id -> book id -> time (ms) until which the user reads past the trial pages (bought, rented, exchanged). */
+    final Map<Integer, Map<Integer, Long>> mUnlocked = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextUserId = 1001;
 
@@ -218,6 +220,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        PurchaseRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -392,7 +395,7 @@ public class StubServer {
         return obj("books", books);
     }
 
-    private JsonObject seedBook(int id) {
+    JsonObject seedBook(int id) {
         JsonObject seed = mBooks.get(id);
         if (seed == null) {
             throw new StubError(404, "book_not_found", "no book " + id);
@@ -402,7 +405,8 @@ public class StubServer {
 
     /**
      * The book as served: paths become /files/ URLs, and for withPictures the picture info gets
-     * book_id, file_keys and, for a user, the page key encrypted under the user's secret key.
+     * book_id, file_keys and, for a user, the page key encrypted under the user's secret key and
+     * trial 0 while the user may read the whole book (mUnlocked).
      */
     private JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
         JsonObject seed = seedBook(id);
@@ -421,6 +425,10 @@ public class StubServer {
             if (user != null) {
                 byte[] key = aes(user.get("secret_key").getAsString(), pageKey.getBytes(StandardCharsets.UTF_8));
                 pictures.addProperty("secret_key", Base64.getEncoder().encodeToString(key));
+                Long until = mUnlocked.computeIfAbsent(user.get("id").getAsInt(), u -> new HashMap<>()).get(id);
+                if (until != null && until > System.currentTimeMillis()) {
+                    pictures.addProperty("trial", 0);
+                }
             }
             book.add("pictures", pictures);
             book.addProperty("with_pictures", 1);
@@ -486,13 +494,18 @@ public class StubServer {
         return new Body(type, bytes);
     }
 
+    /** Registers a user, e.g. one a test starts from. */
+    void addUser(JsonObject user) {
+        mUsers.put(user.get("id").getAsInt(), user);
+    }
+
     private String fileUrl(String path) {
         return baseUrl() + "/files/" + path;
     }
 
     // ---- helpers
 
-    private static JsonObject obj(Object... keysAndValues) {
+    static JsonObject obj(Object... keysAndValues) {
         JsonObject json = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             json.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));

@@ -12,12 +12,19 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
+import java.io.IOException;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * WeChat counts as installed. A sign-in is granted with the code in the system property
  * "playbook.wechat.code" (or "wx-code-" and a random UUID), a share succeeds, and a payment is
- * cancelled unless a test called setPayAnswerForTest(true). Each answer starts the app's
+ * cancelled unless a test called setPayAnswerForTest(true); a paid answer first sends WeChat's payment
+ * notice for the order (the prepay id) to the merchant server, POST "playbook.api.base" +
+ * /api/v3/pay/notify?out_trade_no=PREPAY_ID, as WeChat's backend would. Each answer starts the app's
  * .wxapi.WXEntryActivity (WXPayEntryActivity for payments) with the response in the extras;
  * single-top, so a waiting sign-in activity gets it in onNewIntent.
  */
@@ -34,6 +41,17 @@ public class WXAPIFactory {
     /** For tests only: whether payments are answered as paid. The app never calls this. */
     public static void setPayAnswerForTest(boolean paid) {
         sPayAnswerPaid = paid;
+    }
+
+    /** The payment provider's notice to the merchant server that the order is paid. */
+    private static void notifyPaid(String notifyUrl, String order) {
+        Request request = new Request.Builder().url(notifyUrl + "?out_trade_no=" + order)
+                .post(RequestBody.create(null, new byte[0])).build();
+        try {
+            new OkHttpClient().newCall(request).execute().close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static class LocalApi implements IWXAPI {
@@ -70,6 +88,9 @@ public class WXAPIFactory {
             } else if (req instanceof PayReq) {
                 resp = new PayResp();
                 resp.errCode = sPayAnswerPaid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
+                if (sPayAnswerPaid) {
+                    notifyPaid(System.getProperty("playbook.api.base") + "/api/v3/pay/notify", ((PayReq) req).prepayId);
+                }
                 activity = ".wxapi.WXPayEntryActivity";
             } else {
                 resp = new SendMessageToWX.Resp();
