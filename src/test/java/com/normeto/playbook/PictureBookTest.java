@@ -128,8 +128,7 @@ public class PictureBookTest extends AppTestCase {
 
         // no exchange card: the activity page is offered instead
         click(preview, R.id.purchase_free);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        shownDialog().findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), web.getComponent().getClassName());
@@ -189,8 +188,7 @@ public class PictureBookTest extends AppTestCase {
         UserInfo user = weChatUser(1);
         PlayActivity activity = open(user);
         click(paywall(activity), R.id.purchase_free);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog offer = ShadowDialog.getLatestDialog();
+        Dialog offer = shownDialog();
         assertEquals("兑换", ((TextView) offer.findViewById(R.id.dialog_positive)).getText().toString());
         offer.findViewById(R.id.dialog_positive).performClick();
         waitFor(() -> "购买成功！".equals(toast()));
@@ -286,6 +284,11 @@ public class PictureBookTest extends AppTestCase {
             }
         }
         throw new AssertionError("no page " + position);
+    }
+
+    private static Dialog shownDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void click(Fragment fragment, int id) {
