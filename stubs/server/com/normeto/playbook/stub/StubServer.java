@@ -159,6 +159,8 @@ public class StubServer {
     private final Map<Integer, Map<Integer, JsonObject>> mTmpShelves = new HashMap<>();
     /** Uploaded files by path, e.g. "uploads/headimg/KEY". */
     final Map<String, byte[]> mUploads = new HashMap<>();
+    /** User id -> book id -> time (ms) until which the user reads past the trial pages (bought, rented, exchanged). */
+    final Map<Integer, Map<Integer, Long>> mUnlocked = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextUserId = 1001;
     /** Bindings, device sessions and SMS codes of the accounts. */
@@ -233,6 +235,7 @@ public class StubServer {
         account = AccountRoutes.add(this);
         StoreRoutes.add(this);
         ScanRoutes.add(this);
+        PurchaseRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -443,7 +446,8 @@ public class StubServer {
 
     /**
      * The book as served: paths become /files/ URLs, and for withPictures the picture info gets
-     * book_id, file_keys and, for a user, the page key encrypted under the user's secret key.
+     * book_id, file_keys and, for a user, the page key encrypted under the user's secret key and
+     * trial 0 while the user may read the whole book (mUnlocked).
      */
     JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
         JsonObject seed = seedBook(id);
@@ -462,6 +466,10 @@ public class StubServer {
             if (user != null) {
                 byte[] key = aes(user.get("secret_key").getAsString(), pageKey.getBytes(StandardCharsets.UTF_8));
                 pictures.addProperty("secret_key", Base64.getEncoder().encodeToString(key));
+                Long until = mUnlocked.computeIfAbsent(user.get("id").getAsInt(), u -> new HashMap<>()).get(id);
+                if (until != null && until > System.currentTimeMillis()) {
+                    pictures.addProperty("trial", 0);
+                }
             }
             book.add("pictures", pictures);
             book.addProperty("with_pictures", 1);
