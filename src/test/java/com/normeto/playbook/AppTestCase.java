@@ -1,5 +1,6 @@
 package com.normeto.playbook;
 
+import com.normeto.playbook.base.BaseActivity;
 import com.normeto.playbook.stub.StubServer;
 import com.squareup.picasso.Picasso;
 
@@ -26,6 +27,8 @@ public abstract class AppTestCase {
             server = StubServer.start(0);
         }
         System.setProperty("playbook.api.base", server.baseUrl());
+        // each test is a fresh process, but the app's statics outlive a test in Robolectric
+        BaseActivity.sActivitySize = 0;
     }
 
     @After

@@ -24,13 +24,15 @@ import com.normeto.playbook.presenter.UpgradeHelper;
 import com.normeto.playbook.ui.fragment.FavorBookFragment;
 import com.normeto.playbook.ui.fragment.RecordManagerFragment;
 import com.normeto.playbook.ui.fragment.WebFragment;
+import com.normeto.playbook.ui.fragment.WeiXinUserAdapterFragment;
 import com.normeto.playbook.ui.fragment.WeiXinUserFragment;
 import com.normeto.playbook.util.CallBack;
 import com.normeto.playbook.util.DialogManager;
 import com.fenletro.app.zxing.CaptureActivity;
 
 public class MainActivity extends BaseActivity implements WebFragment.WebBooksCallBack,
-		RecordManagerFragment.RecordManagerCallBack,WeiXinUserFragment.WeiXinUserCallBack {
+		RecordManagerFragment.RecordManagerCallBack,WeiXinUserFragment.WeiXinUserCallBack,
+		WeiXinUserAdapterFragment.WeiXinUserAdapterCallBack {
 
 	public static final String FIRST_START = "FIRST_START";
 	private static final int SCANNING_REQUEST_CODE = 1;
@@ -80,7 +82,7 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 		mTabHost.mapTab(WebFragment.class, TAB_WEB);
 		mTabHost.mapTab(RecordManagerFragment.class, TAB_RECORD);
 		mTabHost.mapTab(FavorBookFragment.class, TAB_FAVOR);
-		mTabHost.mapTab(WeiXinUserFragment.class, TAB_USER);
+		mTabHost.mapTab(WeiXinUserAdapterFragment.class, TAB_USER);
 		updateUserTabIcon();
 		findViewById(TAB_SCAN).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -415,5 +417,10 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 	@Override
 	public boolean hasFriendCard() {
 		return hasChangeTipCount;
+	}
+
+	@Override
+	public void onCancelLogin() {
+		mTabHost.setCurrentTab(mTabHost.getPreviousTabId());
 	}
 }

@@ -34,6 +34,7 @@ public class TabFragmentManager implements View.OnClickListener {
     private final int mContainerId;
     private final ViewGroup mTabLayout;
     private TabInfo mLastTab;
+    private TabInfo mPreviousTab;
 
     public TabFragmentManager(BaseActivity activity, int containerId, ViewGroup tabLayout) {
         mActivity = activity;
@@ -136,6 +137,7 @@ public class TabFragmentManager implements View.OnClickListener {
                     ft.attach(newTab.fragment);
                 }
             }
+            mPreviousTab = mLastTab;
             mLastTab = newTab;
         }
         return ft;
@@ -152,5 +154,12 @@ public class TabFragmentManager implements View.OnClickListener {
     public int getCurrentTabId() {
         // Returns -1 until a tab has been selected.
         return mLastTab != null ? mLastTab.tabId : -1;
+    }
+
+    /**
+     * The tab selected before the current one, or -1 when there was none.
+     */
+    public int getPreviousTabId() {
+        return mPreviousTab != null ? mPreviousTab.tabId : -1;
     }
 }
