@@ -218,6 +218,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        StartRoutes.add(this);
     }
 
     private void seed() throws IOException {
