@@ -79,6 +79,7 @@ public class StartExample extends AppTestCase {
                 idle(100);
             }
             show(activity, "home");
+            Thread.sleep(1000); // a second on the home screen, so the next start has a session to report
             activity.finish();
             mShown.pause().stop().destroy();
             mShown = null;

@@ -2,9 +2,11 @@ package com.normeto.playbook;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.ui.activity.MainActivity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -58,7 +61,8 @@ public class StartPathTest extends AppTestCase {
         assertEquals(server.baseUrl() + "/web/library.html?user_id=" + user.getId(), shadowOf(web).getLastLoadedUrl());
         assertTrue(main.get().findViewById(R.id.tab_web).isSelected());
 
-        // me tab: an anonymous user is sent to log in, and a cancelled login goes back to the library tab
+        // me tab (once start-up's profile update is in): an anonymous user is sent to log in, and a cancelled
+        // login goes back to the library tab
         idleUntil(() -> "MainActivity".equals(changed.get()));
         main.get().findViewById(R.id.tab_user).performClick();
         idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
@@ -79,6 +83,30 @@ public class StartPathTest extends AppTestCase {
         openHome(again);
     }
 
+    @Test
+    public void firstStartWithoutAnswerFromTheServerEndsOnTheNetworkError() throws Exception {
+        System.setProperty("playbook.api.base", server.baseUrl() + "/unreachable");
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        idleUntil(() -> onboarding(welcome.get()) != null);
+        for (int page = 0; page < 3; page++) {
+            onboarding(welcome.get()).getView().findViewById(R.id.image3).performClick();
+            idleUntil(() -> true);
+        }
+        // the last page asks the server for the user once more; its failure, even one sooner than the 200 ms
+        // the progress dialog waits to show, ends on the network error
+        onboarding(welcome.get()).getView().findViewById(R.id.image3).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(welcome.get().getString(R.string.dialog_network_error),
+                ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertFalse(welcome.get().isProgressShowing());
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        assertTrue(welcome.get().isFinishing());
+        assertNull(shadowOf(welcome.get()).getNextStartedActivity());
+        welcome.pause().stop().destroy();
+    }
+
     private static android.support.v4.app.Fragment onboarding(WelcomeActivity activity) {
         return activity.getSupportFragmentManager().findFragmentByTag(FirstLaunchFragment.class.getName());
     }
@@ -92,7 +120,7 @@ public class StartPathTest extends AppTestCase {
     }
 
     /** Lets background work and the main looper's time pass, 100 ms a step, until done holds. */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -27,6 +27,7 @@ public class FirstLaunchFragment extends BaseFragment implements View.OnClickLis
     private FirstLaunchCallBack mCallBack;
     private ViewPager mPager;
     private LayoutInflater mInflater;
+    private boolean isWaitingUser;
 
     @Override
     public void onAttach(Context context) {
@@ -72,8 +73,10 @@ public class FirstLaunchFragment extends BaseFragment implements View.OnClickLis
         BookApplication.getInstance().getBookManager().initDatas();
 
         // Only a load started from the last-page click shows the dialog. So the early load never
-        // navigates, it only initialises data.
-        if (isProgressShowing()) {
+        // navigates, it only initialises data. The flag, unlike the dialog shown 200 ms late, is
+        // already set when the answer comes sooner.
+        if (isWaitingUser) {
+            isWaitingUser = false;
             dismissProgressDialog();
             // A null user counts as a network failure. The runnable handed along backs out of the
             // activity.
@@ -173,6 +176,7 @@ public class FirstLaunchFragment extends BaseFragment implements View.OnClickLis
             IUserManager userManager = BookApplication.getInstance().getUserManager();
             if (!userManager.isUserExistence()) {
                 // Showing the dialog here lets doCallBack act on this load's result.
+                isWaitingUser = true;
                 showProgressDialog();
                 userManager.loadAnonymousUser(this);
             } else {
