@@ -236,6 +236,7 @@ public class StubServer {
         StoreRoutes.add(this);
         ScanRoutes.add(this);
         PurchaseRoutes.add(this);
+        StartRoutes.add(this);
     }
 
     private void seed() throws IOException {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
 import com.normeto.playbook.model.UserInfo;
+import com.normeto.playbook.stub.StartRoutes;
 import com.normeto.playbook.ui.activity.UserActivity;
 import com.normeto.playbook.ui.fragment.UrlWebFragment;
 
@@ -17,8 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
+import java.io.ByteArrayInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,8 +53,8 @@ public class FeedbackTest extends AccountCase {
         activity.findViewById(R.id.feedback_error_upload).performClick();
         waitForToast(activity.getString(R.string.feedback_upload_success));
         boolean found = false;
-        try (InputStream in = new URL(server.baseUrl() + "/files/uploads/error_log/" + user.getId() + ".zip").openStream();
-             ZipInputStream zip = new ZipInputStream(in)) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+                StartRoutes.LOG_UPLOADS.get(StartRoutes.LOG_UPLOADS.size() - 1)))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 found |= entry.getName().equals("app.log");
             }
