@@ -146,7 +146,7 @@ public class StubServer {
 
     private final HttpServer mServer;
     private final List<Route> mRoutes = new ArrayList<>();
-    private final Map<Integer, JsonObject> mBooks = new LinkedHashMap<>();
+    final Map<Integer, JsonObject> mBooks = new LinkedHashMap<>();
     private final List<Integer> mRecommended = new ArrayList<>();
     /** Page picture path -> page key of its book. */
     private final Map<String, String> mPageKeys = new HashMap<>();
@@ -218,6 +218,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        ListenRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -404,7 +405,7 @@ public class StubServer {
      * The book as served: paths become /files/ URLs, and for withPictures the picture info gets
      * book_id, file_keys and, for a user, the page key encrypted under the user's secret key.
      */
-    private JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
+    JsonObject bookJson(int id, JsonObject user, boolean withPictures) {
         JsonObject seed = seedBook(id);
         JsonObject book = withUrls(seed, false).getAsJsonObject();
         JsonObject pictures = (JsonObject) book.remove("pictures");

@@ -1,0 +1,87 @@
+package com.normeto.playbook;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.normeto.playbook.api.BookInfoApi;
+import com.normeto.playbook.model.AudioInfo;
+import com.normeto.playbook.model.BookInfo;
+import com.normeto.playbook.ui.activity.MainActivity;
+import com.normeto.playbook.ui.activity.PlayActivity;
+import com.normeto.playbook.ui.fragment.PlayEndingFragment;
+import com.normeto.playbook.ui.fragment.PlayFragment;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ListenTest extends BookTestCase {
+
+    @Test
+    public void listensToABookFromTheLibraryPageByPage() throws Exception {
+        MainActivity home = startHome().get();
+        library(home).openBook(101);
+        PlayActivity play = follow(home, PlayActivity.class).get();
+        PlayFragment playing = fragment(play, PlayFragment.class);
+        AudioInfo audio = play.getCurrAudio();
+        for (String file : audio.getLocateFiles()) {
+            assertTrue(file, new File(file).isFile());
+        }
+        assertTrue(new File(audio.getBgMusic().getLocalExistPath()).isFile());
+
+        ViewPager pager = play.findViewById(R.id.pager_view);
+        assertEquals("封面", text(pager, 0, R.id.pager_tip));
+        assertEquals("《小熊找蜂蜜》", text(pager, 0, R.id.book_name));
+        play(1100);
+        assertEquals("00:01", text(pager, 0, R.id.play_time1));
+        assertEquals("-00:01", text(pager, 0, R.id.play_time2));
+        assertEquals(3000, ((ProgressBar) page(pager, 0).findViewById(R.id.play_progress)).getMax());
+
+        // the ending page loads meanwhile; the narration turns the pages by itself
+        PlayEndingFragment ending = fragment(playing.getChildFragmentManager(), PlayEndingFragment.class);
+        loaded(ending.getView().findViewById(R.id.web_content));
+        play(1900 + 1500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("第1页 · 共3页", text(pager, 1, R.id.pager_tip));
+        playUntil(() -> pager.getCurrentItem() == 4);
+        assertTrue(ending.isHidden());
+        play(600);
+        assertFalse(ending.isHidden());
+
+        List<JsonObject> events = routes().events(user.getId());
+        assertTrue(events.toString(), events.stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
+                && e.get("book_id").getAsInt() == 101 && "anchor-1".equals(e.get("anchor_id").getAsString())));
+        assertEquals(Arrays.asList(-1, 0, 1, 2), events.stream().filter(e -> "play_page".equals(e.get("event").getAsString()))
+                .map(e -> e.get("page").getAsInt()).sorted().collect(Collectors.toList()));
+
+        play.finish();
+        play(400);
+        waitFor(() -> shelfBook(101) != null && shelfBook(101).getExtra().getReadNum() == 1);
+        assertEquals("anchor-1", shelfBook(101).getExtra().getLastVoiceId());
+    }
+
+    private BookInfo shelfBook(int id) throws Exception {
+        for (BookInfo book : BookInfoApi.getUserBooks(user, 1, 20)) {
+            if (book.getId() == id) return book;
+        }
+        return null;
+    }
+
+    private static View page(ViewPager pager, int position) {
+        return (View) pager.findViewWithTag(position).getParent();
+    }
+
+    private static String text(ViewPager pager, int position, int id) {
+        return ((TextView) page(pager, position).findViewById(id)).getText().toString();
+    }
+}
