@@ -2,27 +2,37 @@ package com.normeto.playbook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.normeto.playbook.api.BookInfoApi;
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.stub.ListenRoutes;
 import com.normeto.playbook.ui.activity.MainActivity;
+import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.fragment.WebFragment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,14 +42,34 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class BookTestCase extends AppTestCase {
 
     protected UserInfo user;
+    /** Every sound given to a MediaPlayer, in order; raw resources as "raw NAME". */
+    protected final List<DataSource> sounds = new ArrayList<>();
 
     @Before
     public void loadUser() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         AtomicReference<UserInfo> loaded = new AtomicReference<>();
         BookApplication.getInstance().getUserManager().loadAnonymousUser(loaded::set);
         waitFor(() -> loaded.get() != null);
         user = loaded.get();
+    }
+
+    /** The sound of raw resource id as a MediaPlayer gets it. */
+    protected static DataSource raw(int id) throws IOException {
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(id)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
+    /** Opens PlayActivity on book id the way the app's screens do. */
+    protected PlayActivity startPlay(int id) throws Exception {
+        assertTrue(BookApplication.getInstance().getBookManager().prepareStartPlay(BookInfoApi.getBookInfo(user, id)));
+        return Robolectric.buildActivity(PlayActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class))
+                .setup().get();
     }
 
     protected static ListenRoutes routes() {
@@ -90,14 +120,16 @@ public abstract class BookTestCase extends AppTestCase {
         return cls.cast(manager.findFragmentByTag(cls.getName()));
     }
 
+    /** The intent of the next activity that from starts, once started, which must be of class cls. */
+    protected static Intent started(Activity from, Class<?> cls) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     /** Starts, with the intent the app built, the activity of class cls that from starts next. */
     protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && cls.getName().equals(intent.getComponent().getClassName())) next[0] = intent;
-            return next[0] != null;
-        });
-        return Robolectric.buildActivity(cls, next[0]).setup();
+        return Robolectric.buildActivity(cls, started(from, cls)).setup();
     }
 }

@@ -1,7 +1,9 @@
 package com.normeto.playbook;
 
 import android.support.v4.view.ViewPager;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -13,8 +15,12 @@ import com.normeto.playbook.ui.activity.MainActivity;
 import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.fragment.PlayEndingFragment;
 import com.normeto.playbook.ui.fragment.PlayFragment;
+import com.normeto.playbook.ui.fragment.PlaySettingDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -52,6 +58,7 @@ public class ListenTest extends BookTestCase {
         loaded(ending.getView().findViewById(R.id.web_content));
         play(1900 + 1500);
         assertEquals(1, pager.getCurrentItem());
+        assertTrue(sounds.contains(raw(R.raw.flip)));
         assertEquals("第1页 · 共3页", text(pager, 1, R.id.pager_tip));
         playUntil(() -> pager.getCurrentItem() == 4);
         assertTrue(ending.isHidden());
@@ -61,7 +68,8 @@ public class ListenTest extends BookTestCase {
         List<JsonObject> events = routes().events(user.getId());
         assertTrue(events.toString(), events.stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
                 && e.get("book_id").getAsInt() == 101 && "anchor-1".equals(e.get("anchor_id").getAsString())));
-        assertEquals(Arrays.asList(-1, 0, 1, 2), events.stream().filter(e -> "play_page".equals(e.get("event").getAsString()))
+        assertEquals(Arrays.asList(-1, 0, 1, 2), events.stream().filter(e -> "play_page".equals(e.get("event").getAsString())
+                && e.get("book_id").getAsInt() == 101)
                 .map(e -> e.get("page").getAsInt()).sorted().collect(Collectors.toList()));
 
         play.finish();
@@ -83,5 +91,54 @@ public class ListenTest extends BookTestCase {
 
     private static String text(ViewPager pager, int position, int id) {
         return ((TextView) page(pager, position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void menuPicksTheNarratorAndTurnsTipAndAutoplayOff() throws Exception {
+        PlayActivity play = startPlay(103);
+        fragment(play, PlayFragment.class);
+        play.findViewById(R.id.more).performClick();
+        View menu = fragment(play, PlaySettingDialogFragment.class).getView();
+        ViewGroup narrators = menu.findViewById(R.id.audio_list);
+        assertEquals(View.VISIBLE, narrators.getChildAt(1).findViewById(R.id.audio_icon).getVisibility());
+        assertEquals("故事哥哥", ((TextView) narrators.getChildAt(3).findViewById(R.id.audio_anchor)).getText());
+        menu.findViewById(R.id.play_slip_tip).performClick();
+        menu.findViewById(R.id.play_auto).performClick();
+        assertFalse(play.isPlayTip() || play.isAutoPlay());
+
+        narrators.getChildAt(3).performClick();
+        PlayFragment playing = fragment(play, PlayFragment.class);
+        waitFor(() -> playing.isResumed() && "anchor-2".equals(play.getCurrAudio().getAnchorId()));
+        ViewPager pager = play.findViewById(R.id.pager_view);
+        sounds.clear();
+        play(3000 + 1000 + 3000);
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(sounds.contains(raw(R.raw.flip)));
+        waitFor(() -> routes().events(user.getId()).stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
+                && "anchor-2".equals(e.get("anchor_id").getAsString())));
+
+        play.finish();
+        play(400);
+        waitFor(() -> shelfBook(103) != null && "anchor-2".equals(shelfBook(103).getExtra().getLastVoiceId()));
+    }
+
+    @After
+    public void playTipsAndAutoplayAgain() {
+        new PlayActivity().onChangedPlayTip(true);
+        new PlayActivity().onChangedAutoPlay(true);
+    }
+
+    @Test
+    public void failedDownloadShowsTheNetworkErrorDialog() throws Exception {
+        BookInfo book = BookInfoApi.getBookInfo(user, 102);
+        book.getAudios().get(0).getUrls().set(1, server.baseUrl() + "/files/audio/missing.wav");
+        assertTrue(BookApplication.getInstance().getBookManager().prepareStartPlay(book));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(play.getString(R.string.dialog_network_error), ((TextView) dialog.findViewById(R.id.title)).getText());
+        assertTrue(sounds.contains(raw(R.raw.download_fail)));
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        assertTrue(play.isFinishing());
     }
 }

@@ -322,6 +322,9 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
 
     @JavascriptInterface
     public void keepScreenOn(String json) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mShutScreenOffRunnable != null) {
             mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
@@ -337,16 +340,23 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         };
 
         mErrorLayout.postDelayed(mShutScreenOffRunnable, 60 * 60 * 1000l);
+            }
+        });
     }
 
     @JavascriptInterface
     public void shutScreenOff(String json) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         if (mShutScreenOffRunnable != null) {
             mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
             mShutScreenOffRunnable = null;
         }
 
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
     }
 
     private void postUserAge(final int ageType) {
