@@ -1,7 +1,7 @@
 package com.normeto.playbook;
 
-import android.support.v4.view.ViewPager;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -16,6 +16,14 @@ import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.fragment.PlayEndingFragment;
 import com.normeto.playbook.ui.fragment.PlayFragment;
 import com.normeto.playbook.ui.fragment.PlaySettingDialogFragment;
+import com.normeto.playbook.util.HttpHelper;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,10 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class ListenTest extends BookTestCase {
@@ -140,5 +150,24 @@ public class ListenTest extends BookTestCase {
         assertTrue(sounds.contains(raw(R.raw.download_fail)));
         dialog.findViewById(R.id.dialog_positive).performClick();
         assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void shelfTheServerCannotAddKeepsTheUser() throws Exception {
+        AtomicBoolean refused = new AtomicBoolean();
+        HttpHelper.setOkHttpClient(new OkHttpClient.Builder().addInterceptor(chain -> {
+            Request request = chain.request();
+            if (!"PUT".equals(request.method()) || !request.url().encodedPath().endsWith("/bookshelf")) {
+                return chain.proceed(request);
+            }
+            refused.set(true);
+            return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(502).message("Bad Gateway")
+                    .body(ResponseBody.create(MediaType.parse("text/plain"), "bad gateway")).build();
+        }).build());
+        PlayActivity play = startPlay(103);
+        waitFor(refused::get);
+        Thread.sleep(200);
+        fragment(play, PlayFragment.class);
+        assertNotNull(BookApplication.getInstance().getUserManager().getLocalUser());
     }
 }

@@ -9,7 +9,6 @@ import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.api.BookInfoApi;
 import com.normeto.playbook.api.MultiDeviceApi;
 import com.normeto.playbook.api.UserInfoApi;
-import com.normeto.playbook.exception.ErrorCodeException;
 import com.normeto.playbook.exception.ForbiddenException;
 import com.normeto.playbook.model.BookInfo;
 import com.normeto.playbook.model.DeviceSession;
@@ -360,7 +359,7 @@ public class UserManager implements IUserManager {
                 protected void onProgressUpdate(Exception... values) {
                     Exception exception = values[0];
                     //登陆被禁，清除数据
-                    if (exception instanceof ErrorCodeException) {
+                    if (exception instanceof ForbiddenException) {
                         clearAllData();
                     } else {
                         logger.error("addBook", exception);
