@@ -1,9 +1,11 @@
 package com.normeto.playbook;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ListenTest extends BookTestCase {
 
@@ -74,6 +78,9 @@ public class ListenTest extends BookTestCase {
         assertTrue(ending.isHidden());
         play(600);
         assertFalse(ending.isHidden());
+        WebView endingPage = ending.getView().findViewById(R.id.web_content);
+        assertEquals("javascript:playbook.onStarChange(" + (BookInfoApi.isBookFavored(user, 101, 0) ? 1 : 0) + ")",
+                shadowOf(endingPage).getLastLoadedUrl());
 
         List<JsonObject> events = routes().events(user.getId());
         assertTrue(events.toString(), events.stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
@@ -106,7 +113,7 @@ public class ListenTest extends BookTestCase {
     @Test
     public void menuPicksTheNarratorAndTurnsTipAndAutoplayOff() throws Exception {
         PlayActivity play = startPlay(103);
-        fragment(play, PlayFragment.class);
+        PlayFragment first = fragment(play, PlayFragment.class);
         play.findViewById(R.id.more).performClick();
         View menu = fragment(play, PlaySettingDialogFragment.class).getView();
         ViewGroup narrators = menu.findViewById(R.id.audio_list);
@@ -117,13 +124,22 @@ public class ListenTest extends BookTestCase {
         assertFalse(play.isPlayTip() || play.isAutoPlay());
 
         narrators.getChildAt(3).performClick();
-        PlayFragment playing = fragment(play, PlayFragment.class);
-        waitFor(() -> playing.isResumed() && "anchor-2".equals(play.getCurrAudio().getAnchorId()));
+        waitFor(() -> {
+            Fragment shown = play.getSupportFragmentManager().findFragmentByTag(PlayFragment.class.getName());
+            return shown != first && shown != null && shown.isResumed();
+        });
+        assertEquals("anchor-2", play.getCurrAudio().getAnchorId());
         ViewPager pager = play.findViewById(R.id.pager_view);
         sounds.clear();
         play(3000 + 1000 + 3000);
         assertEquals(0, pager.getCurrentItem());
         assertFalse(sounds.contains(raw(R.raw.flip)));
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.6f * pager.getWidth());
+        pager.endFakeDrag();
+        play(600);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(sounds.contains(DataSource.toDataSource(play.getCurrAudio().getLocateFiles().get(1))));
         waitFor(() -> routes().events(user.getId()).stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
                 && "anchor-2".equals(e.get("anchor_id").getAsString())));
 
