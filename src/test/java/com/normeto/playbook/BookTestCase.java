@@ -15,6 +15,9 @@ import com.normeto.playbook.stub.ListenRoutes;
 import com.normeto.playbook.ui.activity.MainActivity;
 import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.fragment.WebFragment;
+import com.normeto.playbook.util.HttpHelper;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -85,6 +88,13 @@ public abstract class BookTestCase extends AppTestCase {
         WebView view = fragment(home, WebFragment.class).getView().findViewById(R.id.web_content);
         waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
         return (WebFragment) shadowOf(view).getJavascriptInterface("_playbook");
+    }
+
+    /** The device loses its network: every request of the app fails. */
+    protected static void networkOff() {
+        HttpHelper.setOkHttpClient(new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("network is off");
+        }).build());
     }
 
     /** The host's part when view has loaded its page. */

@@ -17,8 +17,11 @@ import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.activity.SearchActivity;
 import com.normeto.playbook.ui.activity.UserActivity;
 import com.normeto.playbook.ui.fragment.WebFragment;
+import com.normeto.playbook.util.HttpHelper;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,15 +117,20 @@ public class LibraryTest extends BookTestCase {
 
     @Test
     public void errorViewReloadsAndPullRefreshes() throws Exception {
+        networkOff();
         MainActivity home = startHome().get();
-        library(home);
-        WebView view = home.findViewById(R.id.web_content);
         View error = home.findViewById(R.id.error_layout);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        HttpHelper.setOkHttpClient(new OkHttpClient());
+        home.findViewById(R.id.reload).performClick();
+        WebView view = home.findViewById(R.id.web_content);
+        waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+        assertEquals(View.GONE, error.getVisibility());
+
         shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", view.getUrl());
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.INVISIBLE, view.getVisibility());
-
         home.findViewById(R.id.reload).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(1, shadowOf(view).getReloadInvocations());

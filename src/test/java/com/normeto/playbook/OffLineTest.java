@@ -9,14 +9,9 @@ import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.activity.UserActivity;
 import com.normeto.playbook.ui.fragment.OffLineBookFragment;
 import com.normeto.playbook.ui.fragment.PlayFragment;
-import com.normeto.playbook.util.HttpHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,9 +26,7 @@ public class OffLineTest extends BookTestCase {
         play(400);
         waitFor(() -> BookApplication.getInstance().getBookManager().loadAllBooks().size() == 1);
 
-        HttpHelper.setOkHttpClient(new OkHttpClient.Builder().addInterceptor(chain -> {
-            throw new IOException("network is off");
-        }).build());
+        networkOff();
         MainActivity home = startHome().get();
         home.findViewById(R.id.go_history).performClick();
         UserActivity offline = follow(home, UserActivity.class).get();
