@@ -146,6 +146,7 @@ public class ListenTest extends BookTestCase {
         play.finish();
         play(400);
         waitFor(() -> shelfBook(103) != null && "anchor-2".equals(shelfBook(103).getExtra().getLastVoiceId()));
+        assertEquals("anchor-2", startPlay(103).getCurrAudio().getAnchorId());
     }
 
     @After
