@@ -39,13 +39,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Host part of the library, search, listening and favourites tests: the device's anonymous user,
- * audio files that the host plays for three seconds each, and the home screen.
+ * Host part of the library, search, listening, favourites, offline and web page tests: the device's
+ * anonymous user (one for the whole run, like the stub server), sounds that the host plays for three
+ * seconds each, and the home screen.
  */
 public abstract class BookTestCase extends AppTestCase {
 
     protected UserInfo user;
-    /** Every sound given to a MediaPlayer, in order; raw resources as "raw NAME". */
+    /** Every sound given to a MediaPlayer, in order; see raw(id) for raw resources. */
     protected final List<DataSource> sounds = new ArrayList<>();
 
     @Before

@@ -49,6 +49,7 @@ public class ListenTest extends BookTestCase {
 
     @Test
     public void listensToABookFromTheLibraryPageByPage() throws Exception {
+        int before = routes().events(user.getId()).size();
         MainActivity home = startHome().get();
         library(home).openBook(101);
         PlayActivity play = follow(home, PlayActivity.class).get();
@@ -83,6 +84,7 @@ public class ListenTest extends BookTestCase {
                 shadowOf(endingPage).getLastLoadedUrl());
 
         List<JsonObject> events = routes().events(user.getId());
+        events = events.subList(before, events.size());
         assertTrue(events.toString(), events.stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
                 && e.get("book_id").getAsInt() == 101 && "anchor-1".equals(e.get("anchor_id").getAsString())));
         assertEquals(Arrays.asList(-1, 0, 1, 2), events.stream().filter(e -> "play_page".equals(e.get("event").getAsString())

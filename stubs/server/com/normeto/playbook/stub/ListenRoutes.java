@@ -48,14 +48,18 @@ public class ListenRoutes {
         server.route("GET", "/api/v3/books/(\\d+)/starred", call -> obj("starred",
                 routes.stars(call.requireUser()).contains(call.path.group(1) + ":" + call.intParam("with_pictures", 0)) ? 1 : 0));
         server.route("POST", "/api/v3/books/(\\d+)/like", call -> {
-            routes.mLikes.computeIfAbsent(id(call.requireUser()), k -> new LinkedHashSet<>())
-                    .add(server.bookJson(Integer.parseInt(call.path.group(1)), null, false).get("id").getAsInt());
+            int bookId = server.bookJson(Integer.parseInt(call.path.group(1)), null, false).get("id").getAsInt();
+            synchronized (routes) {
+                routes.mLikes.computeIfAbsent(id(call.requireUser()), k -> new LinkedHashSet<>()).add(bookId);
+            }
             return obj("result", "ok");
         });
         server.route("POST", "/api/v3/info/(play_audio|play_page)", call -> {
             JsonObject event = call.json();
             event.addProperty("event", call.path.group(1));
-            routes.mEvents.computeIfAbsent(id(call.requireUser()), k -> new ArrayList<>()).add(event);
+            synchronized (routes) {
+                routes.mEvents.computeIfAbsent(id(call.requireUser()), k -> new ArrayList<>()).add(event);
+            }
             return obj("result", "ok");
         });
         server.route("GET", "/api/v3/books/ending_url", call -> routes.page("ending", "book_id=" + call.query.get("book_id")));
@@ -78,13 +82,13 @@ public class ListenRoutes {
         return INSTANCES.get(server);
     }
 
-    /** The events user userId reported, in order. */
-    public List<JsonObject> events(int userId) {
-        return mEvents.getOrDefault(userId, new ArrayList<>());
+    /** The events user userId reported so far, in order. */
+    public synchronized List<JsonObject> events(int userId) {
+        return new ArrayList<>(mEvents.getOrDefault(userId, new ArrayList<>()));
     }
 
-    public Set<Integer> likes(int userId) {
-        return mLikes.getOrDefault(userId, new LinkedHashSet<>());
+    public synchronized Set<Integer> likes(int userId) {
+        return new LinkedHashSet<>(mLikes.getOrDefault(userId, new LinkedHashSet<>()));
     }
 
     private static JsonObject obj(Object... keysAndValues) {
