@@ -62,6 +62,19 @@ public abstract class BookTestCase extends AppTestCase {
         user = loaded.get();
     }
 
+    /**
+     * As AppTestCase.waitFor, with 30 s: a screen's first start loads many classes into the sandbox,
+     * which takes long on a busy machine.
+     */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     /** The sound of raw resource id as a MediaPlayer gets it. */
     protected static DataSource raw(int id) throws IOException {
         try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(id)) {

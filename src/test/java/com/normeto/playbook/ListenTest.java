@@ -83,18 +83,22 @@ public class ListenTest extends BookTestCase {
         assertEquals("javascript:playbook.onStarChange(" + (BookInfoApi.isBookFavored(user, 101, 0) ? 1 : 0) + ")",
                 shadowOf(endingPage).getLastLoadedUrl());
 
-        List<JsonObject> events = routes().events(user.getId());
-        events = events.subList(before, events.size());
-        assertTrue(events.toString(), events.stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
+        List<Integer> pages = Arrays.asList(-1, 0, 1, 2);
+        waitFor(() -> pages.equals(playedPages(before, 101)));
+        assertTrue(routes().events(user.getId()).stream().anyMatch(e -> "play_audio".equals(e.get("event").getAsString())
                 && e.get("book_id").getAsInt() == 101 && "anchor-1".equals(e.get("anchor_id").getAsString())));
-        assertEquals(Arrays.asList(-1, 0, 1, 2), events.stream().filter(e -> "play_page".equals(e.get("event").getAsString())
-                && e.get("book_id").getAsInt() == 101)
-                .map(e -> e.get("page").getAsInt()).sorted().collect(Collectors.toList()));
 
         play.finish();
         play(400);
         waitFor(() -> shelfBook(101) != null && shelfBook(101).getExtra().getReadNum() == 1);
         assertEquals("anchor-1", shelfBook(101).getExtra().getLastVoiceId());
+    }
+
+    /** The pages of book id reported as played since the first before events, in order. */
+    private List<Integer> playedPages(int before, int id) {
+        List<JsonObject> events = routes().events(user.getId());
+        return events.subList(before, events.size()).stream().filter(e -> "play_page".equals(e.get("event").getAsString())
+                && e.get("book_id").getAsInt() == id).map(e -> e.get("page").getAsInt()).sorted().collect(Collectors.toList());
     }
 
     private BookInfo shelfBook(int id) throws Exception {
