@@ -237,6 +237,7 @@ public class StubServer {
         ScanRoutes.add(this);
         PurchaseRoutes.add(this);
         StartRoutes.add(this);
+        ListenRoutes.add(this);
     }
 
     private void seed() throws IOException {
