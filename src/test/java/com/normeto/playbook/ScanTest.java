@@ -24,6 +24,8 @@ import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.stub.ScanRoutes;
 import com.normeto.playbook.stub.StoreRoutes;
 import com.normeto.playbook.ui.activity.BookStoreActivity;
+import com.normeto.playbook.ui.activity.MainActivity;
+import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.fragment.JoinSuccessFragment;
 import com.normeto.playbook.ui.fragment.ScanAgreeLoginFragment;
 import com.normeto.playbook.ui.fragment.SelectBookFragment;
@@ -70,7 +72,10 @@ public class ScanTest extends AppTestCase {
     @Test
     public void isbnOfOneBookIsHandedBackToPlay() throws Exception {
         newUser(false);
-        CaptureActivity scanner = startScanner(homeScanIntent(false));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tab_scan).performClick();
+        ShadowActivity.IntentForResult scanIntent = shadowOf(home).getNextStartedActivityForResult();
+        CaptureActivity scanner = startScanner(scanIntent.intent);
         scan(BarcodeFormat.EAN_13, "9787000001015", scanner::isFinishing);
 
         ShadowActivity shadow = shadowOf(scanner);
@@ -78,6 +83,9 @@ public class ScanTest extends AppTestCase {
         assertEquals(CaptureActivity.SCAN_ISBN, shadow.getResultIntent().getIntExtra("scan_type", -1));
         assertFalse(shadow.getResultIntent().getBooleanExtra("scan_for_record", true));
         assertEquals(101, mApp.getCurrBook().getId());
+        shadowOf(home).receiveResult(scanIntent.intent, shadow.getResultCode(), shadow.getResultIntent());
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(PlayActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
