@@ -12,7 +12,7 @@ public class DownloadBaseFragment$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, final DownloadBaseFragment target, Object source) {
     // The progress text is optional, so layouts without it bind null instead of failing.
-    View view = finder.findOptionalView(source, R.id.progress_text, "field 'mProgressText'");
+    View view = finder.findOptionalView(source, R.id.progress_text);
     target.mProgressText = (TextView) view;
 
     view = finder.findRequiredView(source, R.id.back, "method 'onBack'");

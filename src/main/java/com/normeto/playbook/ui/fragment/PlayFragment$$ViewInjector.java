@@ -32,7 +32,7 @@ public class PlayFragment$$ViewInjector {
       });
     // When the layout has no share view, mShare stays null and gets no listener. PlayFragment
     // checks for null before using it.
-    view = finder.findOptionalView(source, R.id.share, "field 'mShare' and method 'onShareClicked'");
+    view = finder.findOptionalView(source, R.id.share);
     target.mShare = view;
     if (view != null) {
       view.setOnClickListener(
