@@ -155,8 +155,9 @@ public class StubServer {
     /** User id -> bookshelf, book id -> the book's extra as last posted, in the order added. */
     private final Map<Integer, Map<Integer, JsonObject>> mShelves = new HashMap<>();
     /** Uploaded files by path, e.g. "uploads/headimg/KEY". */
-    private final Map<String, byte[]> mUploads = new HashMap<>();
+    final Map<String, byte[]> mUploads = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
+    private RecordRoutes mRecords;
     private int mNextUserId = 1001;
 
     public static void main(String[] args) throws IOException {
@@ -218,6 +219,7 @@ public class StubServer {
             mUploads.put(call.path.group(1), call.body);
             return obj("result", "ok");
         });
+        mRecords = RecordRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -392,7 +394,7 @@ public class StubServer {
         return obj("books", books);
     }
 
-    private JsonObject seedBook(int id) {
+    JsonObject seedBook(int id) {
         JsonObject seed = mBooks.get(id);
         if (seed == null) {
             throw new StubError(404, "book_not_found", "no book " + id);
@@ -425,6 +427,7 @@ public class StubServer {
             book.add("pictures", pictures);
             book.addProperty("with_pictures", 1);
         }
+        mRecords.addOwnAudio(id, user, book);
         return book;
     }
 
@@ -486,13 +489,13 @@ public class StubServer {
         return new Body(type, bytes);
     }
 
-    private String fileUrl(String path) {
+    String fileUrl(String path) {
         return baseUrl() + "/files/" + path;
     }
 
     // ---- helpers
 
-    private static JsonObject obj(Object... keysAndValues) {
+    static JsonObject obj(Object... keysAndValues) {
         JsonObject json = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             json.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));

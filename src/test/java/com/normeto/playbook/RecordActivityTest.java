@@ -1,0 +1,156 @@
+package com.normeto.playbook;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.normeto.playbook.model.RecordBook;
+import com.normeto.playbook.model.RecordItem;
+import com.normeto.playbook.model.RecordPage;
+import com.normeto.playbook.ui.activity.RecordActivity;
+import com.normeto.playbook.ui.fragment.RecordFragment;
+import com.normeto.playbook.ui.fragment.SettingMusicFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RecordActivityTest extends RecordTestCase {
+
+    @Test
+    public void recordsPlaysAndDeletesTakesAndNeedsEveryContentPage() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        shown(activity, RecordFragment.class);
+        RecordBook book = activity.getCurrRecordBook();
+        ViewPager pager = find(activity, R.id.pager_view);
+        TextView tip = find(activity, R.id.pager_tip);
+        assertEquals("封面", tip.getText().toString());
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("第1页 · 共2页", tip.getText().toString());
+
+        View record = find(activity, R.id.record);
+        press(record, (short) 1000, 600);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(R.drawable.img_volume_5, shadowOf(((android.widget.ImageView) popup.getContentView()
+                .findViewById(R.id.record_volume_left)).getDrawable()).getCreatedFromResId());
+        RecordPage page = book.getRecordPages().get(1);
+        waitFor(() -> page.getRecordSize() == 1);
+        press(record, (short) 2000, 600);
+        waitFor(() -> page.getRecordSize() == 2);
+        ViewGroup rows = pager.findViewWithTag(page).findViewById(R.id.record_list);
+        assertEquals(2, rows.getChildCount());
+
+        // Play the first take; the second follows it.
+        View first = rows.getChildAt(0);
+        first.performClick();
+        assertTrue(first.isSelected());
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertFalse(first.isSelected());
+        assertTrue(rows.getChildAt(1).isSelected());
+
+        // Delete the first take.
+        File firstFile = new File(page.getRecordItems().get(0).getRecordPath());
+        first.findViewById(R.id.delete).performClick();
+        clickDialog(R.id.dialog_positive);
+        assertEquals(1, page.getRecordSize());
+        assertEquals(1, rows.getChildCount());
+        assertFalse(firstFile.exists());
+
+        // Next is refused while page 2 has no take, and shows that page.
+        find(activity, R.id.next).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SettingMusicFragment.class.getName()));
+        press(record, (short) 3000, 600);
+        waitFor(() -> book.getRecordPages().get(2).getRecordSize() == 1);
+        find(activity, R.id.next).performClick();
+        shown(activity, SettingMusicFragment.class);
+
+        // The help pages come once.
+        openBook(102);
+        RecordActivity second = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivityForResult());
+        shown(second, RecordFragment.class);
+    }
+
+    @Test
+    public void dropsTooShortTakesAndKeepsAtMostTwentyAPage() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        shown(activity, RecordFragment.class);
+        ViewPager pager = find(activity, R.id.pager_view);
+        pager.setCurrentItem(1);
+        idle();
+        RecordPage page = activity.getCurrRecordBook().getRecordPages().get(1);
+        View record = find(activity, R.id.record);
+        press(record, (short) 1000, 150);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        TextView popupTip = popup.getContentView().findViewById(R.id.popup_text_tip);
+        waitFor(() -> popupTip.getText().toString().equals(activity.getString(R.string.record_pop_too_less)));
+        assertEquals(0, page.getRecordSize());
+        assertEquals(0, new File(app.getRecordManager().getLocalRecordPath()).list().length);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(popup.isShowing());
+
+        for (int i = 0; i < 20; i++) {
+            page.addRecord(new File(app.getRecordManager().getLocalRecordPath(), "take" + i).getPath(), 1000, true);
+        }
+        assertEquals(activity.getString(R.string.record_full_tip), ((TextView) find(activity, R.id.record_tip)).getText().toString());
+        press(record, (short) 1000, 600);
+        assertEquals("最多20条，请删除不满意的录音", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertFalse(((RecordFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(RecordFragment.class.getName())).isRecording());
+        assertEquals(20, page.getRecordSize());
+    }
+
+    @Test
+    public void savesTheDraftAndRestoresItAfterARestart() throws Exception {
+        openBook(103);
+        ActivityController<RecordActivity> controller = startRecordActivity();
+        shown(controller.get(), RecordFragment.class);
+        ViewPager pager = find(controller.get(), R.id.pager_view);
+        pager.setCurrentItem(1);
+        idle();
+        press(find(controller.get(), R.id.record), (short) 1500, 600);
+        waitFor(() -> controller.get().getCurrRecordBook().getRecordPages().get(1).getRecordSize() == 1);
+        RecordItem take = controller.get().getCurrRecordBook().getRecordPages().get(1).getRecordItems().get(0);
+        controller.pause().stop().destroy();
+
+        // A new start of the app reads the drafts from storage.
+        ReflectionHelpers.setField(app, "mRecordManager", null);
+        List<RecordBook> drafts = app.getRecordManager().getLocalRecordDrafts();
+        assertEquals(1, drafts.size());
+        assertTrue(drafts.get(0).isHasDraft());
+        RecordItem restored = drafts.get(0).getRecordPages().get(1).getRecordItems().get(0);
+        assertEquals(take.getRecordPath(), restored.getRecordPath());
+        assertEquals(take.getDuration(), restored.getDuration());
+
+        RecordActivity again = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        shown(again, RecordFragment.class);
+        ViewPager pages = find(again, R.id.pager_view);
+        pages.setCurrentItem(1);
+        idle();
+        RecordPage page = again.getCurrRecordBook().getRecordPages().get(1);
+        assertEquals(1, ((ViewGroup) pages.findViewWithTag(page).findViewById(R.id.record_list)).getChildCount());
+        press(find(again, R.id.record), (short) 2500, 600);
+        waitFor(() -> page.getRecordSize() == 2);
+        assertEquals(2, ((ViewGroup) pages.findViewWithTag(page).findViewById(R.id.record_list)).getChildCount());
+    }
+}
