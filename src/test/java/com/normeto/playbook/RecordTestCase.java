@@ -54,6 +54,8 @@ public abstract class RecordTestCase extends AppTestCase {
     @Before
     public void setUpRecording() throws Exception {
         app = BookApplication.getInstance();
+        // A click's re-enabling may be left queued by a test that stopped early.
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(RecordTestCase::mediaInfo);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -13,8 +13,8 @@ import java.util.Map;
  * /uploads/audios/KEY, then served as /files/uploads/audios/KEY), commit, music binding, share key,
  * contribution and the list of the user's published works; also the ads banner and the record
  * pages' addresses. A user has one work per book: committing again replaces its pages and keeps its
- * id. A work counts as released once its share audio is set. The user's own work is listed first
- * among the audios of its book.
+ * id and is published (released) at once, unless a test holds it back. The user's own work is
+ * listed first among the audios of its book.
  */
 public class RecordRoutes {
 
@@ -22,6 +22,8 @@ public class RecordRoutes {
     public static volatile int sFailUploads;
     /** Audio PUTs stored so far. */
     public static volatile int sUploadCount;
+    /** Works committed while this is set stay unreleased (a test's switch). */
+    public static volatile boolean sHoldRelease;
 
     private final StubServer mServer;
     private final Map<String, JsonObject> mMusics = new LinkedHashMap<>();
@@ -133,7 +135,7 @@ public class RecordRoutes {
         for (String key : new String[] {"file_keys", "have_intro_page", "have_ending_page", "duration", "publish_level"}) {
             work.add(key, info.get(key));
         }
-        work.addProperty("release", 0);
+        work.addProperty("release", sHoldRelease ? 0 : 1);
         work.addProperty("modified_at", now);
         return StubServer.obj("audio_id", work.get("id").getAsInt());
     }
@@ -148,7 +150,7 @@ public class RecordRoutes {
 
     /**
      * Binds music (bgm: [{file_key, range}], intro_bgm and ending_bgm: a key or "") and/or sets
-     * share_file_key (an uploaded file), which releases the work.
+     * share_file_key (an uploaded file).
      */
     private Object update(StubServer.Call call) {
         JsonObject work = work(call);
@@ -171,7 +173,6 @@ public class RecordRoutes {
         if (changes.has("share_file_key")) {
             requireUploaded(changes.get("share_file_key").getAsString());
             work.add("share_file_key", changes.get("share_file_key"));
-            work.addProperty("release", 1);
         }
         return StubServer.obj("result", "ok");
     }
