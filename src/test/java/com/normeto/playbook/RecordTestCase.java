@@ -11,9 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.normeto.playbook.api.AudioRecordApi;
 import com.normeto.playbook.api.BookInfoApi;
+import com.normeto.playbook.api.CommitInfo;
+import com.normeto.playbook.api.UploadTask;
 import com.normeto.playbook.api.UserInfoApi;
 import com.normeto.playbook.model.BookInfo;
+import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.ui.activity.HelperActivity;
 import com.normeto.playbook.ui.activity.RecordActivity;
@@ -28,15 +32,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,6 +134,32 @@ public abstract class RecordTestCase extends AppTestCase {
         return controller;
     }
 
+    /**
+     * Publishes a work for the book the way the upload does, through the app's API (one seed WAV
+     * per page), with its share audio when share is set; returns the audio id.
+     */
+    protected int publish(int bookId, int pages, boolean share) throws Exception {
+        File wav = new File("stubs/data/audio/101_0.wav");
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < pages + (share ? 1 : 0); i++) {
+            keys.add("seed-" + UUID.randomUUID() + (i < pages ? "" : ".mp3"));
+        }
+        List<String> urls = AudioRecordApi.requestUpload(user, keys);
+        for (String url : urls) {
+            assertNull(UploadTask.uploadFile(LoggerFactory.getLogger(getClass()), wav, url, null));
+        }
+        CommitInfo info = new CommitInfo();
+        info.book_id = bookId;
+        info.file_keys = keys.subList(0, pages).toArray(new String[0]);
+        RecordBook work = new RecordBook();
+        work.setAudioId(AudioRecordApi.commitUpdate(user, info));
+        if (share) {
+            work.setShareFileKey(keys.get(pages).replace(".mp3", ""));
+            AudioRecordApi.shareRecordedAudio(user, work);
+        }
+        return work.getAudioId();
+    }
+
     /** Holds the record button down for millis while the microphone gives level. */
     protected static void press(View button, short level, long millis) throws Exception {
         sLevel = level;
@@ -139,12 +173,15 @@ public abstract class RecordTestCase extends AppTestCase {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** As AppTestCase's, with time for a machine under load. */
+    /**
+     * As AppTestCase's, but the looper clock moves on with the waiting (Picasso's dispatcher, for
+     * one, delays on it), and with time for a machine under load.
+     */
     protected static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
+            idle();
             Thread.sleep(20);
         }
     }

@@ -46,6 +46,9 @@ public class ShareProvider {
 
     private ClipboardUtil mClipboard;
 
+    /** Picasso holds its targets weakly, so the logo's target is kept here while it loads. */
+    private Target mLogoTarget;
+
     public static class ShareItem {
         public String logo;
         public String title;
@@ -332,6 +335,7 @@ public class ShareProvider {
             }
         };
 
+        mLogoTarget = target;
         ViewUtil.loadImage(mActivity, shareItem.logo)
                 .transform(new WChatBmpTransform())
                 .into(target);
