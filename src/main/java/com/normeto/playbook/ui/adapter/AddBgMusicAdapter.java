@@ -52,6 +52,19 @@ public class AddBgMusicAdapter extends CommonAdapter<BackgroundMusic> {
         return count + (isCanAddBgm ? 1 : 0);
     }
 
+    /**
+     * The "add" row is a type of its own, so the list never hands it to a music row to reuse.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return isCanAddBgm && position == getCount() - 1 ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The last position is the "add" row when adding is allowed. It is inflated fresh each
