@@ -1,21 +1,28 @@
 package com.normeto.playbook;
 
+import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.model.RecordItem;
 import com.normeto.playbook.model.RecordPage;
+import com.normeto.playbook.ui.activity.MainActivity;
 import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.fragment.RecordFragment;
+import com.normeto.playbook.ui.fragment.RecordManagerFragment;
+import com.normeto.playbook.ui.fragment.RecordPictureDownloadFragment;
+import com.normeto.playbook.ui.fragment.RecordPictureFragment;
 import com.normeto.playbook.ui.fragment.SettingMusicFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
@@ -152,5 +159,45 @@ public class RecordActivityTest extends RecordTestCase {
         press(find(again, R.id.record), (short) 2500, 600);
         waitFor(() -> page.getRecordSize() == 2);
         assertEquals(2, ((ViewGroup) pages.findViewWithTag(page).findViewById(R.id.record_list)).getChildCount());
+    }
+
+    @Test
+    public void reRecordingAPublishedPictureBookFetchesItsTakesAndPictures() throws Exception {
+        publish(201, 3, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(main, R.id.tab_record).performClick();
+        shown(main, RecordManagerFragment.class);
+        ListView list = find(main, R.id.record_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup operations = ShadowDialog.getLatestDialog().findViewById(R.id.operate_layout);
+        assertEquals("编辑我的配音", ((TextView) operations.getChildAt(2)).getText().toString());
+        operations.getChildAt(2).performClick();
+        assertEquals(RecordActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        RecordActivity activity = startRecordActivity().get();
+        shown(activity, RecordPictureDownloadFragment.class);
+        shown(activity, RecordPictureFragment.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
+        RecordBook book = activity.getCurrRecordBook();
+        ViewPager pager = find(activity, R.id.pager_view);
+        for (int i = 1; i <= 3; i++) {
+            RecordPage page = book.getRecordPages().get(i);
+            assertEquals(1, page.getRecordSize());
+            assertTrue(new File(page.getRecordItems().get(0).getRecordPath()).exists());
+            assertTrue(new File(page.getPicturePath()).exists());
+        }
+        // A take on the cover page, listed under the page's count.
+        View cover = pager.findViewWithTag(book.getRecordPages().get(0));
+        press(cover.findViewById(R.id.record), (short) 1000, 600);
+        waitFor(() -> book.getRecordPages().get(0).getRecordSize() == 1);
+        cover.findViewById(R.id.record_show).performClick();
+        assertEquals(1, ((ViewGroup) find(activity, R.id.record_list)).getChildCount());
+        pager.setCurrentItem(4);
+        idle();
+        pager.findViewWithTag(book.getRecordPages().get(4)).findViewById(R.id.record_next).performClick();
+        shown(activity, SettingMusicFragment.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 }

@@ -1,9 +1,7 @@
 package com.normeto.playbook;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,22 +44,6 @@ public class RecordTabTest extends RecordTestCase {
         Thread.sleep(1000);
         shadowOf(list).performItemClick(row(list, title));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Clicks the row of the latest dialog whose text is text. */
-    private static void choose(int listId, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup rows = dialog.findViewById(listId);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text);
-            if (label != null && text.equals(label.getText().toString())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.normeto.playbook.api.AudioRecordApi;
 import com.normeto.playbook.api.BookInfoApi;
@@ -195,6 +197,22 @@ public abstract class RecordTestCase extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(buttonId).performClick();
         idle();
+    }
+
+    /** Clicks the row of the latest dialog whose text is text. */
+    protected static void choose(int listId, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup rows = dialog.findViewById(listId);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView label = row instanceof TextView ? (TextView) row : row.findViewById(R.id.text);
+            if (label != null && text.equals(label.getText().toString())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** Waits until the activity shows a resumed fragment of the class. */

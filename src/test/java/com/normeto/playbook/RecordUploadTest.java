@@ -24,17 +24,20 @@ import com.normeto.playbook.ui.fragment.RecordManagerFragment;
 import com.normeto.playbook.ui.fragment.RecordTestingFragment;
 import com.normeto.playbook.ui.fragment.RecordUploadFragment;
 import com.normeto.playbook.ui.fragment.SettingMusicFragment;
+import com.normeto.playbook.ui.fragment.UrlWebFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +105,16 @@ public class RecordUploadTest extends RecordTestCase {
         shown(activity, RecordTestingFragment.class);
         waitFor(() -> ((SeekBar) find(activity, R.id.play_seek)).getMax() > 0);
         assertEquals(View.VISIBLE, find(activity, R.id.bgm_layout).getVisibility());
+        // It plays through: music under the pages, to the end.
+        SeekBar seek = find(activity, R.id.play_seek);
+        ShadowLooper.idleMainLooper(seek.getMax() + 2000, TimeUnit.MILLISECONDS);
+        assertEquals(seek.getMax(), seek.getProgress());
+        assertEquals("/" + ((TextView) find(activity, R.id.play_current)).getText(),
+                ((TextView) find(activity, R.id.play_duration)).getText().toString());
+        find(activity, R.id.agreement_info).performClick();
+        shown(activity, UrlWebFragment.class);
+        activity.onBackPressed();
+        shown(activity, RecordTestingFragment.class);
         SeekBar volume = find(activity, R.id.bgm_seek);
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 4, true);
         ((SwitchCompat) find(activity, R.id.send_switch)).setChecked(true);
@@ -116,6 +129,10 @@ public class RecordUploadTest extends RecordTestCase {
         clickDialog(R.id.dialog_positive);
         waitFor(() -> find(activity, R.id.top2_layout).getVisibility() == View.VISIBLE);
         assertEquals("12345678", UserInfoApi.updateUserInfo(user).getQq());
+        find(activity, R.id.share).performClick();
+        choose(R.id.content_layout, activity.getString(R.string.more));
+        assertEquals(BookInfoApi.getBookInfo(user, 103).getAudios().get(0).getShareUrl(),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         List<RecordBook> works = AudioRecordApi.getUserRecordedBooks(user);
         assertEquals(1, works.size());
