@@ -163,7 +163,8 @@ public class RecordActivityTest extends RecordTestCase {
 
     @Test
     public void reRecordingAPublishedPictureBookFetchesItsTakesAndPictures() throws Exception {
-        publish(201, 3, false);
+        // The work lacks the book's last page.
+        publish(201, 2, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(main, R.id.tab_record).performClick();
         shown(main, RecordManagerFragment.class);
@@ -184,15 +185,19 @@ public class RecordActivityTest extends RecordTestCase {
         ViewPager pager = find(activity, R.id.pager_view);
         for (int i = 1; i <= 3; i++) {
             RecordPage page = book.getRecordPages().get(i);
-            assertEquals(1, page.getRecordSize());
-            assertTrue(new File(page.getRecordItems().get(0).getRecordPath()).exists());
+            assertEquals(i < 3 ? 1 : 0, page.getRecordSize());
+            assertTrue(i == 3 || new File(page.getRecordItems().get(0).getRecordPath()).exists());
             assertTrue(new File(page.getPicturePath()).exists());
         }
-        // A take on the cover page, listed under the page's count.
-        View cover = pager.findViewWithTag(book.getRecordPages().get(0));
-        press(cover.findViewById(R.id.record), (short) 1000, 600);
-        waitFor(() -> book.getRecordPages().get(0).getRecordSize() == 1);
-        cover.findViewById(R.id.record_show).performClick();
+        // The missing page is shown first; its take is listed under the page's count.
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(activity.getString(R.string.record_toast_lack_tip),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        View lacking = pager.findViewWithTag(book.getRecordPages().get(3));
+        press(lacking.findViewById(R.id.record), (short) 1000, 600);
+        waitFor(() -> book.getRecordPages().get(3).getRecordSize() == 1);
+        assertEquals("1", ((TextView) lacking.findViewById(R.id.record_count)).getText().toString());
+        lacking.findViewById(R.id.record_show).performClick();
         assertEquals(1, ((ViewGroup) find(activity, R.id.record_list)).getChildCount());
         pager.setCurrentItem(4);
         idle();

@@ -47,8 +47,9 @@ public class RecordTabTest extends RecordTestCase {
     }
 
     @Test
-    public void listsWorksAndDraftsContinuesOrDiscardsADraftAndSharesAReleasedWork() throws Exception {
+    public void listsWorksAndDraftsWithTheirStatesContinuesOrDiscardsADraftAndSharesAReleasedWork() throws Exception {
         publish(101, 3, true);
+        publish(201, 2, false);
         RecordRoutes.sHoldRelease = true;
         try {
             publish(102, 2, false);
@@ -66,10 +67,12 @@ public class RecordTabTest extends RecordTestCase {
         find(main, R.id.tab_record).performClick();
         shown(main, RecordManagerFragment.class);
         ListView list = find(main, R.id.record_list);
-        waitFor(() -> list.getAdapter().getCount() == 4 && find(main, R.id.ads_banner).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getAdapter().getCount() == 5 && find(main, R.id.ads_banner).getVisibility() == View.VISIBLE);
         assertEquals("未完成  草稿", state(list, "数星星"));
         assertEquals("", state(list, "小熊找蜂蜜"));
         assertEquals("未发布  ", state(list, "小雨点旅行"));
+        assertEquals("缺页  ", state(list, "彩虹桥"));
+        assertEquals("还有1页没有配音", ((TextView) find(main, R.id.play_count_tip)).getText().toString());
 
         // A draft is continued or discarded.
         open(list, "数星星");
@@ -78,7 +81,7 @@ public class RecordTabTest extends RecordTestCase {
         open(list, "数星星");
         choose(R.id.operate_layout, "放弃草稿");
         clickDialog(R.id.dialog_positive);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertTrue(app.getRecordManager().getLocalRecordDrafts().isEmpty());
 
         // A released work is shared to WeChat or through the system's share sheet.

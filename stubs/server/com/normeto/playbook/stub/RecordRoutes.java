@@ -3,6 +3,7 @@ package com.normeto.playbook.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -177,12 +178,26 @@ public class RecordRoutes {
         return StubServer.obj("result", "ok");
     }
 
+    /**
+     * The work with its page URLs; text pages it has no audio for (the book has more pages than
+     * were recorded) get the key "placeholder".
+     */
     private JsonObject withUrls(JsonObject work) {
         JsonObject out = work.deepCopy();
+        JsonArray keys = work.getAsJsonArray("file_keys");
+        int ending = work.get("have_ending_page").getAsInt();
+        int pages = mServer.seedBook(work.get("book_id").getAsInt()).getAsJsonArray("text").size()
+                + work.get("have_intro_page").getAsInt() + ending;
+        JsonArray padded = new JsonArray();
+        for (int i = 0; i < pages; i++) {
+            int index = i < pages - ending ? i : keys.size() - (pages - i);
+            padded.add(i < pages - ending && i >= keys.size() - ending ? new JsonPrimitive("placeholder") : keys.get(index));
+        }
         JsonArray urls = new JsonArray();
-        for (JsonElement key : work.getAsJsonArray("file_keys")) {
+        for (JsonElement key : padded) {
             urls.add(mServer.fileUrl("uploads/audios/" + key.getAsString()));
         }
+        out.add("file_keys", padded);
         out.add("urls", urls);
         return out;
     }

@@ -111,14 +111,14 @@ public abstract class RecordBaseFragment extends BaseFragment
         // 注册按住事件
         registerOnTouchEvent();
 
-        scrollToLackPage();
         renderRecorder(recordBook.getRecordPages());
         // This is posted so that page 0 is bound and observed only after the pager has built its
-        // pages from the adapter.
+        // pages from the adapter; a page lacking audio is then shown.
         mPager.post(new Runnable() {
             @Override
             public void run() {
                 updatePageDataChange(0);
+                scrollToLackPage();
             }
         });
 
