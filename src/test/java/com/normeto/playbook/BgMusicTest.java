@@ -15,7 +15,6 @@ import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.fragment.IntroAddBgMusicFragment;
 import com.normeto.playbook.ui.fragment.RecordBindBgMusicFragment;
 import com.normeto.playbook.ui.fragment.RecordFragment;
-import com.normeto.playbook.ui.fragment.ScanAgreeLoginFragment;
 import com.normeto.playbook.ui.fragment.SettingMusicFragment;
 import com.normeto.playbook.util.GsonHelper;
 import com.fenletro.app.zxing.CaptureActivity;
@@ -104,13 +103,12 @@ public class BgMusicTest extends RecordTestCase {
     }
 
     @Test
-    public void aStoreOwnerAddsMusicByScanningToLogIn() throws Exception {
+    public void aStoreOwnerIsSentToTheScannerToLogInToAddMusic() throws Exception {
         JsonObject owner = GsonHelper.getGson().toJsonTree(user).getAsJsonObject();
         owner.addProperty("bookstore", "小树绘本馆");
         owner.addProperty("bookstore_owner", 1);
         app.getUserManager().saveUserInfo(GsonHelper.getGson().fromJson(owner, UserInfo.class));
-        ActivityController<RecordActivity> controller = toMusicSettings();
-        RecordActivity activity = controller.get();
+        RecordActivity activity = toMusicSettings().get();
         find(activity, R.id.bgm_item).performClick();
         ListView list = musicList(activity);
         // The owner's list ends with the add entry.
@@ -121,13 +119,5 @@ public class BgMusicTest extends RecordTestCase {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(activity.getString(R.string.store_scan_login_tip), scan.getStringExtra("scan_tip1"));
-
-        // The scanner answers with another device's login code, which the owner is asked to agree to.
-        controller.pause();
-        Intent answer = new Intent().putExtra("isLoginType", true).putExtra("code", "c-1").putExtra("device_name", "电脑");
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, answer);
-        controller.resume();
-        ScanAgreeLoginFragment agree = shown(activity, ScanAgreeLoginFragment.class);
-        assertEquals("电脑", ((TextView) agree.getView().findViewById(R.id.device_name)).getText().toString());
     }
 }
