@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.stub.RecordRoutes;
 import com.normeto.playbook.ui.activity.MainActivity;
+import com.normeto.playbook.ui.activity.PlayActivity;
 import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.fragment.RecordFragment;
 import com.normeto.playbook.ui.fragment.RecordManagerFragment;
@@ -47,7 +48,7 @@ public class RecordTabTest extends RecordTestCase {
     }
 
     @Test
-    public void listsWorksAndDraftsWithTheirStatesContinuesOrDiscardsADraftAndSharesAReleasedWork() throws Exception {
+    public void listsWorksAndDraftsWithTheirStatesAndOpensContinuesDiscardsSharesOrPlaysThem() throws Exception {
         publish(101, 3, true);
         publish(201, 2, false);
         RecordRoutes.sHoldRelease = true;
@@ -102,5 +103,13 @@ public class RecordTabTest extends RecordTestCase {
         System.gc();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(WXEntryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // The user's own recording plays first.
+        open(list, "小熊找蜂蜜");
+        choose(R.id.operate_layout, "播放我的配音");
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("is_from_record", false));
+        assertEquals(String.valueOf(user.getUserId()), app.getCurrBook().getAudios().get(0).getAnchorId());
     }
 }
