@@ -14,15 +14,13 @@ import java.util.Map;
  * /uploads/audios/KEY, then served as /files/uploads/audios/KEY), commit, music binding, share key,
  * contribution and the list of the user's published works; also the ads banner and the record
  * pages' addresses. A user has one work per book: committing again replaces its pages and keeps its
- * id and is published (released) at once, unless a test holds it back. The user's own work is
- * listed first among the audios of its book.
+ * id. A commit publishes (releases) the work at once unless a test holds it back. The user's own
+ * work is listed first among the audios of its book.
  */
 public class RecordRoutes {
 
     /** The next so many audio PUTs are answered 500 (a test's switch). */
     public static volatile int sFailUploads;
-    /** Audio PUTs stored so far. */
-    public static volatile int sUploadCount;
     /** Works committed while this is set stay unreleased (a test's switch). */
     public static volatile boolean sHoldRelease;
 
@@ -52,10 +50,7 @@ public class RecordRoutes {
         server.route("POST", "/api/v3/audios/commit", routes::commit);
         server.route("GET", "/api/v3/audios/published", routes::published);
         server.route("POST", "/api/v3/audios/(\\d+)", routes::update);
-        server.route("POST", "/api/v3/audios/(\\d+)/contribute", call -> {
-            routes.work(call).addProperty("contributed", call.requireUser().has("qq") ? call.user.get("qq").getAsString() : "");
-            return StubServer.obj("result", "ok");
-        });
+        server.route("POST", "/api/v3/audios/(\\d+)/contribute", routes::contribute);
         return routes;
     }
 
@@ -103,7 +98,6 @@ public class RecordRoutes {
             throw new StubServer.StubError(500, "upload_failed", "upload refused");
         }
         mServer.mUploads.put("uploads/" + call.path.group(1), call.body);
-        sUploadCount++;
         return StubServer.obj("result", "ok");
     }
 
@@ -178,6 +172,13 @@ public class RecordRoutes {
         return StubServer.obj("result", "ok");
     }
 
+    /** Marks the work contributed, with the user's QQ number when there is one. */
+    private Object contribute(StubServer.Call call) {
+        JsonObject user = call.requireUser();
+        work(call).add("contributed", user.has("qq") ? user.get("qq") : new JsonPrimitive(""));
+        return StubServer.obj("result", "ok");
+    }
+
     /**
      * The work with its page URLs; text pages it has no audio for (the book has more pages than
      * were recorded) get the key "placeholder".
@@ -190,8 +191,8 @@ public class RecordRoutes {
                 + work.get("have_intro_page").getAsInt() + ending;
         JsonArray padded = new JsonArray();
         for (int i = 0; i < pages; i++) {
-            int index = i < pages - ending ? i : keys.size() - (pages - i);
-            padded.add(i < pages - ending && i >= keys.size() - ending ? new JsonPrimitive("placeholder") : keys.get(index));
+            padded.add(i >= pages - ending ? keys.get(keys.size() - (pages - i))
+                    : i < keys.size() - ending ? keys.get(i) : new JsonPrimitive("placeholder"));
         }
         JsonArray urls = new JsonArray();
         for (JsonElement key : padded) {
@@ -220,7 +221,7 @@ public class RecordRoutes {
 
     /**
      * Puts the user's own work for the book first among the book's audios, as a recorded audio
-     * (type 1) with its share address once released.
+     * (type 1) with its share address once its share audio is set.
      */
     void addOwnAudio(int bookId, JsonObject user, JsonObject book) {
         JsonObject work = user == null ? null : mWorks.get(user.get("id").getAsInt() + ":" + bookId);
