@@ -89,7 +89,7 @@ public abstract class RecordTestCase extends AppTestCase {
         return new ShadowMediaPlayer.MediaInfo(file.isFile() ? wavMillis(file) : 1000, 0);
     }
 
-    protected static int wavMillis(File wav) {
+    private static int wavMillis(File wav) {
         try (RandomAccessFile in = new RandomAccessFile(wav, "r")) {
             in.seek(28);
             return (int) ((wav.length() - 44) * 1000 / Integer.reverseBytes(in.readInt()));
