@@ -162,6 +162,7 @@ public class StubServer {
     /** User id -> book id -> time (ms) until which the user reads past the trial pages (bought, rented, exchanged). */
     final Map<Integer, Map<Integer, Long>> mUnlocked = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
+    private RecordRoutes mRecords;
     private int mNextUserId = 1001;
     /** Bindings, device sessions and SMS codes of the accounts. */
     public AccountRoutes account;
@@ -238,6 +239,7 @@ public class StubServer {
         PurchaseRoutes.add(this);
         StartRoutes.add(this);
         ListenRoutes.add(this);
+        mRecords = RecordRoutes.add(this);
     }
 
     private void seed() throws IOException {
@@ -476,6 +478,7 @@ public class StubServer {
             book.add("pictures", pictures);
             book.addProperty("with_pictures", 1);
         }
+        mRecords.addOwnAudio(id, user, book);
         return book;
     }
 
