@@ -1,3 +1,4 @@
+// Part of the stub API server (stubs/server), the stand-in for the app's own server used by the start and the tests.
 package com.normeto.playbook.stub;
 
 import com.google.gson.Gson;

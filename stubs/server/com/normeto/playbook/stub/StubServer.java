@@ -1,3 +1,4 @@
+// The stub API server: a stand-in for the app's own server and file hosts, used by the start and the tests.
 package com.normeto.playbook.stub;
 
 import com.google.gson.Gson;

@@ -325,21 +325,21 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (mShutScreenOffRunnable != null) {
-            mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
-            mShutScreenOffRunnable = null;
-        }
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (mShutScreenOffRunnable != null) {
+                    mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
+                    mShutScreenOffRunnable = null;
+                }
 
-        mShutScreenOffRunnable = new Runnable() {
-            @Override
-            public void run() {
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                mShutScreenOffRunnable = null;
-            }
-        };
+                mShutScreenOffRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        mShutScreenOffRunnable = null;
+                    }
+                };
 
-        mErrorLayout.postDelayed(mShutScreenOffRunnable, 60 * 60 * 1000l);
+                mErrorLayout.postDelayed(mShutScreenOffRunnable, 60 * 60 * 1000l);
             }
         });
     }
@@ -349,12 +349,12 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-        if (mShutScreenOffRunnable != null) {
-            mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
-            mShutScreenOffRunnable = null;
-        }
+                if (mShutScreenOffRunnable != null) {
+                    mErrorLayout.removeCallbacks(mShutScreenOffRunnable);
+                    mShutScreenOffRunnable = null;
+                }
 
-        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
     }
