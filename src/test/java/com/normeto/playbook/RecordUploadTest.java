@@ -89,15 +89,7 @@ public class RecordUploadTest extends RecordTestCase {
         recordPages(activity, new short[0], new short[] {1000, 2000}, new short[] {3000});
 
         // Music under the pages from the library.
-        find(activity, R.id.bgm_item).performClick();
-        shown(activity, RecordBindBgMusicFragment.class);
-        ListView musics = find(activity, R.id.bg_music_list);
-        waitFor(() -> musics.getAdapter().getCount() > 1);
-        shadowOf(musics).performItemClick(1);
-        RecordBook book = activity.getCurrRecordBook();
-        waitFor(() -> book.isHasBgMusic() && new File(book.getBgMusic().getLocalExistPath()).exists());
-        find(activity, R.id.back).performClick();
-        shown(activity, SettingMusicFragment.class);
+        pickBodyMusic(activity);
         assertEquals("森林", ((TextView) find(activity, R.id.bgm_title)).getText().toString());
 
         // Preview: louder music, contribute.
@@ -194,15 +186,7 @@ public class RecordUploadTest extends RecordTestCase {
         openBook(103);
         RecordActivity activity = startRecordActivity().get();
         recordPages(activity, new short[] {1000}, new short[] {3000, 6000}, new short[] {9000}, new short[] {12000});
-        find(activity, R.id.bgm_item).performClick();
-        shown(activity, RecordBindBgMusicFragment.class);
-        ListView musics = find(activity, R.id.bg_music_list);
-        waitFor(() -> musics.getAdapter().getCount() > 1);
-        shadowOf(musics).performItemClick(1);
-        RecordBook book = activity.getCurrRecordBook();
-        waitFor(() -> book.isHasBgMusic() && new File(book.getBgMusic().getLocalExistPath()).exists());
-        find(activity, R.id.back).performClick();
-        shown(activity, SettingMusicFragment.class);
+        pickBodyMusic(activity);
         upload(activity);
         waitFor(() -> find(activity, R.id.top2_layout).getVisibility() == View.VISIBLE);
 
@@ -231,5 +215,18 @@ public class RecordUploadTest extends RecordTestCase {
         RecordBook work = AudioRecordApi.getUserRecordedBooks(user).get(0);
         assertEquals(102, work.getBookId());
         assertTrue(work.getRecordPages().get(1).getAudioUrl() != null && work.getRecordPages().get(2).getAudioUrl() != null);
+    }
+
+    /** Picks the library's first music for the pages, waits for its download and goes back to the music settings. */
+    private void pickBodyMusic(RecordActivity activity) throws Exception {
+        find(activity, R.id.bgm_item).performClick();
+        shown(activity, RecordBindBgMusicFragment.class);
+        ListView musics = find(activity, R.id.bg_music_list);
+        waitFor(() -> musics.getAdapter().getCount() > 1);
+        shadowOf(musics).performItemClick(1);
+        RecordBook book = activity.getCurrRecordBook();
+        waitFor(() -> book.isHasBgMusic() && new File(book.getBgMusic().getLocalExistPath()).exists());
+        find(activity, R.id.back).performClick();
+        shown(activity, SettingMusicFragment.class);
     }
 }

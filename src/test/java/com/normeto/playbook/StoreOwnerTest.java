@@ -216,20 +216,7 @@ public class StoreOwnerTest extends AppTestCase {
     @Test
     public void fewerThanNineBooksBlockInvitingAndSharing() throws Exception {
         mStore.addProperty("collected_book_num", 8);
-        login("wx-code-owner");
-        BookStoreActivity activity = startStore();
-        click(activity, StoreOwnerFragment.class, R.id.store_qr_code);
-        final TextView tip = view(activity, StoreQRCodeFragment.class, R.id.limit_tip);
-        waitFor(() -> tip.getText().length() > 0);
-        assertEquals("馆藏不足9本，暂时不能邀请成员", tip.getText().toString());
-        assertNull(((ImageView) view(activity, StoreQRCodeFragment.class, R.id.store_qr_code)).getDrawable());
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
-
-        click(activity, StoreOwnerFragment.class, R.id.store_tmp_token);
-        final TextView tmpTip = view(activity, StoreTmpTokenFragment.class, R.id.limit_tip);
-        waitFor(() -> tmpTip.getVisibility() == View.VISIBLE);
-        assertEquals("馆藏不足9本，暂时不能邀请成员", tmpTip.getText().toString());
+        BookStoreActivity activity = assertInvitingBlocked("馆藏不足9本，暂时不能邀请成员");
         assertFalse(view(activity, StoreTmpTokenFragment.class, R.id.share_tmp_token).isEnabled());
         assertFalse(mStore.has("tmp_token"));
         activity.onBackPressed();
@@ -242,12 +229,20 @@ public class StoreOwnerTest extends AppTestCase {
     @Test
     public void fullStoreShowsTheMemberLimitInsteadOfAnInvite() throws Exception {
         mStore.addProperty("member_limit", 3);
+        assertInvitingBlocked("已有3位成员，成员已满");
+    }
+
+    /**
+     * Logs the owner in and opens the join QR code and the passphrase screens: both show the tip instead
+     * of an invitation. Returns the store screen, left on the passphrase screen.
+     */
+    private BookStoreActivity assertInvitingBlocked(String tip) throws Exception {
         login("wx-code-owner");
         BookStoreActivity activity = startStore();
         click(activity, StoreOwnerFragment.class, R.id.store_qr_code);
-        final TextView tip = view(activity, StoreQRCodeFragment.class, R.id.limit_tip);
-        waitFor(() -> tip.getText().length() > 0);
-        assertEquals("已有3位成员，成员已满", tip.getText().toString());
+        final TextView qrTip = view(activity, StoreQRCodeFragment.class, R.id.limit_tip);
+        waitFor(() -> qrTip.getText().length() > 0);
+        assertEquals(tip, qrTip.getText().toString());
         assertNull(((ImageView) view(activity, StoreQRCodeFragment.class, R.id.store_qr_code)).getDrawable());
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -255,6 +250,7 @@ public class StoreOwnerTest extends AppTestCase {
         click(activity, StoreOwnerFragment.class, R.id.store_tmp_token);
         final TextView tmpTip = view(activity, StoreTmpTokenFragment.class, R.id.limit_tip);
         waitFor(() -> tmpTip.getVisibility() == View.VISIBLE);
-        assertEquals("已有3位成员，成员已满", tmpTip.getText().toString());
+        assertEquals(tip, tmpTip.getText().toString());
+        return activity;
     }
 }
