@@ -88,6 +88,19 @@ public class PictureBookTest extends AppTestCase {
     }
 
     @Test
+    public void coverWithNothingToPlayIsTurnedByHand() throws Exception {
+        // book 202's audio has no intro page and no intro music
+        assertTrue(BookApplication.getInstance().getBookManager().prepareStartPlay(BookInfoApi.getPictureBookInfo(anonymousUser(), 202)));
+        PlayActivity activity = start();
+        ViewPager pager = view(activity, R.id.pager_view);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.6f * pager.getWidth());
+        pager.endFakeDrag();
+        turnTo(activity, 2);
+        assertEquals("船上坐着一只兔。", text(activity, R.id.pager_text));
+    }
+
+    @Test
     public void trialStopsAtTrialPagesAndBuyingAsksForLogin() throws Exception {
         PlayActivity activity = open(anonymousUser());
         PurchasePreviewFragment preview = paywall(activity);

@@ -59,6 +59,8 @@ public class SearchTest extends BookTestCase {
         assertEquals(Arrays.asList("按主题", "小熊找蜂蜜", "数星星"), rows(list));
 
         assertEquals(Arrays.asList("按书名", "小雨点旅行"), search(search, "周二"));
+        // more book rows than before: the list reuses the rows it had, heading and book each by its type
+        assertEquals(Arrays.asList("按书名", "小熊找蜂蜜", "小雨点旅行"), search(search, "小"));
         assertEquals(Arrays.asList(), search(search, "恐龙"));
         TextView empty = search.findViewById(R.id.search_empty);
         assertEquals(View.VISIBLE, empty.getVisibility());

@@ -120,7 +120,9 @@ public class PlayControl extends BasePlayer {
             if (pageIndex == i) {
                 break;
             }
-            playItemIndex += mPlayPages.get(i).getPlayItems().size();
+            List<PagePlayItem> items = mPlayPages.get(i).getPlayItems();
+            // A page without items holds one empty slot, as in createPlayItems.
+            playItemIndex += items != null ? items.size() : 1;
         }
         playIndex(playItemIndex);
     }

@@ -70,16 +70,17 @@ abstract class AccountCase extends AppTestCase {
 
     /**
      * Hands the WeChat sign-in the activity just started to the stand-in, lets the answer reach
-     * WXEntryActivity and its server call finish, and resumes the asking activity.
+     * WXEntryActivity and its server call finish while WeChat hides the asking activity, and
+     * resumes that.
      */
     static void signInWithWeChat(ActivityController<?> asking, String code) throws Exception {
         System.setProperty("playbook.wechat.code", code);
         BookApplication app = BookApplication.getInstance();
-        asking.pause();
+        asking.pause().stop();
         ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         wx.newIntent(shadowOf(app).getNextStartedActivity());
         waitFor(() -> wx.get().isFinishing());
-        asking.resume();
+        asking.restart().resume();
     }
 }

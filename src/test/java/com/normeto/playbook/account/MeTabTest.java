@@ -11,6 +11,7 @@ import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.ui.activity.MainActivity;
+import com.normeto.playbook.ui.activity.UserActivity;
 import com.normeto.playbook.ui.fragment.WeiXinCuratorFragment;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +73,18 @@ public class MeTabTest extends AccountCase {
         assertTrue(started(main, R.id.safe).getBooleanExtra("start_safe_account", false));
         assertTrue(started(main, R.id.feedback).getBooleanExtra("start_feedback", false));
         assertTrue(started(main, R.id.user_layout).getBooleanExtra("start_header_setting", false));
+    }
+
+    @Test
+    public void readerWithoutAccountIsSentToLoginWhileTheProfileRefreshes() throws Exception {
+        anonymousUser();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AtomicBoolean refreshed = new AtomicBoolean();
+        BookApplication.getInstance().getUserManager().registerOnUserChanged((key, user) -> refreshed.set("MainActivity".equals(key)));
+        assertEquals(UserActivity.class.getName(), started(main, R.id.tab_user).getComponent().getClassName());
+        // the library page has loaded, so the home screen refreshes the profile
+        main.onLoadedUrlPage();
+        waitFor(refreshed::get);
     }
 
     @Test

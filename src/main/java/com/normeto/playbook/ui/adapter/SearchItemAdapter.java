@@ -38,8 +38,6 @@ public class SearchItemAdapter extends BaseAdapter {
 
   private LayoutInflater mInflater;
 
-  private int mTypeSize;
-
   private float dip;
 
   /**
@@ -65,7 +63,6 @@ public class SearchItemAdapter extends BaseAdapter {
       SearchItem item = new SearchItem();
       item.title = "按书名";
       items.add(item);
-      mTypeSize++;
       List<BookInfo> books = searchInfo.getBooks();
       for (BookInfo bookInfo : books) {
         items.add(createItem(bookInfo));
@@ -79,7 +76,6 @@ public class SearchItemAdapter extends BaseAdapter {
       SearchItem item = new SearchItem();
       item.title = "按主题";
       items.add(item);
-      mTypeSize++;
       List<BookInfo> tagBooks = searchInfo.getTagBooks();
       for (BookInfo bookInfo : tagBooks) {
         items.add(createItem(bookInfo));
@@ -168,7 +164,8 @@ public class SearchItemAdapter extends BaseAdapter {
 
   @Override
   public int getViewTypeCount() {
-    return mTypeSize > 0 ? mTypeSize : 1;
+    // Headings and books, whatever the list holds when the list view takes the adapter.
+    return 2;
   }
 
   public void updateSearchInfo(SearchInfo searchInfo){

@@ -44,6 +44,10 @@ public class WeiXinBindLoginFragment extends BaseFragment implements LoginObserv
         UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
         if (userInfo != null && userInfo.isLogged()) {
             mCallBack.onWeiXinLogged(userInfo); // 用户已经登录
+        } else if (mOnLoginConflictedJson != null) {
+            // A conflict that came while WeChat was in front is shown now, once.
+            mCallBack.onWeChatConflict(mOnLoginConflictedJson, false);
+            mOnLoginConflictedJson = null;
         } else {
             getActivity().onBackPressed(); // 未登录，退出界面
         }
@@ -66,9 +70,16 @@ public class WeiXinBindLoginFragment extends BaseFragment implements LoginObserv
         super.onDestroy();
     }
 
+    private String mOnLoginConflictedJson;
+
     @Override
     public void onLoginConflict(String stopBlockKey) {
-        mCallBack.onWeChatConflict(stopBlockKey, false);
+        // While paused the screen can't change, so the conflict waits for the resume check.
+        if (isResumed()) {
+            mCallBack.onWeChatConflict(stopBlockKey, false);
+        } else {
+            mOnLoginConflictedJson = stopBlockKey;
+        }
     }
 
     @Override

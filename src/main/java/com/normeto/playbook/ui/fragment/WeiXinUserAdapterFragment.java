@@ -198,8 +198,8 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
             Fragment newFragment = Fragment.instantiate(getContext(),mRealFragmentName.getName());
             fragmentTransaction.replace(R.id.simple_fragment, newFragment, mRealFragmentName.getName());
             fragmentTransaction.commit();
-        } else {
-
+        } else if (mRealFragmentName != null) {
+            // No child is shown while no one is logged in.
             Fragment newFragment = getChildFragmentManager()
                     .findFragmentByTag(mRealFragmentName.getName());
             if (newFragment != null) {
