@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import com.normeto.playbook.ui.activity.SearchActivity;
 import com.normeto.playbook.ui.activity.UserActivity;
 import com.normeto.playbook.ui.fragment.WebFragment;
 import com.normeto.playbook.util.HttpHelper;
+import com.normeto.playbook.wxapi.WXEntryActivity;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -113,6 +115,12 @@ public class LibraryTest extends BookTestCase {
         fromPage(() -> page.shareWebUrl(null, "小熊找蜂蜜", "好听的故事", server.baseUrl() + "/web/library.html"));
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
+        // without an icon the page still goes out to WeChat
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
+        ((ViewGroup) share.findViewById(R.id.content_layout)).getChildAt(0).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(WXEntryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

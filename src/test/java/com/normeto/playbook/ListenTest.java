@@ -122,6 +122,9 @@ public class ListenTest extends BookTestCase {
         PlayFragment first = fragment(play, PlayFragment.class);
         play.findViewById(R.id.more).performClick();
         View menu = fragment(play, PlaySettingDialogFragment.class).getView();
+        for (int unhandled : new int[] {R.id.back, R.id.record_myself, R.id.remove}) {
+            assertEquals(View.GONE, menu.findViewById(unhandled).getVisibility());
+        }
         ViewGroup narrators = menu.findViewById(R.id.audio_list);
         assertEquals(View.VISIBLE, narrators.getChildAt(1).findViewById(R.id.audio_icon).getVisibility());
         assertEquals("故事哥哥", ((TextView) narrators.getChildAt(3).findViewById(R.id.audio_anchor)).getText());

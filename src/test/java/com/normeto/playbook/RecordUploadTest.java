@@ -1,8 +1,10 @@
 package com.normeto.playbook;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +108,15 @@ public class RecordUploadTest extends RecordTestCase {
                 ((TextView) find(activity, R.id.play_duration)).getText().toString());
         find(activity, R.id.agreement_info).performClick();
         shown(activity, UrlWebFragment.class);
+        // The page covers the preview: a tap on its header doesn't reach the preview's back button.
+        int[] back = new int[2];
+        find(activity, R.id.back).getLocationInWindow(back);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, back[0] + 5, back[1] + 5, 0));
+        }
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(UrlWebFragment.class.getName()));
         activity.onBackPressed();
         shown(activity, RecordTestingFragment.class);
         SeekBar volume = find(activity, R.id.bgm_seek);

@@ -162,6 +162,7 @@ public class StoreOwnerTest extends AppTestCase {
         waitFor(() -> curator.getText().toString().equals("林老师"));
 
         click(activity, StoreSettingFragment.class, R.id.store_logo_layout);
+        assertEquals("书馆标志", ((TextView) view(activity, StoreLogoSettingFragment.class, R.id.title)).getText().toString());
         click(activity, StoreLogoSettingFragment.class, R.id.select_logo);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
@@ -336,6 +337,11 @@ public class ShareProvider {
         };
 
         mLogoTarget = target;
+        // An empty address loads nothing and never calls the target: the share goes out without it.
+        if (TextUtils.isEmpty(shareItem.logo)) {
+            target.onBitmapFailed(null);
+            return;
+        }
         ViewUtil.loadImage(mActivity, shareItem.logo)
                 .transform(new WChatBmpTransform())
                 .into(target);

@@ -40,6 +40,7 @@ public class FeedbackTest extends AccountCase {
         TextView qq = activity.findViewById(R.id.feed_qq);
         View admin = activity.findViewById(R.id.feedback_activity_entry);
         waitFor(() -> qq.getText().toString().endsWith("20170101") && admin.getVisibility() == View.VISIBLE);
+        assertEquals("管理入口", ((TextView) admin).getText().toString());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
         qq.performClick();

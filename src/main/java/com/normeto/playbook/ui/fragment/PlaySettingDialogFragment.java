@@ -57,6 +57,10 @@ public class PlaySettingDialogFragment extends BaseDialogFragment implements Vie
 
     @Override
     protected void onInitData(View contentView) {
+        // The layout's back, record and remove buttons are PlaySettingFragment's; the dialog has none.
+        contentView.findViewById(R.id.back).setVisibility(View.GONE);
+        contentView.findViewById(R.id.record_myself).setVisibility(View.GONE);
+        contentView.findViewById(R.id.remove).setVisibility(View.GONE);
         BookInfo bookInfo = mCallBack.getCurrBook();
         AudioInfo audio = mCallBack.getCurrAudio();
 
