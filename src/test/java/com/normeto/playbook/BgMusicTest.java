@@ -1,5 +1,6 @@
 package com.normeto.playbook;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -8,13 +9,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.normeto.playbook.api.MultiDeviceApi;
 import com.normeto.playbook.model.BackgroundMusic;
 import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.model.UserInfo;
+import com.normeto.playbook.stub.ScanRoutes;
 import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.fragment.IntroAddBgMusicFragment;
 import com.normeto.playbook.ui.fragment.RecordBindBgMusicFragment;
 import com.normeto.playbook.ui.fragment.RecordFragment;
+import com.normeto.playbook.ui.fragment.ScanAgreeLoginFragment;
 import com.normeto.playbook.ui.fragment.SettingMusicFragment;
 import com.normeto.playbook.util.GsonHelper;
 import com.fenletro.app.zxing.CaptureActivity;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,8 +109,10 @@ public class BgMusicTest extends RecordTestCase {
     }
 
     @Test
-    public void aStoreOwnerIsSentToTheScannerToLogInToAddMusic() throws Exception {
+    public void aStoreOwnerLogsInToTheWebStoreByScanningToAddMusic() throws Exception {
+        ScanRoutes.logIn(server, user.getId());
         JsonObject owner = GsonHelper.getGson().toJsonTree(user).getAsJsonObject();
+        owner.addProperty("type", "wechat");
         owner.addProperty("bookstore", "小树绘本馆");
         owner.addProperty("bookstore_owner", 1);
         app.getUserManager().saveUserInfo(GsonHelper.getGson().fromJson(owner, UserInfo.class));
@@ -119,5 +127,19 @@ public class BgMusicTest extends RecordTestCase {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(activity.getString(R.string.store_scan_login_tip), scan.getStringExtra("scan_tip1"));
+
+        // The web store shows its login QR code; the owner scans it and agrees once.
+        Map<String, String> login = MultiDeviceApi.getLoginToken();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CaptureActivity scanner = ScanTest.startScanner(scan);
+        ScanTest.scan(BarcodeFormat.QR_CODE, "{\"code\":\"" + login.get("code") + "\",\"device_name\":\"Web\"}", scanner::isFinishing);
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shown(activity, ScanAgreeLoginFragment.class);
+        assertEquals("Web", title(activity, R.id.device_name));
+        find(activity, R.id.login).performClick();
+        waitFor(activity::isLoggedStore);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(IntroAddBgMusicFragment.class.getName()) == null);
+        shown(activity, RecordBindBgMusicFragment.class);
+        assertTrue(MultiDeviceApi.checkDeviceHasLogged(login.get("token"), login.get("code"), "web").isLogged());
     }
 }

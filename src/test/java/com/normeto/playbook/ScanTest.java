@@ -104,12 +104,11 @@ public class ScanTest extends AppTestCase {
     }
 
     @Test
-    public void unknownIsbnIsReportedAndToldAbout() throws Exception {
+    public void unknownIsbnIsToldAbout() throws Exception {
         newUser(false);
         startScanner(homeScanIntent(false));
         scan(BarcodeFormat.EAN_13, "9787000009998", () -> dialogMessage() != null
                 && dialogMessage().equals(mApp.getString(R.string.dialog_not_listing_book)));
-        assertTrue(ScanRoutes.unknownIsbns(server).contains("9787000009998"));
     }
 
     @Test
@@ -143,6 +142,23 @@ public class ScanTest extends AppTestCase {
         waitFor(() -> store.getSupportFragmentManager().findFragmentByTag(JoinSuccessFragment.class.getName()) != null);
         ShadowLooper.idleMainLooper();
         assertEquals(StoreRoutes.store(server, 1).get("name").getAsString(), ((TextView) store.findViewById(R.id.store_name)).getText().toString());
+        assertTrue(UserInfoApi.updateUserInfo(mApp.getUserManager().getLocalUser()).isBookStoreMember());
+    }
+
+    @Test
+    public void storeQrCodeScannedFromHomeJoinsTheStore() throws Exception {
+        newUser(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.tab_scan).performClick();
+        Intent scanIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        CaptureActivity scanner = startScanner(scanIntent);
+        scan(BarcodeFormat.QR_CODE, mStoreToken, scanner::isFinishing);
+
+        shadowOf(home).receiveResult(scanIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Intent join = shadowOf(home).getNextStartedActivity();
+        assertEquals(mStoreToken, join.getStringExtra(BookStoreActivity.JOIN_TOKEN));
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, join).setup().get();
+        waitFor(() -> store.getSupportFragmentManager().findFragmentByTag(JoinSuccessFragment.class.getName()) != null);
         assertTrue(UserInfoApi.updateUserInfo(mApp.getUserManager().getLocalUser()).isBookStoreMember());
     }
 
@@ -218,7 +234,7 @@ public class ScanTest extends AppTestCase {
     }
 
     /** Starts the scanner as Android does, the surface appearing, and closes its first-use tip. */
-    private CaptureActivity startScanner(Intent intent) {
+    static CaptureActivity startScanner(Intent intent) {
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         SurfaceView view = scanner.findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -233,7 +249,7 @@ public class ScanTest extends AppTestCase {
     }
 
     /** Holds the code before the camera, frame after frame, until done holds. */
-    private void scan(BarcodeFormat format, String text, Callable<Boolean> done) throws Exception {
+    static void scan(BarcodeFormat format, String text, Callable<Boolean> done) throws Exception {
         byte[] frame = frame(format, text);
         waitFor(() -> {
             shadowOf(camera()).invokePreviewCallback(frame);

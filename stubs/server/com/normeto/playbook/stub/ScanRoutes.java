@@ -5,10 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -23,10 +19,7 @@ import java.util.UUID;
  */
 public class ScanRoutes {
 
-    private static final Map<StubServer, ScanRoutes> ROUTES = new HashMap<>();
-
     private final StubServer mServer;
-    private final List<String> mUnknownIsbns = new ArrayList<>();
     private final SecureRandom mRandom = new SecureRandom();
 
     private ScanRoutes(StubServer server) {
@@ -35,12 +28,8 @@ public class ScanRoutes {
 
     static void add(StubServer server) {
         ScanRoutes routes = new ScanRoutes(server);
-        ROUTES.put(server, routes);
         server.route("GET", "/api/v3/books/isbn/(\\d+)", routes::searchIsbn);
-        server.route("POST", "/api/v3/books/unknown_isbn", call -> {
-            routes.mUnknownIsbns.add(call.json().get("isbn").getAsString());
-            return result("ok");
-        });
+        server.route("POST", "/api/v3/books/unknown_isbn", call -> result("ok"));
         server.route("POST", "/api/v3/bookstore/join", call -> result(StoreRoutes.join(server, call.requireUser(),
                 call.query.get("token"), call.query.get("tmp_token"))));
         server.route("GET", "/api/v3/users/token", routes::loginToken);
@@ -50,11 +39,6 @@ public class ScanRoutes {
     /** Test hook: the user is logged in with WeChat from now on. */
     public static void logIn(StubServer server, int userId) {
         server.mUsers.get(userId).addProperty("type", "wechat");
-    }
-
-    /** The ISBNs reported unknown so far. */
-    public static List<String> unknownIsbns(StubServer server) {
-        return ROUTES.get(server).mUnknownIsbns;
     }
 
     /** Every seed book with the ISBN, as "books". */

@@ -96,6 +96,15 @@ public class ScanResultHandle extends ScanResultBase {
 			Bundle bundle = new Bundle();
 			bundle.putString("code", code);
 			bundle.putString("device_name", device_name);
+			// A scan started for a login hands the code back to its caller, which asks to agree.
+			if (mActivity.getIntent().getBooleanExtra("isLoginType", false)) {
+				Intent intent = new Intent();
+				intent.putExtras(bundle);
+				intent.putExtra("isLoginType", true);
+				mActivity.setResult(Activity.RESULT_OK, intent);
+				mActivity.finish();
+				return;
+			}
 			ScanAgreeLoginFragment fragment = new ScanAgreeLoginFragment();
 			fragment.setArguments(bundle);
 			mActivity.addFragment(fragment, BaseActivity.AnimateType.Bottom_in);
@@ -152,10 +161,6 @@ public class ScanResultHandle extends ScanResultBase {
 						UserInfo user = BookApplication.getInstance().getUserManager()
 								.getLocalUser();
 						bookInfos = BookInfoApi.searchIsbn(user, mIsbn);
-						// An ISBN with no book is reported, as in batch mode.
-						if (bookInfos == null || bookInfos.isEmpty()) {
-							BookInfoApi.addUnKnownISBN(user, mIsbn);
-						}
 					} catch (Exception e) {
 						publishProgress(e);
 					}

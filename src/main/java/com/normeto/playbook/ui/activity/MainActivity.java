@@ -175,12 +175,16 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only OK results with data are handled. A missing scan_type reads as 0, which is the
-		// book-scan case.
+		// book-scan case; 1 is a store's code, which the store screen joins.
 		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == SCANNING_REQUEST_CODE) {
 				int scanAction = data.getIntExtra("scan_type", 0);
 				if (scanAction == 0) {
 					processBookInfo(data.getBooleanExtra("scan_for_record", false));
+				} else if (scanAction == 1) {
+					Intent intent = new Intent(this, BookStoreActivity.class);
+					intent.putExtra(BookStoreActivity.JOIN_TOKEN, data.getStringExtra("scan_result"));
+					startActivity(intent);
 				}
 			} else if (requestCode == PLAY_REQUEST_CODE || requestCode == SEARCH_REQUEST_CODE) {
 				BookInfo currBook = BookApplication.getInstance().getCurrBook();

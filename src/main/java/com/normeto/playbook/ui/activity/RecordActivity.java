@@ -267,6 +267,7 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
         Intent intent = new Intent();
         intent.setClass(this, CaptureActivity.class);
         intent.putExtra("scan_tip1", getString(R.string.store_scan_login_tip));
+        intent.putExtra("isLoginType", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
@@ -300,9 +301,10 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
 
     private void processLogin(Intent data) {
         ScanAgreeLoginFragment fragment = new ScanAgreeLoginFragment();
-        // All scan extras are forwarded as the fragment's arguments.
+        // All scan extras are forwarded as the fragment's arguments. It replaces the intro, which
+        // checks the login when it comes back.
         fragment.setArguments(data.getExtras());
-        addFragment(fragment, AnimateType.Bottom_in);
+        replaceFragmentStack(fragment);
     }
 
     @Override
