@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.fenletro.app.zxing.CaptureActivity;
 import com.normeto.playbook.api.BookInfoApi;
@@ -90,6 +91,12 @@ public class LibraryTest extends BookTestCase {
         assertTrue(scan.getBooleanExtra("scan_for_hypnosis", false));
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_for_hypnosis", "CODE-1"));
         assertEquals("javascript:playbook.onScanned(\"CODE-1\");", shadowOf(view).getLastLoadedUrl());
+
+        // a link to another site opens outside, away from the bridge; the library's own pages stay
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, server.baseUrl() + "/web/ads.html"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/page"));
+        assertEquals("https://example.com/page", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test

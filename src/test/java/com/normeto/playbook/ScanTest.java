@@ -33,6 +33,7 @@ import com.normeto.playbook.ui.fragment.SelectBookFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -194,6 +195,42 @@ public class ScanTest extends AppTestCase {
     }
 
     @Test
+    public void loginAgreedWhileTheScannerIsLeft() throws Exception {
+        newUser(true);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, homeScanIntent(false));
+        CaptureActivity scanner = agreeing(controller, MultiDeviceApi.getLoginToken(), "Pad B");
+        // the screen is left while the approval is sent: the agreement closes, and back, the scanner scans
+        scanner.findViewById(R.id.login).performClick();
+        controller.pause();
+        waitFor(() -> scanner.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        controller.resume();
+        scan(BarcodeFormat.QR_CODE, "hello", () -> mApp.getString(R.string.scan_unknown_result).equals(dialogMessage()));
+    }
+
+    @Test
+    public void loginAgreedWhileTheScannerTurns() throws Exception {
+        newUser(true);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, homeScanIntent(false));
+        Map<String, String> login = MultiDeviceApi.getLoginToken();
+        agreeing(controller, login, "Pad C").findViewById(R.id.login).performClick();
+        // the answer comes to the agreement of the screen before it turned
+        controller.recreate();
+        waitFor(() -> MultiDeviceApi.checkDeviceHasLogged(login.get("token"), login.get("code"), "pad-c").isLogged());
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pad C", ((TextView) controller.get().findViewById(R.id.device_name)).getText().toString());
+    }
+
+    /** The scanner started with controller, showing the agreement to the login of device. */
+    private CaptureActivity agreeing(ActivityController<CaptureActivity> controller, Map<String, String> login, String device) throws Exception {
+        CaptureActivity scanner = startScanner(controller);
+        scan(BarcodeFormat.QR_CODE, "{\"code\":\"" + login.get("code") + "\",\"device_name\":\"" + device + "\"}",
+                () -> scanner.getSupportFragmentManager().findFragmentByTag(ScanAgreeLoginFragment.class.getName()) != null);
+        ShadowLooper.idleMainLooper();
+        return scanner;
+    }
+
+    @Test
     public void batchScanFillsTheShelvesAndOpensTheTemporaryOne() throws Exception {
         UserInfo user = StoreOwnerTest.login("wx-code-owner");
         Intent intent = new Intent(mApp, CaptureActivity.class).putExtra("scan_batch", true)
@@ -235,7 +272,11 @@ public class ScanTest extends AppTestCase {
 
     /** Starts the scanner as Android does, the surface appearing, and closes its first-use tip. */
     static CaptureActivity startScanner(Intent intent) {
-        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        return startScanner(Robolectric.buildActivity(CaptureActivity.class, intent));
+    }
+
+    static CaptureActivity startScanner(ActivityController<CaptureActivity> controller) {
+        CaptureActivity scanner = controller.setup().get();
         SurfaceView view = scanner.findViewById(R.id.preview_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

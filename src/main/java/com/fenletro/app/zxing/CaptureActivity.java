@@ -323,7 +323,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     public void restartScan() {
         CameraManager.get().startPreview();
-        handler.sendEmptyMessage(R.id.restart_preview);
+        // Without a handler (camera not opened, or paused) initCamera starts the decoding when the camera opens.
+        if (handler != null) {
+            handler.sendEmptyMessage(R.id.restart_preview);
+        }
     }
 
     /**

@@ -2,20 +2,25 @@ package com.normeto.playbook.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
 import com.normeto.playbook.model.UserInfo;
 import com.normeto.playbook.ui.activity.UserActivity;
+import com.normeto.playbook.ui.fragment.LoginQRCodeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +60,19 @@ public class WeChatLoginTest extends AccountCase {
         assertEquals(1, local.getId());
         assertTrue(server.account.sessions(server.account.user(1)).containsKey(local.getSessionId()));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void loginQrCodeLeftWhileItLoads() throws Exception {
+        anonymousUser();
+        UserActivity screen = Robolectric.buildActivity(UserActivity.class).setup().get();
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        fragments.beginTransaction().add(R.id.simple_fragment, new LoginQRCodeFragment()).addToBackStack(null).commit();
+        ShadowLooper.idleMainLooper();
+        // back before the code has come
+        fragments.popBackStackImmediate();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(screen.isProgressShowing());
     }
 }

@@ -119,7 +119,7 @@ public class LoginQRCodeFragment extends BaseFragment {
         final int width = params.width;
         final int height = params.height;
         ((BaseActivity) getActivity()).showProgressDialog();
-        new AsyncTask<Void, String, Bitmap>() {
+        mTask = new AsyncTask<Void, String, Bitmap>() {
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
@@ -199,12 +199,13 @@ public class LoginQRCodeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Drops any queued round, and cancelling the check keeps its onPostExecute from calling
-        // back later.
+        // Drops any queued round, and cancelling the code's fetch or the check keeps its
+        // onPostExecute from calling back later; the fetch's progress dialog closes here instead.
         mQRCode.removeCallbacks(checkLoggedRunnable);
         if (mTask != null) {
             mTask.cancel(true);
         }
+        dismissProgressDialog();
         super.onDestroy();
     }
 }

@@ -104,6 +104,10 @@ public class ScanAgreeLoginFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(Boolean result) {
+                // A fragment detached meanwhile (its activity recreated or gone) has no screen to update.
+                if (!isAdded()) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).dismissProgressDialog();
                 // The progress dialog is dismissed first, whatever the outcome.
                 if (!error) {

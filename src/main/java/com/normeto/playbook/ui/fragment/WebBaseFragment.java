@@ -3,6 +3,7 @@ package com.normeto.playbook.ui.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,6 +79,7 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
     protected AsyncTask mTask;
     private boolean isLoadedUrl;
     private String mFailUrl;
+    private String mOpenHost;
     private long mLastClickedTime;
     private boolean isLoadedSuccess;
 
@@ -186,6 +188,20 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 return getWebResourceResponse(url);
             }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only pages of the opened page's host get the _playbook bridge: links elsewhere open outside the app.
+                if (mOpenHost != null && mOpenHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    logger.error("shouldOverrideUrlLoading", e);
+                }
+                return true;
+            }
         });
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -231,6 +247,7 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
     @SuppressLint("AddJavascriptInterface")
     private void startLoadUrl(String url) {
         if (mWebView != null) {
+            mOpenHost = Uri.parse(url).getHost();
             mWebView.loadUrl(url);
             mWebView.addJavascriptInterface(this, "_playbook");
         }
@@ -361,7 +378,7 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
 
     private void postUserAge(final int ageType) {
         showProgressDialog();
-        new AsyncTask<Integer, Exception, Boolean>() {
+        new Loader<Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(Integer... params) {
                 try {
@@ -369,6 +386,7 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
                     return UserInfoApi.updateUserInfo(mUserInfo, params[0]);
                 } catch (Exception e) {
                     logger.error("postUserAge", e);
+                    publishProgress(e);
                 }
                 return null;
             }
