@@ -8,9 +8,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.normeto.playbook.model.PlayPage;
 import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.model.RecordItem;
 import com.normeto.playbook.model.RecordPage;
+import com.normeto.playbook.player.RecordPagePlayer;
 import com.normeto.playbook.ui.activity.MainActivity;
 import com.normeto.playbook.ui.activity.RecordActivity;
 import com.normeto.playbook.ui.fragment.RecordFragment;
@@ -26,8 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -204,5 +209,32 @@ public class RecordActivityTest extends RecordTestCase {
         pager.findViewWithTag(book.getRecordPages().get(4)).findViewById(R.id.record_next).performClick();
         shown(activity, SettingMusicFragment.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    /** A page player whose MediaPlayer fails on a call its state doesn't allow, as a device's does, on page audio. */
+    private static RecordPagePlayer pagePlayer(PlayPage page, String audio) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        page.setAudioFile(audio);
+        return new RecordPagePlayer();
+    }
+
+    @Test
+    public void pagePlayerPlaysAFinishedPageAgain() throws Exception {
+        PlayPage page = new PlayPage();
+        RecordPagePlayer player = pagePlayer(page, new File("stubs/data/audio/101_0.wav").getAbsolutePath());
+        player.playNewPage(page);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(player.isPlaying());
+        player.playContinue();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void pagePlayerStartsNoPageItCannotRead() throws Exception {
+        PlayPage page = new PlayPage();
+        RecordPagePlayer player = pagePlayer(page, new File("stubs/data/audio/missing.wav").getAbsolutePath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(page.getAudioFile()), new IOException("unreadable"));
+        player.playNewPage(page);
+        assertFalse(player.isPlaying());
     }
 }

@@ -15,6 +15,7 @@ import com.normeto.playbook.api.BookInfoApi;
 import com.normeto.playbook.api.UserInfoApi;
 import com.normeto.playbook.model.RecordBook;
 import com.normeto.playbook.model.RecordPage;
+import com.normeto.playbook.player.RecordPreviewPlayer;
 import com.normeto.playbook.stub.RecordRoutes;
 import com.normeto.playbook.util.HttpHelper;
 import com.normeto.playbook.ui.activity.MainActivity;
@@ -33,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +233,60 @@ public class RecordUploadTest extends RecordTestCase {
         RecordBook work = AudioRecordApi.getUserRecordedBooks(user).get(0);
         assertEquals(102, work.getBookId());
         assertTrue(work.getRecordPages().get(1).getAudioUrl() != null && work.getRecordPages().get(2).getAudioUrl() != null);
+    }
+
+    /** Opens the preview, whose players then fail on a call their state doesn't allow, as a device's do. */
+    private RecordPreviewPlayer preview(RecordActivity activity) throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        find(activity, R.id.try_audio).performClick();
+        RecordTestingFragment testing = shown(activity, RecordTestingFragment.class);
+        waitFor(() -> ((SeekBar) find(activity, R.id.play_seek)).getMax() > 0);
+        return ReflectionHelpers.getField(testing, "mPlayer");
+    }
+
+    @Test
+    public void previewPlaysAgainAfterTheUploadOfferIsCancelled() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        recordPages(activity, new short[0], new short[] {1000}, new short[] {3000});
+        RecordPreviewPlayer player = preview(activity);
+        find(activity, R.id.finish).performClick();
+        // The user goes to log in, and comes back without logging in.
+        clickDialog(R.id.dialog_positive);
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, android.app.Activity.RESULT_CANCELED, null);
+        find(activity, R.id.play).performClick();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void previewPassesOverATakeThatCannotBeRead() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        recordPages(activity, new short[0], new short[] {1000}, new short[] {3000});
+        String take = activity.getCurrRecordBook().getRecordPages().get(2).getRecordItems().get(0).getRecordPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(take), new IOException("unreadable"));
+        preview(activity);
+        SeekBar seek = find(activity, R.id.play_seek);
+        ShadowLooper.idleMainLooper(seek.getMax() + 2000, TimeUnit.MILLISECONDS);
+        assertEquals(seek.getMax(), seek.getProgress());
+    }
+
+    @Test
+    public void pausingTheIntroWhileItFadesOutKeepsThePreviewPaused() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        recordPages(activity, new short[0], new short[] {1000}, new short[] {3000});
+        // An intro longer than its 15 s cap fades out over its last 5 s.
+        String intro = activity.getCurrRecordBook().getIntroBgm().getLocalExistPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intro), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        RecordPreviewPlayer player = preview(activity);
+        ShadowLooper.idleMainLooper(12000, TimeUnit.MILLISECONDS);
+        find(activity, R.id.play).performClick();
+        // Past the fade's end, within the next take.
+        ShadowLooper.idleMainLooper(3300, TimeUnit.MILLISECONDS);
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrIndex());
     }
 
     /** Picks the library's first music for the pages, waits for its download and goes back to the music settings. */

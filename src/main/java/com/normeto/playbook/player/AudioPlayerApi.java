@@ -7,7 +7,6 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import com.normeto.playbook.api.AudioRecordApi;
 import com.normeto.playbook.player.soundfile.CheapSoundFile;
 
 import java.io.File;
@@ -27,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnErrorListener,AudioManager.OnAudioFocusChangeListener{
 
-    private Logger                  logger          = LoggerFactory.getLogger(AudioRecordApi.class);
+    private Logger                  logger          = LoggerFactory.getLogger(AudioPlayerApi.class);
 
     private Activity                mActivity;
     private MediaPlayer             mPlayer;
@@ -46,6 +45,7 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
     private boolean                 isCompleted;
     private boolean                 isPositionPlay;
     private boolean                 isInterrupted;
+    private boolean                 isPrepared;
 
     private long                    mLoadingLastUpdateTime;
     private boolean                 mLoadingKeepGoing;
@@ -73,7 +73,8 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
         int playCurrent = mPlayer.getCurrentPosition();
         int period = mPlayEndMSec - playCurrent;
         mTimerTask = new MyTimerTask();
-        mTimer.scheduleAtFixedRate(mTimerTask, 0, period);
+        // A seek that lands at or past the segment end ends the segment at once.
+        mTimer.scheduleAtFixedRate(mTimerTask, 0, Math.max(period, 1));
 
     }
 
@@ -105,8 +106,8 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
 
     /**
      * Two threads run here. One tests accurate seeking and prepares the whole file ((0, -1) means
-     * up to the end). The other parses the file and then replays any range requested while
-     * mSoundFile was still null.
+     * up to the end). The other parses the file. Whichever finishes last replays any range
+     * requested before both were done.
      */
     private synchronized void initDataSource(final String extendName) {
         prepareMediaPlayer();
@@ -114,10 +115,18 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
             mLoadingLastUpdateTime = System.currentTimeMillis();
             mLoadingKeepGoing = true;
             mCanSeekAccurately = false;
+            isPrepared = false;
             new Thread() {
                 public void run() {
                     mCanSeekAccurately = SeekTest.CanSeekAccurately(mActivity);
-                    preparePlayer(0, -1);
+                    // Under the lock play takes, so a segment it starts is not reset here.
+                    synchronized (AudioPlayerApi.this) {
+                        preparePlayer(0, -1);
+                        isPrepared = true;
+                        if (mSoundFile != null && mPlayEndMSec > 0) {
+                            play(mPlayStartMSec, mPlayEndMSec);
+                        }
+                    }
                 }
             }.start();
 
@@ -170,15 +179,15 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
     }
 
     /**
-     * Arguments are milliseconds. Without a parsed file or granted audio focus, only the range is
-     * stored. With accurate seeking, the player is re-prepared on just that byte range. Otherwise
-     * it seeks, and onSeekComplete arms the stop timer.
+     * Arguments are milliseconds. Without a parsed file, a prepared player or granted audio focus,
+     * only the range is stored. With accurate seeking, the player is re-prepared on just that byte
+     * range. Otherwise it seeks, and onSeekComplete arms the stop timer.
      */
     public synchronized void play(int startsec, int endsec) {
         mPlayStartMSec = startsec;
         mPlayEndMSec = endsec;
 
-        if(mSoundFile != null && requestFocus()) {
+        if(mSoundFile != null && isPrepared && requestFocus()) {
 
             // Cancels any pending stop task from the previous segment.
             pause();

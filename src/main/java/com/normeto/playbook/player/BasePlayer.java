@@ -30,7 +30,8 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
     private int mLastIndex = -1;
     private float mAudioVolume = 1.0f;
     private int mBaseTime;
-    private float mBgVolume;
+    private float mBgVolume = 0.2f;
+    private boolean isBgStopped;
     private int mDuration;
     private boolean isLossPlay;
     private final AudioManager mAudioManager;
@@ -54,8 +55,8 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
 
     /**
      * Pauses only the foreground first, so background music keeps running across items. The player
-     * is re-prepared only when the index changes or no player exists yet, so replaying the same
-     * index resumes from the paused position.
+     * is re-prepared only when the index changes, after stop or a failed prepare, or when no player
+     * exists yet, so replaying the same index resumes from the paused position.
      */
     public synchronized void playIndex(int index) {
         pause(false);
@@ -66,9 +67,15 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
         if (item != null) {
             if (mCurrIndex != mLastIndex || mFgPlayer == null) {
                 mLastIndex = mCurrIndex;
-                prepare(item);
+                if (!prepare(item)) {
+                    // An item that cannot be prepared is not started; it counts as played, so
+                    // playback moves on, and the next playIndex prepares it again.
+                    mLastIndex = -1;
+                    onItemPlayCompletion();
+                    return;
+                }
             }
-            // Listeners are set on every call because prepare may have just created the player.
+            // Listeners are set on every call, as well as when prepare creates the player.
             mFgPlayer.setOnSeekCompleteListener(this);
             mFgPlayer.setOnCompletionListener(this);
             startPlay(item);
@@ -87,13 +94,16 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
     }
 
     /**
-     * Reuses one MediaPlayer, so reset comes before setDataSource. Failures are only logged, and
-     * the item then keeps its previous duration.
+     * Reuses one MediaPlayer, so reset comes before setDataSource. Failures are logged and return
+     * false, and the item then keeps its previous duration.
      */
-    private void prepare(PlayItem item) {
+    private boolean prepare(PlayItem item) {
         try {
             if (mFgPlayer == null) {
                 mFgPlayer = new MediaPlayer();
+                // Also for a seekTo before any playIndex.
+                mFgPlayer.setOnSeekCompleteListener(this);
+                mFgPlayer.setOnCompletionListener(this);
             }
             mFgPlayer.reset();
             mFgPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -101,8 +111,10 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
             mFgPlayer.prepare();
             // setDuration may clamp to the item's max duration and set needFade.
             item.setDuration(mFgPlayer.getDuration());
+            return true;
         } catch (Exception e) {
             logger.error("file = " + item.getFilePath(), e);
+            return false;
         }
     }
 
@@ -138,11 +150,12 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
     }
 
     /**
-     * Prepares background music lazily. Items with canBgm false pause it, and other items resume
-     * it without restarting it.
+     * Prepares background music lazily, and again after stop. Items with canBgm false pause it,
+     * and other items resume it without restarting it.
      */
     private void playBgm(PlayItem item) {
-        if (mBgPlayer == null) {
+        if (mBgPlayer == null || isBgStopped) {
+            isBgStopped = false;
             prepareBgm();
         }
         if (mBgPlayer != null) {
@@ -159,8 +172,8 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
     }
 
     /**
-     * The 0.2 volume is applied only when the player is first created. Looping is set after
-     * prepare.
+     * The stored volume (0.2 until setBgVolume) is applied only when the player is first created.
+     * Looping is set after prepare.
      */
     protected void prepareBgm() {
         if (hasBgMusic()) {
@@ -168,7 +181,7 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
             if (bgmFile != null) {
                 if (mBgPlayer == null) {
                     mBgPlayer = new MediaPlayer();
-                    mBgPlayer.setVolume(0.2f, 0.2f);
+                    mBgPlayer.setVolume(mBgVolume, mBgVolume);
                 }
                 try {
                     mBgPlayer.reset();
@@ -187,12 +200,14 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
     }
 
     /**
-     * With pauseBg false, background music keeps playing while items switch. Scheduled
-     * max-duration fades are cancelled either way.
+     * With pauseBg false, background music keeps playing while items switch. Scheduled and
+     * running max-duration fades are cancelled either way; startPlay arms them again.
      */
     public void pause(boolean pauseBg) {
         removeAllCallbacks();
         if (mFgPlayer != null && mFgPlayer.isPlaying()) {
+            mFadeCtrl.abortFade();
+            mFgPlayer.setVolume(mAudioVolume, mAudioVolume);
             mFgPlayer.pause();
         }
         if (pauseBg && mBgPlayer != null && mBgPlayer.isPlaying()) {
@@ -223,8 +238,9 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
         } else {
             // Positions at or beyond the total go to the last item.
             mCurrIndex = mPlayItems.size() - 1;
+            mBaseTime = getBaseTime(mCurrIndex);
             prepare(mPlayItems.get(mCurrIndex));
-            mFgPlayer.seekTo(mSecond);
+            mFgPlayer.seekTo(mSecond - mBaseTime);
         }
     }
 
@@ -370,7 +386,7 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
 
     /**
      * Aborting the fade first also drops its end callback, so a pending fade cannot advance to the
-     * next item after stopping.
+     * next item after stopping. Stopped players are prepared again when playback restarts.
      */
     public void stop() {
         mFadeCtrl.abortFade();
@@ -378,9 +394,11 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
         abandonAudioFocus();
         if (mFgPlayer != null && mFgPlayer.isPlaying()) {
             mFgPlayer.stop();
+            mLastIndex = -1;
         }
         if (mBgPlayer != null && mBgPlayer.isPlaying()) {
             mBgPlayer.stop();
+            isBgStopped = true;
         }
     }
 

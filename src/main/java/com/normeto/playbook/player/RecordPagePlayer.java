@@ -22,6 +22,11 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
 
     private MediaPlayer mPlayer;
 
+    /**
+     * False after a failed prepare, a completion or stop, until the page is prepared again.
+     */
+    private boolean isPrepared;
+
     Handler sHandler = BookApplication.getInstance().getHandler();
 
     public boolean isPlaying() {
@@ -40,7 +45,9 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
         // A page without audio leaves the player as it is and fires no completion.
         if (audioFile != null) {
             prepareSoundFile(audioFile);
-            mPlayer.start();
+            if (isPrepared) {
+                mPlayer.start();
+            }
         }
     }
 
@@ -59,9 +66,12 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
             mPlayer.setDataSource(audioFile);
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mPlayer.setOnCompletionListener(this);
-            // Synchronous prepare blocks until the file is ready; failures are only logged.
+            // Synchronous prepare blocks until the file is ready; failures are logged and leave
+            // isPrepared false.
             mPlayer.prepare();
+            isPrepared = true;
         } catch (Exception e) {
+            isPrepared = false;
             logger.error("error = ", e);
         }
     }
@@ -75,13 +85,19 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
 
     public void playContinue() {
         if (!isPlaying() && mPlayer != null) {
-            mPlayer.start();
+            if (isPrepared) {
+                mPlayer.start();
+            } else {
+                // A finished or stopped page plays again from its start.
+                startPlay(mCurrPage);
+            }
         }
     }
 
     public void stop() {
         if (mPlayer != null) {
             mPlayer.stop();
+            isPrepared = false;
         }
     }
 
@@ -105,6 +121,7 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mp) {
         // After stop the player must be prepared again before it can restart.
         mp.stop();
+        isPrepared = false;
         onPlayCompletion(mCurrPage);
     }
 
