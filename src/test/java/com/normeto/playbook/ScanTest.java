@@ -170,7 +170,7 @@ public class ScanTest extends AppTestCase {
         BookStoreApi.joinStore(newUser(true), mStoreToken);
         assertEquals(mApp.getString(R.string.store_join_error_message), joinByScan(mStoreToken));
         newUser(true);
-        assertEquals(mApp.getString(R.string.dialog_check_network), joinByScan(mStoreToken, "wx-code-owner"));
+        assertEquals(mApp.getString(R.string.store_join_error_message), joinByScan(mStoreToken, "wx-code-owner"));
     }
 
     @Test

@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Queue;
 
 import static com.normeto.playbook.StoreOwnerTest.click;
 import static com.normeto.playbook.StoreOwnerTest.dialogWith;
+import static com.normeto.playbook.StoreOwnerTest.holdTasks;
 import static com.normeto.playbook.StoreOwnerTest.login;
+import static com.normeto.playbook.StoreOwnerTest.runHeld;
 import static com.normeto.playbook.StoreOwnerTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +101,34 @@ public class StoreMembersTest extends AppTestCase {
         assertEquals(2, history.getAdapter().getCount());
         View first = history.getAdapter().getView(0, null, history);
         assertEquals("彩虹桥", ((TextView) first.findViewById(R.id.book_title)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeAnswersArriveKeepsTheAppRunning() throws Exception {
+        login("wx-code-owner");
+        // the list closes before its members arrive
+        Queue<Runnable> held = holdTasks();
+        Robolectric.buildActivity(MemberManagerActivity.class,
+                new Intent(BookApplication.getInstance(), MemberManagerActivity.class)).setup().pause().stop().destroy();
+        runHeld(held);
+
+        // a member's detail closes before its play history arrives, then before the removal is answered
+        MemberManagerActivity activity = start(false);
+        runHeld(held);
+        ListView list = view(activity, StoreMemberListFragment.class, R.id.member_list);
+        list.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        click(activity, StoreMemberDetailFragment.class, R.id.back);
+        runHeld(held);
+
+        list.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        runHeld(held);
+        click(activity, StoreMemberDetailFragment.class, R.id.remove_member);
+        dialogWith(R.id.message).findViewById(R.id.dialog_positive).performClick();
+        click(activity, StoreMemberDetailFragment.class, R.id.back);
+        runHeld(held);
+        assertEquals(2, mStore.getAsJsonArray("members").size());
     }
 
     @Test

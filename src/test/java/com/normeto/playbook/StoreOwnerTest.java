@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -44,8 +45,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,6 +97,20 @@ public class StoreOwnerTest extends AppTestCase {
         return activity.getSupportFragmentManager().findFragmentByTag(fragment.getName()).getView().findViewById(id);
     }
 
+    /** Holds the app's background tasks from now on, for {@link #runHeld} to run, e.g. once the user has left. */
+    static Queue<Runnable> holdTasks() {
+        Queue<Runnable> held = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void runHeld(Queue<Runnable> held) {
+        for (Runnable task; (task = held.poll()) != null; ) {
+            task.run();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void qrCodeCarriesJoinTokenAndCountsFollowMembers() throws Exception {
         login("wx-code-owner");
@@ -117,6 +134,17 @@ public class StoreOwnerTest extends AppTestCase {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return counts.getText().toString().equals("已有2位成员，还可邀请3位");
         });
+    }
+
+    @Test
+    public void qrCodeScreenWithoutStoreDetailShowsNoCounts() throws Exception {
+        login("wx-code-owner");
+        BookStoreActivity activity = startStore();
+        mStore.addProperty("no_detail", true);
+        Queue<Runnable> held = holdTasks();
+        click(activity, StoreOwnerFragment.class, R.id.store_qr_code);
+        runHeld(held);
+        assertEquals("", ((TextView) view(activity, StoreQRCodeFragment.class, R.id.count_tip)).getText().toString());
     }
 
     @Test

@@ -56,7 +56,12 @@ public class StoreRoutes {
             store.addProperty("tmp_expire_at", System.currentTimeMillis() / 1000 + TMP_TOKEN_SECONDS);
             return obj("tmp_token", store.get("tmp_token"), "expire_at", store.get("tmp_expire_at"));
         });
-        server.route("GET", "/api/v3/bookstore/detail", call -> routes.detail(routes.storeOf(call.requireUser())));
+        server.route("GET", "/api/v3/bookstore/detail", call -> {
+            JsonObject store = routes.storeOf(call.requireUser());
+            // a store marked "no_detail" (a test's case) answers with an empty body
+            return store.has("no_detail") ? new StubServer.Body("application/json; charset=utf-8", new byte[0])
+                    : routes.detail(store);
+        });
         server.route("GET", "/api/v3/bookstore/members", routes::members);
         server.route("POST", "/api/v3/bookstore/kick", call -> routes.remove(routes.owned(call),
                 call.intParam("user_id", 0)));

@@ -96,6 +96,7 @@ public class JoinStoreProvider {
             case SUCCESS:
                 mCallBack.onJoinSuccess();
                 break;
+            case ALREADY_OWNER:
             case ALREADY_MEMBER:
                 final UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 DialogManager.showCannotJoinDialog(mActivity, userInfo.getBookStore(),
@@ -106,8 +107,6 @@ public class JoinStoreProvider {
                             }
                         });
                 break;
-            // ALREADY_OWNER has no case of its own and lands here, showing the same network-error
-            // dialog as NETWORK_ERROR.
             default:
                 showUnknownBookStoreDialog();
                 break;

@@ -64,7 +64,7 @@ public class BookStoreActivity extends BaseActivity implements StoreOwnerFragmen
 					tryToJoinBookStore(mJoinToken);
 				}
 			} else {
-				// Not logged in: onResume finishes the join once the login screen returns.
+				// Not logged in: onResume picks the flow once the login screen returns.
 				doLogin();
 			}
 		}
@@ -90,13 +90,21 @@ public class BookStoreActivity extends BaseActivity implements StoreOwnerFragmen
 	protected void onResume() {
 		super.onResume();
 		// isPaused skips the first onResume after onCreate, which runs before the login screen is
-		// shown. Only a pending token is retried after login.
-		if (isPaused && isNeedLogin && mJoinToken != null) {
+		// shown. After login a pending token is retried; without one the flow onCreate picks starts.
+		if (isPaused && isNeedLogin) {
 			UserInfo user = BookApplication.getInstance().getUserManager().getLocalUser();
 			// Owners are not sent into a join, and a failed login closes the screen.
-			if (user != null && user.isLogged() && !user.isBookStoreOwner()) {
+			if (user != null && user.isLogged() && (mJoinToken == null || !user.isBookStoreOwner())) {
 				isNeedLogin = false;
-				tryToJoinBookStore(mJoinToken);
+				if (mJoinToken != null) {
+					tryToJoinBookStore(mJoinToken);
+				} else if (user.isBookStoreOwner()) {
+					startFragment(new StoreOwnerFragment());
+				} else if (user.isBookStoreMember()) {
+					startFragment(new StoreMemberFragment());
+				} else {
+					scanStoreQRCode();
+				}
 			} else {
 				finish();
 			}

@@ -114,7 +114,8 @@ public class StoreMemberDetailFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(List<PlayHistory> playHistories) {
-                if (playHistories != null) {
+                // The history can arrive after the user left, when the fragment has no context.
+                if (playHistories != null && isAdded()) {
                     // The adapter is built once and refreshed on later loads, so reloading keeps
                     // the same adapter instance.
                     if (mAdapter == null) {
@@ -234,10 +235,12 @@ public class StoreMemberDetailFragment extends BaseFragment {
                 if (aBoolean) {
                     if (mCallback != null) {
                         // The host is notified first, then this screen is popped off the back
-                        // stack.
+                        // stack, unless the user already left it.
                         mCallback.onRemovedMember(storeMember);
                     }
-                    onBack();
+                    if (isAdded()) {
+                        onBack();
+                    }
                 }
             }
         }.execute();

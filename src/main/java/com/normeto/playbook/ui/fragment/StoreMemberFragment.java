@@ -137,8 +137,9 @@ public class StoreMemberFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 mCallBack.dismissProgressDialog();
-                // On failure or exception the user stays on this screen with no message.
-                if (aBoolean) {
+                // On failure or exception the user stays on this screen with no message. A user who
+                // already left has no screen to close.
+                if (aBoolean && getActivity() != null) {
                     onBack();
                 }
             }

@@ -86,6 +86,10 @@ public class StoreMemberListFragment extends BaseFragment {
         mCallBack.loadMembers(new CallBack<List<StoreMember>>() {
             @Override
             public void doCallBack(List<StoreMember> storeMembers) {
+                // The members can arrive after the user left, when the fragment has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 // Sorts the list in place before it reaches the adapter.
                 sortMembers(storeMembers);
                 if (mAdapter == null) {

@@ -106,7 +106,7 @@ public class StoreQRCodeFragment extends BaseFragment {
 
       @Override protected void onPostExecute(final LoadResult result) {
         dismissProgressDialog();
-        if (result != null) {
+        if (result != null && result.storeDetail != null) {
           int members = result.storeDetail.getJoinedMemberNum();
           int remains = result.storeDetail.getRemainMemberNum();
           int books = result.storeDetail.getCollectedBookNum();

@@ -149,7 +149,7 @@ public class StoreTmpTokenFragment extends BaseFragment {
                     } else if (books < 9) {
                         mLimitTip.setVisibility(View.VISIBLE);
                         mLimitTip.setText(R.string.store_owner_books_not_enough);
-                    } else {
+                    } else if (result.tmpToken != null) {
                         // A message already loaded means this run is a refresh, so the toast
                         // appears on refresh only, never on the first load.
                         if (mTmpTokenMessage != null) {
