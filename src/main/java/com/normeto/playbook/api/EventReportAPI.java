@@ -211,9 +211,9 @@ public class EventReportAPI {
                         }
                     } catch (Exception e) {
                         logger.error("error = ", e);
-                        // An exception without a message yields null here, which onPostExecute
-                        // reports as success.
-                        result = e.getMessage();
+                        // An exception without a message is reported by its name, so it is never
+                        // taken for success.
+                        result = e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                 }
                 return result;

@@ -16,6 +16,8 @@ import com.normeto.playbook.ui.fragment.UrlWebFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -36,7 +38,8 @@ public class FeedbackTest extends AccountCase {
         server.account.user(user.getId()).addProperty("official", 1);
         shadowOf(app).checkActivities(true); // no QQ app to open the group in
         Intent intent = new Intent(app, UserActivity.class).putExtra(UserActivity.START_FEEDBACK, true);
-        UserActivity activity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class, intent).setup();
+        UserActivity activity = controller.get();
         TextView qq = activity.findViewById(R.id.feed_qq);
         View admin = activity.findViewById(R.id.feedback_activity_entry);
         waitFor(() -> qq.getText().toString().endsWith("20170101") && admin.getVisibility() == View.VISIBLE);
@@ -52,7 +55,10 @@ public class FeedbackTest extends AccountCase {
 
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.feedback_error_upload).performClick();
+        controller.pause(); // the upload ends while the screen is paused
         waitForToast(activity.getString(R.string.feedback_upload_success));
+        controller.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         boolean found = false;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
                 StartRoutes.LOG_UPLOADS.get(StartRoutes.LOG_UPLOADS.size() - 1)))) {

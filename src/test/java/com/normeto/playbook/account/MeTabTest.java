@@ -16,9 +16,12 @@ import com.normeto.playbook.ui.fragment.WeiXinCuratorFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,6 +88,23 @@ public class MeTabTest extends AccountCase {
         // the library page has loaded, so the home screen refreshes the profile
         main.onLoadedUrlPage();
         waitFor(refreshed::get);
+    }
+
+    @Test
+    public void profileRefreshEndingWhileStoppedShowsTheNewRoleOnReturn() throws Exception {
+        UserInfo user = weChatUser();
+        Set<String> refreshed = new HashSet<>();
+        BookApplication.getInstance().getUserManager().registerOnUserChanged((key, changed) -> refreshed.add(key));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> refreshed.contains("MainActivity"));
+        JsonObject stored = server.account.user(user.getId());
+        stored.addProperty("bookstore_owner", 1);
+        stored.addProperty("bookstore", "星星书社");
+        controller.get().findViewById(R.id.tab_user).performClick();
+        controller.pause().stop(); // left at once: the refresh answers after the state is saved
+        waitFor(() -> refreshed.contains("WeiXinUserAdapterFragment"));
+        controller.restart().resume();
+        waitFor(() -> controller.get().findViewById(R.id.store_member_value) != null);
     }
 
     @Test

@@ -93,7 +93,8 @@ public class DeviceInfoFragment extends BaseFragment implements TextView.OnEdito
 				String name = params[0];
 				DeviceSession session = mCallBack.getCurrentSession();
 				// The alias is written into the callback's session object before the server call,
-				// and it stays there whatever the call returns.
+				// and the old one is put back if the call fails.
+				String oldAlias = session.getAlias();
 				session.setAlias(name);
 				UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
 				try {
@@ -103,6 +104,7 @@ public class DeviceInfoFragment extends BaseFragment implements TextView.OnEdito
 					logger.error("error = ", e);
 					publishProgress(e);
 				}
+				session.setAlias(oldAlias);
 				return null;
 			}
 

@@ -195,7 +195,7 @@ public class FeedBackFragment extends BaseFragment {
 
     @OnClick(R.id.feedback_error_upload)
     public void onClickUpload() {
-        // One dialog is reused across uploads and dropped in onDestroy.
+        // One dialog is reused across uploads and dismissed and dropped in onDestroy.
         if (mUploadTips == null) {
             mUploadTips = new PopupDialogTips(getContext());
         }
@@ -206,8 +206,9 @@ public class FeedBackFragment extends BaseFragment {
                 // 此百分比是%
                 int percent = (int) (current * 100.0F / total);
                 String progress = getString(R.string.uploading_f, percent);
-                // Callbacks can arrive after pause or destroy, so the dialog is touched only while
-                // it is set and the fragment is resumed.
+                // Callbacks can arrive after pause or destroy, so progress is shown only while the
+                // dialog is set and the fragment is resumed. The end of the upload dismisses it
+                // whenever it is set.
                 if (mUploadTips != null && isResumed()) {
                     mUploadTips.updateProgress(progress);
                 }
@@ -215,7 +216,7 @@ public class FeedBackFragment extends BaseFragment {
 
             @Override
             public void onSuccess() {
-                if (mUploadTips != null && isResumed()) {
+                if (mUploadTips != null) {
                     mUploadTips.dismiss();
                 }
                 showToast(R.string.feedback_upload_success);
@@ -223,7 +224,7 @@ public class FeedBackFragment extends BaseFragment {
 
             @Override
             public void onFailure(String error) {
-                if (mUploadTips != null && isResumed()) {
+                if (mUploadTips != null) {
                     mUploadTips.dismiss();
                 }
                 DialogManager.showOkDialog(getContext(), "上传失败", "请检查您的网络，或重试", R.string.dialog_ok, null);
@@ -251,6 +252,9 @@ public class FeedBackFragment extends BaseFragment {
         if (mTask != null) {
             // cancel(true) may interrupt the thread running the upload.
             mTask.cancel(true);
+        }
+        if (mUploadTips != null) {
+            mUploadTips.dismiss();
         }
         mUploadTips = null;
         super.onDestroy();

@@ -125,11 +125,11 @@ public class PhoneBindFragment extends BaseFragment implements TextWatcher {
 
                 String result = null;
                 try {
-                    // A failed request leaves result null, so onPostExecute only dismisses the
-                    // progress dialog and shows no message.
+                    // A failed request leaves result null, and filterException tells the user.
                     result = UserInfoApi.sendPhoneNumber(userInfo, params[0]);
                 } catch (Exception e) {
                     logger.error("send phone", e);
+                    publishProgress(e);
                 }
                 return result;
             }
@@ -142,6 +142,8 @@ public class PhoneBindFragment extends BaseFragment implements TextWatcher {
             @Override
             protected void onPostExecute(String result) {
                 dismissProgressDialog();
+                // Enabled again so a failed send can be retried.
+                mSend.setEnabled(true);
                 if (result != null) {
                     try {
                         JSONObject json = new JSONObject(result);

@@ -46,7 +46,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Read once on attach. createDeviceList needs it non-null to compare session ids.
+        // Read once on attach. With no local user, createDeviceList lists every session.
         userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
         mCallBack = (SettingCallBack) getActivity();
     }
@@ -102,7 +102,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             if (!TextUtils.isEmpty(deviceName)) {
                 // The session matching the user's own id fills the current-device row instead of
                 // the list. getSessionId must not be null.
-                if (!deviceSession.getSessionId().equals(userInfo.getSessionId())) {
+                if (userInfo == null || !deviceSession.getSessionId().equals(userInfo.getSessionId())) {
                     View deviceItem = mInflater.inflate(R.layout.device_item, mDeviceList, false);
                     deviceItem.setOnClickListener(this);
                     deviceItem.setTag(deviceSession);

@@ -173,8 +173,10 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
         BookApplication.getInstance().getUserManager().updateUserProfile(new CallBack<UserInfo>() {
             @Override
             public void doCallBack(UserInfo value) {
-                if(value != null || !isResumed()) {
-                    updateUserInfo(value);
+                if(value != null) {
+                    // While not resumed the notice below only flags the change, and onResume
+                    // rebuilds the child.
+                    if (isResumed()) updateUserInfo(value);
                     BookApplication.getInstance().getUserManager().notifyUserChanged("WeiXinUserAdapterFragment");
                 }
             }
