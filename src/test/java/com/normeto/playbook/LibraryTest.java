@@ -27,13 +27,23 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +100,26 @@ public class LibraryTest extends BookTestCase {
         assertTrue(scan.getBooleanExtra("scan_for_hypnosis", false));
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_for_hypnosis", "CODE-1"));
         assertEquals("javascript:playbook.onScanned(\"CODE-1\");", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void homeOpenedToPlayIsRecreatedWithoutPlayingAgainOrASecondTab() throws Exception {
+        assertTrue(BookApplication.getInstance().getBookManager().prepareStartPlay(BookInfoApi.getBookInfo(user, 101)));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .putExtra(MainActivity.START_PLAY_BOOK, true)).setup();
+        started(home.get(), PlayActivity.class);
+        home.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        // the tab fragments the fragment manager restored are the ones the tabs show: one library page
+        StringWriter dump = new StringWriter();
+        home.get().getSupportFragmentManager().dump("", null, new PrintWriter(dump), null);
+        Set<String> pages = new HashSet<>();
+        Matcher page = Pattern.compile("WebFragment\\{(\\w+)").matcher(dump.toString());
+        while (page.find()) pages.add(page.group(1));
+        assertEquals(1, pages.size());
+        assertTrue(home.get().findViewById(R.id.tab_web).isSelected());
     }
 
     @Test

@@ -287,6 +287,7 @@ public class SDCardManager {
             }
         } catch (IOException e) {
             logger.error("tryToCreateNewFile", e);
+            result = false;
         }
 
         return result;

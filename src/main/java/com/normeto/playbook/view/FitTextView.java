@@ -40,12 +40,15 @@ public class FitTextView extends TextView {
         if (width <= 0) width = getMeasuredWidth();
 
         float textSize = mRawTextSize;
+        // Starts again from the raw size, so a shorter text grows back.
+        getPaint().setTextSize(textSize);
 
         final CharSequence text = getText();
 
         float textWidth = getPaint().measureText(text, 0, text.length());
-        // Shrinks the paint by one pixel at a time until the text fits the width.
-        while (textWidth > width) {
+        // Shrinks the paint by one pixel at a time until the text fits the width, or no size is
+        // left to take (the paint ignores a negative size).
+        while (textWidth > width && textSize > 0) {
             getPaint().setTextSize(--textSize);
             textWidth = getPaint().measureText(text, 0, text.length());
         }

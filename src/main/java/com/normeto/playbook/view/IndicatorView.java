@@ -124,14 +124,15 @@ public class IndicatorView extends View {
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
-            // If not EXACTLY, mIconSpace shrinks so each of n slots of icon plus spacing fits the
-            // available width. The reduction is kept for later passes. At density 2 with 5 dots
-            // and 80px available, the spacing drops from 12 to 8, giving a width of 80.
+            // If AT_MOST, mIconSpace shrinks so each of n slots of icon plus spacing fits the
+            // available width (UNSPECIFIED gives no width to fit). The reduction is kept for later
+            // passes. At density 2 with 5 dots and 80px available, the spacing drops from 12 to 8,
+            // giving a width of 80.
             int n = mCounts;
             float iconWidth = mIconWidth;
             float totalWidth = specSize - getPaddingLeft() - getPaddingRight();
             float padding = totalWidth/n - iconWidth;
-            if (padding < mIconSpace) {
+            if (specMode == MeasureSpec.AT_MOST && padding < mIconSpace) {
                 mIconSpace = padding;
             }
             result = (int) (getPaddingLeft()

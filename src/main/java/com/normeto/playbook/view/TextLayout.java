@@ -65,8 +65,8 @@ public class TextLayout extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Paragraphs are split only once, on the first measure. Text set after that is never
-        // re-split, because nothing else assigns mParagraphs.
+        // Paragraphs are split on the first measure after the text is set; onTextChanged clears
+        // them.
         if (null == mParagraphs)
             mParagraphs = getParagraphs();
 
@@ -74,6 +74,14 @@ public class TextLayout extends TextView {
         int height = measureHeight(heightMeasureSpec);
 
         setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // No layout of TextView's own asks for a new measure, so this one does.
+        mParagraphs = null;
+        requestLayout();
     }
 
     private int measureWidth(int widthMeasureSpec) {

@@ -67,9 +67,9 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 			EventReportAPI.reportUnCaughtException();
 			checkUpgrade();
 		}
-		// Not limited to a fresh start: this runs whenever the launching intent carries the flag,
-		// using the book already held by the application.
-		if (getIntent().getBooleanExtra(START_PLAY_BOOK, false)) {
+		// Only on a fresh start: a recreated screen keeps the launching intent, but must not open
+		// play again. Uses the book already held by the application.
+		if (savedInstanceState == null && getIntent().getBooleanExtra(START_PLAY_BOOK, false)) {
 			mTabHost.setCurrentTab(TAB_FAVOR);
 			startPlay(BookApplication.getInstance().getCurrBook());
 

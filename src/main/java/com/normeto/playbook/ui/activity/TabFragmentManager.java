@@ -45,7 +45,7 @@ public class TabFragmentManager implements View.OnClickListener {
 
     public void mapTab(Class<? extends BaseFragment> fragmentCls, int tabResId) {
         // A fragment restored by the fragment manager under this tag is detached, so it does not
-        // show until its tab is selected.
+        // show until its tab is selected, and kept for the tab, which attaches it then.
         Fragment fragment = mManager.findFragmentByTag(fragmentCls.getName());
         if (fragment != null && !fragment.isDetached()) {
             FragmentTransaction ft = mManager.beginTransaction();
@@ -53,6 +53,7 @@ public class TabFragmentManager implements View.OnClickListener {
             ft.commit();
         }
         TabInfo info = new TabInfo(fragmentCls, tabResId);
+        info.fragment = fragment;
         mTabs.add(info);
         View indicator = mTabLayout.findViewById(tabResId);
         // The view tag links the indicator to its TabInfo for onClick, setCurrentTab and

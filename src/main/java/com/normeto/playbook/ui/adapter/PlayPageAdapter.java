@@ -96,6 +96,7 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
         // 0: 私有, 1: VIP, 2: 公开
         switch (bean.getLevel()) {
             case 0:
+                statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_pink);
                 String private_tip = getContext().getString(R.string.play_book_private);
                 // Both views carry the same tip, so tapping either one shows the same toast.
@@ -103,6 +104,7 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
                 storeLog.setTag(private_tip);
                 break;
             case 1:
+                statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_orange);
                 String vip_tip =  getContext().getString(R.string.play_book_vip);
                 statusTag.setTag(vip_tip );
