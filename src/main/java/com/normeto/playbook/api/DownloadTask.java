@@ -52,6 +52,8 @@ public class DownloadTask extends AsyncTask<IFile, Long, Exception> {
                 for (int i = 0; i < params.length; i++) {
                     IFile p = params[i];
                     downloadFile(p.getUrl(), p.getFile(), params.length, i);
+                    // A cancel during the file leaves it unfinished and the rest untouched.
+                    if (isCancelled()) break;
                     onBackgroundFinishOne(p, i);
                 }
             } catch (Exception e) {

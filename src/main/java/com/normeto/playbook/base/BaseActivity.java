@@ -347,6 +347,10 @@ public class BaseActivity extends AppCompatActivity implements IProgressDialog {
     protected void onDestroy() {
         mHandler.removeCallbacks(delayShowProgress);
         mHandler.removeCallbacks(delayDismissProgress);
+        // The deferred dismiss removed above no longer runs, so a dialog still up goes here.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         // A failure to destroy one entry is logged and the loop goes on to the rest.
         if (mDestroys != null) {
             for (Destroyable destroyable : mDestroys) {

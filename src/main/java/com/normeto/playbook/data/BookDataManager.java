@@ -222,6 +222,15 @@ public class BookDataManager implements IBookDataManager {
                             file.delete();
                         }
                     }
+                    // Files the cache moved to their cache paths go too.
+                    List<String> locateCacheFiles = audioInfo.getLocateCacheFiles();
+                    if (locateCacheFiles != null) {
+                        for (String locateCacheFile : locateCacheFiles) {
+                            File file = new File(locateCacheFile);
+                            deleteSize += file.length();
+                            file.delete();
+                        }
+                    }
                 }
             }
         }

@@ -68,7 +68,7 @@ public class AnimateControl {
         AnimationSet set = new AnimationSet(true);
         // ScaleAnimation takes ABSOLUTE pivots in the view's own coordinates, so the item's screen
         // offset is subtracted. Continuing the example, 200 - 100 = 100.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 2f, 1f, 2f, Animation.ABSOLUTE, pX - itemRect.left, Animation.ABSOLUTE, pY - itemRect.top);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1f, scaleX, 1f, scaleY, Animation.ABSOLUTE, pX - itemRect.left, Animation.ABSOLUTE, pY - itemRect.top);
         scaleAnimation.setDuration(DURATION);
 
         set.addAnimation(scaleAnimation);
@@ -89,7 +89,7 @@ public class AnimateControl {
         float pY = (toRect.top - itemRect.top * scaleY) / (1 - scaleY);
 
         AnimationSet set = new AnimationSet(true);
-        ScaleAnimation scaleAnimation = new ScaleAnimation(2f, 1f, 2f, 1f, Animation.ABSOLUTE, pX - itemRect.left, Animation.ABSOLUTE, pY - itemRect.top);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(scaleX, 1f, scaleY, 1f, Animation.ABSOLUTE, pX - itemRect.left, Animation.ABSOLUTE, pY - itemRect.top);
         scaleAnimation.setDuration(DURATION);
 
         set.addAnimation(scaleAnimation);

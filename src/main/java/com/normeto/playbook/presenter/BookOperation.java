@@ -327,6 +327,6 @@ public class BookOperation implements Destroyable {
 
     @Override
     public boolean isDestroyed() {
-        return mPlayer!=null;
+        return mPlayer==null;
     }
 }

@@ -628,11 +628,12 @@ public class DialogManager {
             }
         });
         // The keyboard is requested 300 ms later rather than at once, so the dialog's window is up
-        // when the field asks for input. The system service is taken from the dialog's context.
+        // when the field asks for input. The system service is taken from the field's own context,
+        // not from mDialog, which may be cleared or replaced by then.
         editName.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager mInputMethodManager = (InputMethodManager) mDialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager mInputMethodManager = (InputMethodManager) editName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 mInputMethodManager.showSoftInput(editName, 0);
             }
         }, 300);

@@ -191,9 +191,15 @@ public class FavorBookFragment extends BaseFragment implements FavorBookAdapter.
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    publishProgress(e);
                 }
                 return info;
 
+            }
+
+            @Override
+            protected void onProgressUpdate(Exception... values) {
+                filterException(values[0], null);
             }
 
             @Override

@@ -224,6 +224,7 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
                     mCallBack.getCurrBook().getTitle(), items);
         } else {
             ((PlayPageAdapter) mAdapter).updateItems(items);
+            mPageSize = mAdapter.getCount();
         }
         return mAdapter;
     }

@@ -241,6 +241,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             mTask.cancel(true);
         }
         mSearchText.removeTextChangedListener(this);
+        mSearchList.removeCallbacks(delaySearch);
         super.onDestroy();
     }
 
@@ -255,6 +256,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             mTask.cancel(true);
         }
         if (!isSilent) {
+            // The full search replaces a silent one still waiting for typing to stop.
+            mSearchList.removeCallbacks(delaySearch);
             if (mInputMethodManager.isActive(mSearchText)) {
                 mInputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
             }
