@@ -22,6 +22,7 @@ import com.normeto.playbook.ui.fragment.RecordFragment;
 import com.normeto.playbook.ui.fragment.ScanAgreeLoginFragment;
 import com.normeto.playbook.ui.fragment.SettingMusicFragment;
 import com.normeto.playbook.util.GsonHelper;
+import com.normeto.playbook.view.PopupBgMusicDownload;
 import com.fenletro.app.zxing.CaptureActivity;
 
 import org.junit.Test;
@@ -30,10 +31,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,11 +105,26 @@ public class BgMusicTest extends RecordTestCase {
         assertEquals("无", title(activity, R.id.start_title));
 
         find(activity, R.id.end_item).performClick();
-        shadowOf(musicList(activity)).performItemClick(1);
+        ListView ends = musicList(activity);
+        Fragment endFragment = activity.getSupportFragmentManager().findFragmentByTag(RecordBindBgMusicFragment.class.getName());
+        // Back while the picked music downloads: the download and its popup end with the screen.
+        holdAsyncTasks();
+        shadowOf(ends).performItemClick(1);
         waitFor(() -> "bgm_rec".equals(book.getEndBgm().getFileKey()));
         find(activity, R.id.back).performClick();
         shown(activity, SettingMusicFragment.class);
+        waitFor(() -> endFragment.getActivity() == null);
+        assertFalse(ReflectionHelpers.<PopupBgMusicDownload>getField(endFragment, "mPopupBgMusicDownload").isShowing());
+        releaseAsyncTasks();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertNull(ReflectionHelpers.getField(endFragment, "mMediaPlayer"));
         assertEquals("森林", title(activity, R.id.end_title));
+        // The same music with another address counts once.
+        BackgroundMusic copy = GsonHelper.getGson().fromJson(GsonHelper.getGson().toJson(book.getEndBgm()), BackgroundMusic.class);
+        copy.setUrl(copy.getUrl() + "?again");
+        assertEquals(1, new HashSet<>(Arrays.asList(book.getEndBgm(), copy)).size());
     }
 
     @Test

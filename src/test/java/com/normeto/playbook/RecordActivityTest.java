@@ -1,7 +1,14 @@
 package com.normeto.playbook;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +20,8 @@ import com.normeto.playbook.model.RecordItem;
 import com.normeto.playbook.model.RecordPage;
 import com.normeto.playbook.ui.activity.MainActivity;
 import com.normeto.playbook.ui.activity.RecordActivity;
+import com.normeto.playbook.ui.adapter.RecordPageAdapter;
+import com.normeto.playbook.ui.fragment.RecordDownloadFragment;
 import com.normeto.playbook.ui.fragment.RecordFragment;
 import com.normeto.playbook.ui.fragment.RecordManagerFragment;
 import com.normeto.playbook.ui.fragment.RecordPictureDownloadFragment;
@@ -26,13 +35,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,5 +218,113 @@ public class RecordActivityTest extends RecordTestCase {
         pager.findViewWithTag(book.getRecordPages().get(4)).findViewById(R.id.record_next).performClick();
         shown(activity, SettingMusicFragment.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void replaysATakeStoppedByADeleteAndStopsOnAnUnreadableOne() throws Exception {
+        openBook(103);
+        RecordActivity activity = startRecordActivity().get();
+        RecordFragment fragment = shown(activity, RecordFragment.class);
+        ViewPager pager = find(activity, R.id.pager_view);
+        pager.setCurrentItem(1);
+        idle();
+        RecordPage page = activity.getCurrRecordBook().getRecordPages().get(1);
+        press(find(activity, R.id.record), (short) 1000, 600);
+        waitFor(() -> page.getRecordSize() == 1);
+        View take = ((ViewGroup) pager.findViewWithTag(page).findViewById(R.id.record_list)).getChildAt(0);
+        take.performClick();
+        assertTrue(fragment.isPlayingRecord());
+        // The player keeps to its states as a device's does.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(fragment, "mMediaPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        // Asking to delete stops it; kept, it plays again.
+        take.findViewById(R.id.delete).performClick();
+        clickDialog(R.id.dialog_negative);
+        assertFalse(fragment.isPlayingRecord());
+        take.performClick();
+        assertTrue(fragment.isPlayingRecord());
+        // A take whose file can't be read shows as stopped.
+        take.findViewById(R.id.delete).performClick();
+        clickDialog(R.id.dialog_negative);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(page.getRecordItems().get(0).getRecordPath()), new IOException("unreadable"));
+        take.performClick();
+        assertFalse(take.isSelected());
+
+        // A page view given back to the adapter shows only the new page's takes.
+        View reused = ((RecordPageAdapter) pager.getAdapter()).createView(2, pager.findViewWithTag(page), pager);
+        assertEquals(0, ((ViewGroup) reused.findViewById(R.id.record_list)).getChildCount());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.list_empty_tip).getVisibility());
+    }
+
+    @Test
+    public void restoresTheRingerWhenClosedWhileRecording() throws Exception {
+        openBook(103);
+        ActivityController<RecordActivity> controller = startRecordActivity();
+        shown(controller.get(), RecordFragment.class);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int ringer = audio.getRingerMode();
+        long down = SystemClock.uptimeMillis();
+        find(controller.get(), R.id.record).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        controller.pause().stop().destroy();
+        assertEquals(ringer, audio.getRingerMode());
+    }
+
+    @Test
+    public void leavingTheHelpPagesWithBackStillStartsTheDownload() throws Exception {
+        openBook(103);
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        Intent help = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(help, Activity.RESULT_CANCELED, null);
+        shown(activity, RecordFragment.class);
+    }
+
+    @Test
+    public void aCorruptListOfWorksOnDiskCountsAsNone() throws Exception {
+        Files.write(new File(ReflectionHelpers.<String>getField(app.getRecordManager(), "mFinishedFile")).toPath(),
+                "[{\"book_id\":".getBytes("UTF-8"));
+        ReflectionHelpers.setField(app, "mRecordManager", null);
+        openBook(103);
+        shown(startRecordActivity().get(), RecordFragment.class);
+    }
+
+    @Test
+    public void closesWithoutAStoredUser() throws Exception {
+        openBook(103);
+        app.getUserManager().clearAllData();
+        assertTrue(Robolectric.buildActivity(RecordActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void closingWhileTheMusicListLoadsStartsNoDownload() throws Exception {
+        openBook(103);
+        // The list of the user's music waits until the screen is gone.
+        holdAsyncTasks();
+        ActivityController<RecordActivity> controller = startRecordActivity();
+        shown(controller.get(), RecordDownloadFragment.class);
+        RecordBook book = controller.get().getCurrRecordBook();
+        controller.pause().stop().destroy();
+        releaseAsyncTasks();
+        waitFor(() -> book.getIntroBgm() != null);
+        assertNull(ReflectionHelpers.getField(app.getRecordManager(), "mTask"));
+    }
+
+    @Test
+    public void closingTheTakesListStopsItsPlayback() throws Exception {
+        openBook(201);
+        RecordActivity activity = startRecordActivity().get();
+        RecordPictureFragment fragment = shown(activity, RecordPictureFragment.class);
+        ViewPager pager = find(activity, R.id.pager_view);
+        pager.setCurrentItem(1);
+        idle();
+        RecordPage page = activity.getCurrRecordBook().getRecordPages().get(1);
+        View pageView = pager.findViewWithTag(page);
+        press(pageView.findViewById(R.id.record), (short) 1000, 600);
+        waitFor(() -> page.getRecordSize() == 1);
+        pageView.findViewById(R.id.record_show).performClick();
+        ((ViewGroup) find(activity, R.id.record_list)).getChildAt(0).performClick();
+        assertTrue(fragment.isPlayingRecord());
+        pageView.findViewById(R.id.record_show).performClick();
+        assertFalse(fragment.isPlayingRecord());
     }
 }

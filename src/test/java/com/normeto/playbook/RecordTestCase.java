@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +84,23 @@ public abstract class RecordTestCase extends AppTestCase {
     @After
     public void clearMicrophone() {
         ShadowAudioRecord.clearSource();
+        releaseAsyncTasks();
+    }
+
+    private final CountDownLatch mAsyncTaskHold = new CountDownLatch(1);
+
+    /** Holds the AsyncTasks queued after this call until releaseAsyncTasks, or the test's end. */
+    protected void holdAsyncTasks() {
+        AsyncTask.execute(() -> {
+            try {
+                mAsyncTaskHold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+    }
+
+    protected void releaseAsyncTasks() {
+        mAsyncTaskHold.countDown();
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {

@@ -218,10 +218,16 @@ public class RecordUploadTest extends RecordTestCase {
         RecordActivity activity = startRecordActivity().get();
         recordPages(activity, new short[0], new short[] {1000}, new short[] {2000});
         RecordRoutes.sFailUploads = 1;
+        RecordRoutes.sFailShareUploads = 1;
         RecordUploadFragment fragment = upload(activity);
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && "提交失败".equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
         assertTrue(AudioRecordApi.getUserRecordedBooks(user).isEmpty());
+        clickDialog(R.id.dialog_positive);
+        // The pages go up this time, the share audio doesn't: that fails too, and the draft stays.
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && "保存失败".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString()));
+        assertEquals(1, app.getRecordManager().getLocalRecordDrafts().size());
         clickDialog(R.id.dialog_positive);
         waitFor(() -> find(activity, R.id.top2_layout).getVisibility() == View.VISIBLE);
         RecordBook work = AudioRecordApi.getUserRecordedBooks(user).get(0);

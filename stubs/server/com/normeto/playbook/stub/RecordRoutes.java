@@ -22,6 +22,8 @@ public class RecordRoutes {
 
     /** The next so many audio PUTs are answered 500 (a test's switch). */
     public static volatile int sFailUploads;
+    /** The next so many share audio (.mp3) PUTs are answered 500 (a test's switch). */
+    public static volatile int sFailShareUploads;
     /** Works committed while this is set stay unreleased (a test's switch). */
     public static volatile boolean sHoldRelease;
 
@@ -94,6 +96,10 @@ public class RecordRoutes {
     private Object upload(StubServer.Call call) {
         if (sFailUploads > 0) {
             sFailUploads--;
+            throw new StubServer.StubError(500, "upload_failed", "upload refused");
+        }
+        if (sFailShareUploads > 0 && call.path.group(1).endsWith(".mp3")) {
+            sFailShareUploads--;
             throw new StubServer.StubError(500, "upload_failed", "upload refused");
         }
         mServer.mUploads.put("uploads/" + call.path.group(1), call.body);

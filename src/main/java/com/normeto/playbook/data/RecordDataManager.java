@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.api.AudioRecordApi;
@@ -244,7 +245,7 @@ public class RecordDataManager implements IRecordDataManager {
                     Type type = new TypeToken<ArrayList<RecordBook>>() {
                     }.getType();
                     mAllFinishedRecords = gson.fromJson(value, type);
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     logger.error("error = ", e);
                 }
             }

@@ -128,9 +128,9 @@ public class BackgroundMusic implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = fileKey != null ? fileKey.hashCode() : 0;
-        result = 31 * result + (url != null ? url.hashCode() : 0);
-        return result;
+        // As in equals: a file key alone decides, and the url only without one.
+        if (fileKey != null) return fileKey.hashCode();
+        return url != null ? url.hashCode() : 0;
     }
 
     @Override

@@ -577,10 +577,15 @@ public class RecordPageUploader extends Handler{
                             updateProgress(percent);
                         }
                     });
-                    // The share is announced only after the upload returned no error.
+                    // The share is announced only after the upload returned no error; an error
+                    // fails the commit.
                     if (error == null) {
                         AudioRecordApi.shareRecordedAudio(mUser, recordBook);
+                    } else {
+                        throw new Exception(error);
                     }
+                } else {
+                    throw new Exception("no upload key for the share audio");
                 }
             }
         }

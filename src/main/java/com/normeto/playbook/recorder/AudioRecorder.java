@@ -133,10 +133,10 @@ public class AudioRecorder implements Runnable {
 		int milis = 0;
 		try {
 			mPlayer.reset();
-			FileInputStream inStream = new FileInputStream(file);
-			FileDescriptor tFD = inStream.getFD();
-			mPlayer.setDataSource(tFD);
-			inStream.close();
+			try (FileInputStream inStream = new FileInputStream(file)) {
+				FileDescriptor tFD = inStream.getFD();
+				mPlayer.setDataSource(tFD);
+			}
 			mPlayer.prepare();
 			milis = mPlayer.getDuration();
 		} catch (Exception e) {
@@ -182,6 +182,10 @@ public class AudioRecorder implements Runnable {
 
 	public void onDestroy() {
 		if (mMediaRecorder != null) {
+			// A recording stopped here gets no ended callback, so the ringer is restored now.
+			if (mMediaRecorder.isRecording()) {
+				unMuteMusic();
+			}
 			mMediaRecorder.stopRecording(null);
 		}
 		if (mPlayer != null) {

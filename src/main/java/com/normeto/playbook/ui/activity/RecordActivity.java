@@ -74,8 +74,8 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
 
     public void onStartRecord() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-        // The help screen is shown only once. The flag is stored immediately, but download starts
-        // only when help returns RESULT_OK (see onActivityResult).
+        // The help screen is shown only once. The flag is stored immediately, and download starts
+        // when help returns, however it is left (see onActivityResult).
         if (!preferences.getBoolean("isShowedHelp", false)) {
             onShowHelp();
             preferences.edit().putBoolean("isShowedHelp", true).apply();
@@ -109,11 +109,13 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
 
     @Override
     public RecordBook getCurrRecordBook() {
-        // Built lazily and cached after that. A null result is not cached, so the next call tries
-        // again.
+        // Built lazily and cached after that. A null result, as with no local user, is not cached,
+        // so the next call tries again.
         if (mCurrRecord == null) {
             UserInfo user = BookApplication.getInstance().getUserManager().getLocalUser();
-            mCurrRecord = mProvider.getCurrRecordBook(mCurrBook, user.getSecretKey());
+            if (user != null) {
+                mCurrRecord = mProvider.getCurrRecordBook(mCurrBook, user.getSecretKey());
+            }
         }
         return mCurrRecord;
     }
@@ -275,9 +277,9 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are acted on. A cancelled login leaves the user on the current
-        // screen without uploading.
-        if (resultCode == RESULT_OK) {
+        // Only RESULT_OK results are acted on, except that help left with back still starts the
+        // download. A cancelled login leaves the user on the current screen without uploading.
+        if (resultCode == RESULT_OK || requestCode == HELP_REQUEST_CODE) {
             if (requestCode == SCANNING_REQUEST_CODE) {
                 if (data != null) {
                     // A scan result opens the login agreement only when it is marked as a login

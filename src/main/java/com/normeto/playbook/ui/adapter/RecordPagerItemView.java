@@ -65,6 +65,9 @@ public class RecordPagerItemView extends ScrollView{
             canEmptyTip.setVisibility(GONE);
         }
         pageText.setText(recordPage.getPageText());
+        // A reused view drops the rows of the page it showed before.
+        recordList.removeAllViews();
+        lisEmptyTip.setVisibility(VISIBLE);
         List<RecordItem> mRecordItems = recordPage.getRecordItems();
         if (mRecordItems != null && mRecordItems.size() > 0) {
             for (RecordItem recordItem : mRecordItems) {

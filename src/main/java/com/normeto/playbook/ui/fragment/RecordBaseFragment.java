@@ -490,8 +490,12 @@ public abstract class RecordBaseFragment extends BaseFragment
     }
 
     public void playRecord(String recordFile) {
-        preparePlayer(recordFile);
-        startPlayRecord();
+        // A file that cannot be prepared is not started; its item shows as stopped.
+        if (preparePlayer(recordFile)) {
+            startPlayRecord();
+        } else {
+            stopPlayRecordState();
+        }
     }
 
     private void startPlayRecord() {
@@ -510,7 +514,7 @@ public abstract class RecordBaseFragment extends BaseFragment
         }
     }
 
-    private void preparePlayer(String recordFile) {
+    private boolean preparePlayer(String recordFile) {
         // The player is created once and reused. reset() is needed before a new data source can be
         // set.
         if (mMediaPlayer == null) {
@@ -521,8 +525,10 @@ public abstract class RecordBaseFragment extends BaseFragment
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(recordFile);
             mMediaPlayer.prepare();
+            return true;
         } catch (IOException e) {
             logger.error("record = " + recordFile, e);
+            return false;
         }
     }
 
@@ -550,6 +556,8 @@ public abstract class RecordBaseFragment extends BaseFragment
         if (mCurrPlayItem != null) {
             mCurrPlayItem.showStopState();
         }
+        // A stopped player must be prepared again, so the next click on this item plays it anew.
+        mCurrRecordItem = null;
     }
 
     protected void pausePlayRecordState() {

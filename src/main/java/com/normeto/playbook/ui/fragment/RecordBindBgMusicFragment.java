@@ -270,6 +270,8 @@ public class RecordBindBgMusicFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         stopPlay();
+        BookApplication.getInstance().getBookManager().cancelDownload();
+        dismissPopupDownload();
         if (mProvider != null) {
             mProvider.stopCheckUpdate();
         }

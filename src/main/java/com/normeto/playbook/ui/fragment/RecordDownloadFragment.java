@@ -76,8 +76,11 @@ public class RecordDownloadFragment extends DownloadBaseFragment {
                         }
                     }
 
-                    // The download always starts here, whether or not the music fetch succeeded.
-                    initDownload(recordBook);
+                    // The download starts here, whether or not the music fetch succeeded, unless
+                    // the fragment was destroyed meanwhile (onDestroy clears mCallBack).
+                    if (mCallBack != null) {
+                        initDownload(recordBook);
+                    }
                 }
             }.execute();
         } else {

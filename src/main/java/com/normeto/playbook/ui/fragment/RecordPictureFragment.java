@@ -263,7 +263,7 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
         // This toggles the list. Each opening rebuilds the rows from the current page so they
         // match its latest records.
         if (mListLayout.getVisibility() == View.VISIBLE) {
-            mListLayout.setVisibility(View.GONE);
+            hideRecordList();
         } else {
             mListLayout.setVisibility(View.VISIBLE);
             mRecordList.removeAllViews();
