@@ -28,7 +28,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment impleme
     public Logger logger;
     private View mContentView;
     private boolean isPaused = false;
-    private boolean isReUserView;
+    private boolean isReusedView;
 
     public BaseDialogFragment() {
         logger = LoggerFactory.getLogger(getClass());
@@ -63,10 +63,10 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The content view is kept across view recreation.
         if (mContentView == null) {
-            isReUserView = false;
+            isReusedView = false;
             mContentView = onCreateView(inflater, container);
         } else {
-            isReUserView = true;
+            isReusedView = true;
             // reuse the existing view, detaching it from its old parent
             ViewGroup parent = (ViewGroup) mContentView.getParent();
             if (parent != null) {
@@ -85,7 +85,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment impleme
         super.onViewCreated(view, savedInstanceState);
         // Injection and onInitData run only on first inflation. onViewCreated(View) and
         // processLogic run every time.
-        if (!isReUserView) {
+        if (!isReusedView) {
             injectViews(view);
             onInitData(view);
         }

@@ -21,7 +21,7 @@ public abstract class BaseFragment extends Fragment implements IProgressDialog {
     public Logger logger;
     private View mContentView;
     private boolean isPaused = false;
-    private boolean isReUserView;
+    private boolean isReusedView;
 
     public BaseFragment() {
         logger = LoggerFactory.getLogger(getClass());
@@ -33,10 +33,10 @@ public abstract class BaseFragment extends Fragment implements IProgressDialog {
         // The content view is kept when the fragment's view is recreated, for example on return
         // from the back stack.
         if (mContentView == null) {
-            isReUserView = false;
+            isReusedView = false;
             mContentView = onCreateView(inflater, container);
         } else {
-            isReUserView = true;
+            isReusedView = true;
             // reuse the existing view, detaching it from its old parent
             ViewGroup parent = (ViewGroup) mContentView.getParent();
             // A view can have only one parent, so it is detached before being returned again.
@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment implements IProgressDialog {
         super.onViewCreated(view, savedInstanceState);
         // Injection and onInitData run only for a freshly inflated view. The other hooks run on
         // every view creation.
-        if (!isReUserView) {
+        if (!isReusedView) {
             injectViews(view);
             onInitData(view);
         }
