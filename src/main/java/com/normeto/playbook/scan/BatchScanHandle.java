@@ -75,13 +75,13 @@ public class BatchScanHandle extends ScanResultBase {
 		mTask = new AsyncTask<String, Exception, BookInfo>() {
 
 			@Override
-			protected BookInfo doInBackground(String... arg0) {
+			protected BookInfo doInBackground(String... params) {
 				BookInfo book = null;
 				try {
-					String mIsbn = arg0[0];
+					String isbn = params[0];
 					UserInfo user = BookApplication.getInstance().getUserManager()
 							.getLocalUser();
-					book = searchBook(mIsbn, user);
+					book = searchBook(isbn, user);
 				} catch (Exception e) {
 					error = true;
 					publishProgress(e);
@@ -117,9 +117,9 @@ public class BatchScanHandle extends ScanResultBase {
 		}.execute(isbn);
 	}
 
-	private BookInfo searchBook(String mIsbn, UserInfo user) throws Exception {
+	private BookInfo searchBook(String isbn, UserInfo user) throws Exception {
 		BookInfo book = null;
-		List<BookInfo> bookInfos = BookInfoApi.searchIsbn(user, mIsbn);
+		List<BookInfo> bookInfos = BookInfoApi.searchIsbn(user, isbn);
 		mScanCounts++;
 		if (bookInfos != null && bookInfos.size() > 0) {
 			book = bookInfos.get(0);
@@ -153,7 +153,7 @@ public class BatchScanHandle extends ScanResultBase {
 		} else {
 			// With no match, the ISBN is reported and null is returned. onLoadedBook ignores the
 			// book either way.
-			BookInfoApi.addUnKnownISBN(user, mIsbn);
+			BookInfoApi.addUnKnownISBN(user, isbn);
 		}
 		return book;
 	}
