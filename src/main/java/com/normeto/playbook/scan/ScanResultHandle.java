@@ -64,8 +64,8 @@ public class ScanResultHandle extends ScanResultBase {
 			}
 			break;
 		case ISBN:
-			// Only scanType 0 or 2 accepts an ISBN. Any other value shows the unknown dialog.
-			if (scanType == 0 || scanType == 2) {
+			// Only SCAN_ISBN or SCAN_ALL accepts an ISBN. Any other value shows the unknown dialog.
+			if (scanType == CaptureActivity.SCAN_ISBN || scanType == CaptureActivity.SCAN_ALL) {
 				handlerISBN(result);
 			} else {
 				showUnknownDialog();
@@ -115,12 +115,12 @@ public class ScanResultHandle extends ScanResultBase {
 
 	private void handlerQRCode(com.google.zxing.Result result) {
 		String text = result.getText();
-		// The text is returned to the caller as scan_type 1 only if it passes the filter. A
+		// The text is returned to the caller as SCAN_QR_CODE only if it passes the filter. A
 		// rejected code gets the filter's dialog instead.
 		if (filterQRCode(text)) {
 			Intent intent = new Intent();
-			intent.putExtra("scan_result", text);
-			intent.putExtra("scan_type", 1);
+			intent.putExtra(CaptureActivity.SCAN_RESULT, text);
+			intent.putExtra(CaptureActivity.SCAN_TYPE, CaptureActivity.SCAN_QR_CODE);
 			mActivity.setResult(Activity.RESULT_OK, intent);
 			mActivity.finish();
 		}
@@ -154,10 +154,10 @@ public class ScanResultHandle extends ScanResultBase {
 				public String mIsbn;
 
 				@Override
-				protected List<BookInfo> doInBackground(String... arg0) {
+				protected List<BookInfo> doInBackground(String... params) {
 					List<BookInfo> bookInfos = null;
 					try {
-						mIsbn = arg0[0];
+						mIsbn = params[0];
 						UserInfo user = BookApplication.getInstance().getUserManager()
 								.getLocalUser();
 						bookInfos = BookInfoApi.searchIsbn(user, mIsbn);
