@@ -18,13 +18,13 @@ public class WXPayEntryActivity extends WXEntryActivity {
             PurchaseObservable purchaseObservable = BookApplication.getInstance().getPurchaseObservable();
             finish(false);
             switch (resp.errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     purchaseObservable.notifyPurchaseOk();
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     purchaseObservable.notifyPurchaseError(resp.errStr);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     purchaseObservable.notifyPurchaseCancel();
                     break;
             }
