@@ -120,22 +120,22 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     String code = params[0];
                     IUserManager userMgr = BookApplication.getInstance().getUserManager();
                     UserInfo userInfo = userMgr.getLocalUser();
-                    String jsonObject;
+                    String json;
                     if (userInfo != null && userInfo.isLogged() && isChange) {
-                        jsonObject = UserInfoApi.switchWeChat(userInfo, code);
+                        json = UserInfoApi.switchWeChat(userInfo, code);
                     } else {
-                        jsonObject = UserInfoApi.bindWeChat(userInfo, code);
+                        json = UserInfoApi.bindWeChat(userInfo, code);
                     }
-                    JSONObject result = new JSONObject(jsonObject);
+                    JSONObject result = new JSONObject(json);
                     if (result.getString("result").equals("ok")) {
-                        UserInfo info = GsonHelper.getGson().fromJson(jsonObject, UserInfo.class);
+                        UserInfo info = GsonHelper.getGson().fromJson(json, UserInfo.class);
                         if (info != null && info.isLogged()) {
                             userMgr.saveUserInfo(info);
                             userMgr.notifyUserChanged("bindWeChat");
                             return info;
                         }
                     }
-                    return jsonObject;
+                    return json;
                 } catch (Exception e) {
                     logger.error("error = ", e);
                 }
