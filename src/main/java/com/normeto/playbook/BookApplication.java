@@ -93,7 +93,7 @@ public class BookApplication extends Application {
         // Keeps the original case and spaces, e.g. "Maker_Tab X 10".
         mPhoneName = manufacturer + "_" + model;
 
-        File logPath = getDir("log", 0);
+        File logPath = getDir("log", Context.MODE_PRIVATE);
         mLogPath = logPath.getAbsolutePath();
         // Logging is set up before the managers and clients below, so their start-up can already
         // write to the log directory.
@@ -120,9 +120,9 @@ public class BookApplication extends Application {
         Cache cache = new Cache(bmpFile, 1024 * 1024 * 50);
         // Derived from the shared client so Picasso keeps the same DNS setting. The 50 MB
         // (52,428,800-byte) disk cache is attached only to this copy, not to HttpHelper's client.
-        OkHttpClient.Builder builder1 = client.newBuilder();
+        OkHttpClient.Builder picassoClientBuilder = client.newBuilder();
 
-        configPicasso(builder1.cache(cache).build());
+        configPicasso(picassoClientBuilder.cache(cache).build());
 
         //启动崩溃收集器
         CrashHandler crash = new CrashHandler(this);
