@@ -18,13 +18,13 @@ public class WXPayEntryActivity extends WXEntryActivity {
             PurchaseObservable purchaseObservable = BookApplication.getInstance().getPurchaseObservable();
             finish(false);
             switch (resp.errCode) {
-                case BaseResp.ErrCode.ERR_OK:
+                case 0:
                     purchaseObservable.notifyPurchaseOk();
                     break;
-                case BaseResp.ErrCode.ERR_COMM:
+                case -1:
                     purchaseObservable.notifyPurchaseError(resp.errStr);
                     break;
-                case BaseResp.ErrCode.ERR_USER_CANCEL:
+                case -2:
                     purchaseObservable.notifyPurchaseCancel();
                     break;
             }
