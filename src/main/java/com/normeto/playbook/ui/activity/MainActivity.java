@@ -228,8 +228,8 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 			mOperation = new BookOperation(this);
 			mOperation.registerStartPlayBook(new CallBack<BookInfo>() {
 				@Override
-				public void doCallBack(BookInfo dataProvider) {
-					startPlay(dataProvider);
+				public void doCallBack(BookInfo book) {
+					startPlay(book);
 				}
 			});
 

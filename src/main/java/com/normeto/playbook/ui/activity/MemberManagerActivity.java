@@ -53,9 +53,9 @@ public class MemberManagerActivity extends BaseActivity implements StoreMemberLi
 
                 @Override
                 protected List<StoreMember> doInBackground(Void... voids) {
-                    List<StoreMember> member = null;
+                    List<StoreMember> members = null;
                     try {
-                        member = BookStoreApi.getMembers(BookApplication.getInstance().getUserManager().getLocalUser(), 1, 1000);
+                        members = BookStoreApi.getMembers(BookApplication.getInstance().getUserManager().getLocalUser(), 1, 1000);
                     } catch (Exception e) {
                         logger.error("error = ", e);
                         error = true;
@@ -63,7 +63,7 @@ public class MemberManagerActivity extends BaseActivity implements StoreMemberLi
                         // thread, where finish() may be called.
                         publishProgress(e);
                     }
-                    return member;
+                    return members;
                 }
 
                 @Override

@@ -23,8 +23,8 @@ public class PlayHistoryItemAdapter extends CommonAdapter<PlayHistory> {
      */
     private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd    HH:mm", Locale.CHINESE);
 
-    public PlayHistoryItemAdapter(Context context, List<PlayHistory> storeMembers) {
-        super(context, storeMembers, R.layout.user_play_history_item);
+    public PlayHistoryItemAdapter(Context context, List<PlayHistory> histories) {
+        super(context, histories, R.layout.user_play_history_item);
     }
 
     @Override
@@ -33,16 +33,16 @@ public class PlayHistoryItemAdapter extends CommonAdapter<PlayHistory> {
         TextView readDate = holder.getView(R.id.read_date);
 
         bookName.setText(readDetail.getBookTitle());
-        readDate.setText(getJoinedFormat(readDetail.getPlayAt()));
+        readDate.setText(getPlayedFormat(readDetail.getPlayAt()));
     }
 
     /**
      * Formats epoch seconds as local date and time.
      */
-    private String getJoinedFormat(int joinedAtSec) {
+    private String getPlayedFormat(int playAtSec) {
         // Widen to long before multiplying, so the product cannot overflow int.
-        long joinedAtMSec = ((long) joinedAtSec) * 1000;
+        long playAtMSec = ((long) playAtSec) * 1000;
 
-        return mFormat.format(new Date(joinedAtMSec));
+        return mFormat.format(new Date(playAtMSec));
     }
 }
