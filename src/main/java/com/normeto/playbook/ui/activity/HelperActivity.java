@@ -24,14 +24,14 @@ public class HelperActivity extends BaseActivity {
 		ButterKnife.inject(this);
 		// The adapter runs this when the help pages are done. The caller then gets RESULT_OK,
 		// while leaving with back gives the default cancelled result.
-		HelpPageAdapter mAdapter = new HelpPageAdapter(this,new Runnable() {
+		HelpPageAdapter adapter = new HelpPageAdapter(this,new Runnable() {
 			@Override
 			public void run() {
 				setResult(RESULT_OK);
 				finish();
 			}
 		});
-		mPager.setAdapter(mAdapter);
+		mPager.setAdapter(adapter);
 		mIndicator.setViewPager(mPager);
 	}
 

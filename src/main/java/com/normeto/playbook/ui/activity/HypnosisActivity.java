@@ -13,10 +13,10 @@ public class HypnosisActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The TOPIC_ID extra is handed to the fragment as its URL.
-		String mUrl = getIntent().getStringExtra(TOPIC_ID);
+		String url = getIntent().getStringExtra(TOPIC_ID);
 		// A recreated activity gets its restored fragment back, so only a fresh start adds one.
 		if (savedInstanceState == null) {
-			startFragment(HypnosisWebFragment.getInstance(mUrl));
+			startFragment(HypnosisWebFragment.getInstance(url));
 		}
 	}
 }

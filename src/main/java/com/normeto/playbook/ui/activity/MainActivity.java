@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 	}
 
 	private void initViews() {
-		ViewGroup mBottomBar = (ViewGroup) findViewById(R.id.tab_layout);
-		mTabHost = new TabFragmentManager(this, R.id.simple_fragment, mBottomBar);
+		ViewGroup bottomBar = (ViewGroup) findViewById(R.id.tab_layout);
+		mTabHost = new TabFragmentManager(this, R.id.simple_fragment, bottomBar);
 		mTabHost.mapTab(WebFragment.class, TAB_WEB);
 		mTabHost.mapTab(RecordManagerFragment.class, TAB_RECORD);
 		mTabHost.mapTab(FavorBookFragment.class, TAB_FAVOR);

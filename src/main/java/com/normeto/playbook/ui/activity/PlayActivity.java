@@ -497,8 +497,8 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
     }
 
     @Override
-    public void pageIndexChanged(CallBack<Integer> PageChangedCallBack) {
-        mPlayControl.pageIndexChanged(PageChangedCallBack);
+    public void pageIndexChanged(CallBack<Integer> pageChangedCallBack) {
+        mPlayControl.pageIndexChanged(pageChangedCallBack);
     }
 
     @Override
@@ -667,12 +667,12 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
             protected void onPostExecute(PayReq payReq) {
                 dismissProgressDialog();
                 if (payReq != null) {
-                    IWXAPI mApi = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
-                    boolean wxInstalled = mApi.isWXAppInstalled();
+                    IWXAPI api = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
+                    boolean wxInstalled = api.isWXAppInstalled();
                     if (!wxInstalled) {
                         showToast(R.string.weixin_no_install);
                     } else {
-                        mApi.sendReq(payReq);
+                        api.sendReq(payReq);
                     }
                 }
             }

@@ -25,8 +25,8 @@ public class WelcomeActivity extends BaseActivity
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         // The managers are fetched before super.onCreate.
-        IBookDataManager mDataManager = BookApplication.getInstance().getBookManager();
-        IUserManager mUserManager = BookApplication.getInstance().getUserManager();
+        IBookDataManager dataManager = BookApplication.getInstance().getBookManager();
+        IUserManager userManager = BookApplication.getInstance().getUserManager();
         super.onCreate(savedInstanceState);
         // If sActivitySize is above 1, this instance closes at once. The return also skips data
         // init and the sound.
@@ -38,8 +38,8 @@ public class WelcomeActivity extends BaseActivity
             // The first-launch screen is shown only when this is the first start and no user is
             // stored. This is worked out only on a fresh start, so after recreation it stays false
             // and that screen is skipped.
-            isFirstStart = mDataManager.isFirstStart() && !mUserManager.isUserExistence();
-            mDataManager.initDatas();
+            isFirstStart = dataManager.isFirstStart() && !userManager.isUserExistence();
+            dataManager.initDatas();
             startFragment(WelcomeStoreFragment.class);
         }
         // Plays on every creation, including recreation.

@@ -29,8 +29,8 @@ public class BookAdapter extends BaseRecyclerAdapter<BookInfo> {
         super(context, objects, R.layout.grid_book_item);
     }
 
-    public void setBooks(List<BookInfo> mBooks) {
-        updateItems(mBooks);
+    public void setBooks(List<BookInfo> books) {
+        updateItems(books);
     }
 
     @Override

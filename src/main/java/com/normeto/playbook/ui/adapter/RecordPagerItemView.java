@@ -68,9 +68,9 @@ public class RecordPagerItemView extends ScrollView{
         // A reused view drops the rows of the page it showed before.
         recordList.removeAllViews();
         lisEmptyTip.setVisibility(VISIBLE);
-        List<RecordItem> mRecordItems = recordPage.getRecordItems();
-        if (mRecordItems != null && mRecordItems.size() > 0) {
-            for (RecordItem recordItem : mRecordItems) {
+        List<RecordItem> recordItems = recordPage.getRecordItems();
+        if (recordItems != null && recordItems.size() > 0) {
+            for (RecordItem recordItem : recordItems) {
                 // Initial rows are added without scrolling.
                 addRecordItemView(recordItem,false);
             }
