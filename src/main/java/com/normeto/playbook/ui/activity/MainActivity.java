@@ -178,10 +178,10 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 		// book-scan case; 1 is a store's code, which the store screen joins.
 		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == SCANNING_REQUEST_CODE) {
-				int scanAction = data.getIntExtra("scan_type", 0);
-				if (scanAction == 0) {
+				int scanAction = data.getIntExtra("scan_type", CaptureActivity.SCAN_ISBN);
+				if (scanAction == CaptureActivity.SCAN_ISBN) {
 					processBookInfo(data.getBooleanExtra("scan_for_record", false));
-				} else if (scanAction == 1) {
+				} else if (scanAction == CaptureActivity.SCAN_QR_CODE) {
 					Intent intent = new Intent(this, BookStoreActivity.class);
 					intent.putExtra(BookStoreActivity.JOIN_TOKEN, data.getStringExtra("scan_result"));
 					startActivity(intent);

@@ -428,7 +428,7 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
                 if (!isFromRecord) {
                     for (AudioInfo audioInfo : audios) {
                         if (isPictureBook) {
-                            if (audioInfo.getLevel() == 2) {
+                            if (audioInfo.getLevel() == AudioInfo.LEVEL_PUBLIC) {
                                 mCurrAudio = audioInfo;
                                 break;
                             }
@@ -445,11 +445,11 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
                 }
                 if (mCurrAudio == null) {
                     for (AudioInfo audioInfo : audios) {
-                        if (audioInfo.getLevel() == 0) {
+                        if (audioInfo.getLevel() == AudioInfo.LEVEL_PRIVATE) {
                             mCurrAudio = audioInfo;
                             break;
                         }
-                        if (audioInfo.getLevel() == 1) {
+                        if (audioInfo.getLevel() == AudioInfo.LEVEL_VIP) {
                             mCurrAudio = audioInfo;
                             break;
                         }

@@ -51,11 +51,11 @@ public class BookAdapter extends BaseRecyclerAdapter<BookInfo> {
         tag.setVisibility(View.GONE);
         // Only statuses 5 and 6 show a tag icon; every other status leaves it hidden.
         switch (status) {
-            case 5:
+            case BookInfo.STATUS_WITH_SUBSCRIBED_AUDIO:
                 tag.setVisibility(View.VISIBLE);
                 tag.setImageResource(R.drawable.ic_home_orange);
                 break;
-            case 6:
+            case BookInfo.STATUS_WITH_PRIVATE_AUDIO:
                 tag.setVisibility(View.VISIBLE);
                 tag.setImageResource(R.drawable.ic_home_pink);
                 break;

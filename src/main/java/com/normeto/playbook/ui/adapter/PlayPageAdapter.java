@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.normeto.playbook.R;
 import com.normeto.playbook.base.BasePagerAdapter;
 import com.normeto.playbook.base.CommonAdapter;
+import com.normeto.playbook.model.AudioInfo;
 import com.normeto.playbook.player.PlayPage;
 import com.normeto.playbook.ui.fragment.PlayFragment;
 import com.normeto.playbook.util.CircleTransform;
@@ -95,7 +96,7 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
         String storeLogUrl;
         // 0: 私有, 1: VIP, 2: 公开
         switch (bean.getLevel()) {
-            case 0:
+            case AudioInfo.LEVEL_PRIVATE:
                 statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_pink);
                 String private_tip = getContext().getString(R.string.play_book_private);
@@ -103,14 +104,14 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
                 statusTag.setTag(private_tip );
                 storeLog.setTag(private_tip);
                 break;
-            case 1:
+            case AudioInfo.LEVEL_VIP:
                 statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_orange);
                 String vip_tip =  getContext().getString(R.string.play_book_vip);
                 statusTag.setTag(vip_tip );
                 storeLog.setTag(vip_tip);
                 break;
-            case 2:
+            case AudioInfo.LEVEL_PUBLIC:
                 statusTag.setVisibility(View.GONE);
                 String public_tip = getContext().getString(R.string.play_book_public);
                 statusTag.setTag(public_tip );

@@ -206,24 +206,24 @@ public class SearchItemAdapter extends BaseAdapter {
     // The look icon shows only when getWithPictures is positive.
     lookIcon.setVisibility(bookInfo.getWithPictures() > 0 ? View.VISIBLE : View.GONE);
     switch (bookInfo.getStatus()) {
-      case 0:
-      case 1:
-      case 2:
+      case BookInfo.STATUS_WITH_SPECIAL:
+      case BookInfo.STATUS_WITH_NOTHING:
+      case BookInfo.STATUS_WITH_TITLE:
         title.setTextColor(0xffa6a6a6);
         break;
-      case 3:
+      case BookInfo.STATUS_WITH_TEXT:
         canRecord.setVisibility(View.VISIBLE);
         title.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color));
         break;
-      case 4:
+      case BookInfo.STATUS_WITH_OPEN_AUDIO:
         listenIcon.setVisibility(View.VISIBLE);
         break;
-      case 5:
+      case BookInfo.STATUS_WITH_SUBSCRIBED_AUDIO:
         listenIcon.setVisibility(View.VISIBLE);
         stateIcon.setVisibility(View.VISIBLE);
         stateIcon.setImageResource(R.drawable.ic_search_orange);
         break;
-      case 6:
+      case BookInfo.STATUS_WITH_PRIVATE_AUDIO:
         listenIcon.setVisibility(View.VISIBLE);
         stateIcon.setVisibility(View.VISIBLE);
         stateIcon.setImageResource(R.drawable.ic_search_pink);
