@@ -62,8 +62,8 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
 
     @Override
     public void renderItemView(CommonAdapter.ViewHolder holder, PlayPage bean) {
-        FrameLayout contentLayout = (FrameLayout) holder.getView(R.id.content_layout);
-        TextView pagerTip = (TextView) holder.getView(R.id.pager_tip);
+        FrameLayout contentLayout = holder.getView(R.id.content_layout);
+        TextView pagerTip = holder.getView(R.id.pager_tip);
         if(bean.isEndPage()) {
             // Clear first so a reused item does not stack a second copy of the end content.
             contentLayout.removeAllViews();
@@ -82,7 +82,7 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
                 text = String.format("第%d页 · 共%d页", pageNum,pageCount);
             }
             pagerTip.setText(text);
-            TextView bookName = (TextView) holder.getView(R.id.book_name);
+            TextView bookName = holder.getView(R.id.book_name);
             bookName.setText(String.format("《%s》", mBookName));
         }
         updateStatus(holder,bean);
@@ -91,8 +91,8 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
     }
 
     private void updateStatus(CommonAdapter.ViewHolder holder,PlayPage bean) {
-        ImageView statusTag = (ImageView)holder.getView(R.id.status_tag);
-        ImageView storeLog = (ImageView) holder.getView(R.id.store_logo);
+        ImageView statusTag = holder.getView(R.id.status_tag);
+        ImageView storeLog = holder.getView(R.id.store_logo);
         String storeLogUrl;
         // 0: 私有, 1: VIP, 2: 公开
         switch (bean.getLevel()) {

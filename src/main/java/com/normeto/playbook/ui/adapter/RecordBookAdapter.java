@@ -37,10 +37,10 @@ public class RecordBookAdapter extends CommonAdapter<RecordBook> {
 
     @Override
     public void renderItemView(CommonAdapter.ViewHolder holder, RecordBook bean) {
-        ImageView bookCover = (ImageView) holder.getView(R.id.book_cover);
-        TextView bookTitle = (TextView) holder.getView(R.id.book_title);
-        TextView recordState = (TextView) holder.getView(R.id.record_state);
-        ImageView bgmTag = (ImageView) holder.getView(R.id.bgm_tag);
+        ImageView bookCover = holder.getView(R.id.book_cover);
+        TextView bookTitle = holder.getView(R.id.book_title);
+        TextView recordState = holder.getView(R.id.record_state);
+        ImageView bgmTag = holder.getView(R.id.bgm_tag);
         bookTitle.setText(bean.getBookName());
         bgmTag.setVisibility( bean.isHasBgMusic() ? View.VISIBLE : View.GONE);
         // Rows are reused, so the finished icon is cleared before it may be set again below.

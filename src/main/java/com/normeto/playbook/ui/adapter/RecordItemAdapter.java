@@ -33,10 +33,10 @@ public class RecordItemAdapter extends CommonAdapter<RecordBook> {
 
 	@Override
 	public void renderItemView(ViewHolder holder, RecordBook recordBook) {
-		ImageView cover = (ImageView) holder.getView(R.id.book_cover);
-		TextView title = (TextView) holder.getView(R.id.book_title);
-		TextView state = (TextView) holder.getView(R.id.record_state);
-		ImageView bgTag = (ImageView) holder.getView(R.id.bgm_tag);
+		ImageView cover = holder.getView(R.id.book_cover);
+		TextView title = holder.getView(R.id.book_title);
+		TextView state = holder.getView(R.id.record_state);
+		ImageView bgTag = holder.getView(R.id.bgm_tag);
 
 		title.setText(recordBook.getBookName());
 		bgTag.setVisibility(recordBook.isHasBgMusic() ? View.VISIBLE : View.GONE);

@@ -41,8 +41,8 @@ public class RecordPicturePageAdapter extends BasePagerAdapter<RecordPage>{
     public void renderItemView(CommonAdapter.ViewHolder holder, RecordPage bean) {
         View pageView =  holder.getView(R.id.pager_wrap);
         pageView.setTag(bean);
-        ScaleAnimationImageView imageView = (ScaleAnimationImageView) holder.getView(R.id.picture_image);
-        TextView record_count = (TextView) holder.getView(R.id.record_count);
+        ScaleAnimationImageView imageView = holder.getView(R.id.picture_image);
+        TextView record_count = holder.getView(R.id.record_count);
 
         final int recordSize = bean.getRecordSize();
         record_count.setText(String.format("%d",recordSize));

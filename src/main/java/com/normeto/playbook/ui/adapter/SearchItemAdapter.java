@@ -183,11 +183,11 @@ public class SearchItemAdapter extends BaseAdapter {
   }
 
   public void renderItemView(CommonAdapter.ViewHolder viewHolder, BookInfo bookInfo){
-    ImageView cover = (ImageView) viewHolder.getView(R.id.book_cover);
-    TextView title = (TextView) viewHolder.getView(R.id.book_title);
-    ImageView listenIcon = (ImageView) viewHolder.getView(R.id.listen_icon);
-    ImageView stateIcon = (ImageView) viewHolder.getView(R.id.state_icon);
-    ImageView lookIcon = (ImageView) viewHolder.getView(R.id.look_icon);
+    ImageView cover = viewHolder.getView(R.id.book_cover);
+    TextView title = viewHolder.getView(R.id.book_title);
+    ImageView listenIcon = viewHolder.getView(R.id.listen_icon);
+    ImageView stateIcon = viewHolder.getView(R.id.state_icon);
+    ImageView lookIcon = viewHolder.getView(R.id.look_icon);
     View canRecord = viewHolder.getView(R.id.book_can_record);
 
     title.setText(bookInfo.getTitle());
@@ -230,7 +230,7 @@ public class SearchItemAdapter extends BaseAdapter {
         break;
     }
 
-    TextView timeTip = (TextView) viewHolder.getView(R.id.time_tip);
+    TextView timeTip = viewHolder.getView(R.id.time_tip);
     // A zero or negative duration hides the time tip. The tip must be hidden explicitly because
     // the view may be recycled.
     if(bookInfo.getDuration() > 0) {

@@ -30,11 +30,11 @@ public class SelectBookAdapter extends CommonAdapter<BookInfo> {
 
   @Override
   public void renderItemView(ViewHolder viewHolder, BookInfo bookInfo) {
-    ImageView cover = (ImageView) viewHolder.getView(R.id.book_cover);
-    TextView title = (TextView) viewHolder.getView(R.id.book_title);
-    ImageView listenIcon = (ImageView) viewHolder.getView(R.id.listen_icon);
-    ImageView stateIcon = (ImageView) viewHolder.getView(R.id.state_icon);
-    ImageView lookIcon = (ImageView) viewHolder.getView(R.id.look_icon);
+    ImageView cover = viewHolder.getView(R.id.book_cover);
+    TextView title = viewHolder.getView(R.id.book_title);
+    ImageView listenIcon = viewHolder.getView(R.id.listen_icon);
+    ImageView stateIcon = viewHolder.getView(R.id.state_icon);
+    ImageView lookIcon = viewHolder.getView(R.id.look_icon);
     View canRecord = viewHolder.getView(R.id.book_can_record);
 
     title.setText(bookInfo.getTitle());
