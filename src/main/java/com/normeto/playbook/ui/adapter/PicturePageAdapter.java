@@ -67,7 +67,7 @@ public class PicturePageAdapter extends BasePagerAdapter<PicturePage> {
     /**
      * Accepts a null view or a view without the picture image and does nothing.
      */
-    public void restOldViewScale(View contentView) {
+    public void resetOldViewScale(View contentView) {
         if (contentView != null) {
             ScaleAnimationImageView imageView = (ScaleAnimationImageView) contentView.findViewById(R.id.picture_image);
             if (imageView != null) {

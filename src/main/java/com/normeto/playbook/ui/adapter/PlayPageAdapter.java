@@ -92,8 +92,8 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
 
     private void updateStatus(CommonAdapter.ViewHolder holder,PlayPage bean) {
         ImageView statusTag = holder.getView(R.id.status_tag);
-        ImageView storeLog = holder.getView(R.id.store_logo);
-        String storeLogUrl;
+        ImageView storeLogo = holder.getView(R.id.store_logo);
+        String storeLogoUrl;
         // 0: 私有, 1: VIP, 2: 公开
         switch (bean.getLevel()) {
             case AudioInfo.LEVEL_PRIVATE:
@@ -102,29 +102,29 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
                 String private_tip = getContext().getString(R.string.play_book_private);
                 // Both views carry the same tip, so tapping either one shows the same toast.
                 statusTag.setTag(private_tip );
-                storeLog.setTag(private_tip);
+                storeLogo.setTag(private_tip);
                 break;
             case AudioInfo.LEVEL_VIP:
                 statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_orange);
                 String vip_tip =  getContext().getString(R.string.play_book_vip);
                 statusTag.setTag(vip_tip );
-                storeLog.setTag(vip_tip);
+                storeLogo.setTag(vip_tip);
                 break;
             case AudioInfo.LEVEL_PUBLIC:
                 statusTag.setVisibility(View.GONE);
                 String public_tip = getContext().getString(R.string.play_book_public);
                 statusTag.setTag(public_tip );
-                storeLog.setTag(public_tip);
+                storeLogo.setTag(public_tip);
                 break;
         }
-        storeLogUrl = bean.getHeaderUrl();
-        ViewUtil.loadImage(getContext(), storeLogUrl)
+        storeLogoUrl = bean.getHeaderUrl();
+        ViewUtil.loadImage(getContext(), storeLogoUrl)
                 .placeholder(R.drawable.ic_user_small)
                 .transform(new CircleTransform())
-                .into(storeLog);
+                .into(storeLogo);
         statusTag.setOnClickListener(this);
-        storeLog.setOnClickListener(this);
+        storeLogo.setOnClickListener(this);
     }
 
     @Override

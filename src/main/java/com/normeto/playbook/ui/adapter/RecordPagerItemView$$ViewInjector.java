@@ -22,8 +22,8 @@ public class RecordPagerItemView$$ViewInjector {
     view = finder.findRequiredView(source, R.id.can_empty_tip, "field 'canEmptyTip'");
     target.canEmptyTip = view;
 
-    view = finder.findRequiredView(source, R.id.list_empty_tip, "field 'lisEmptyTip'");
-    target.lisEmptyTip = view;
+    view = finder.findRequiredView(source, R.id.list_empty_tip, "field 'listEmptyTip'");
+    target.listEmptyTip = view;
 
     view = finder.findRequiredView(source, R.id.record_list, "field 'recordList'");
     target.recordList = (ViewGroup) view;
@@ -35,7 +35,7 @@ public class RecordPagerItemView$$ViewInjector {
   public static void reset(com.normeto.playbook.ui.adapter.RecordPagerItemView target) {
     target.pageText = null;
     target.canEmptyTip = null;
-    target.lisEmptyTip = null;
+    target.listEmptyTip = null;
     target.recordList = null;
   }
 }

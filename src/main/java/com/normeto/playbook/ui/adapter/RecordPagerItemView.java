@@ -26,7 +26,7 @@ public class RecordPagerItemView extends ScrollView{
     View canEmptyTip;
 
     @InjectView(R.id.list_empty_tip)
-    View lisEmptyTip;
+    View listEmptyTip;
 
     @InjectView(R.id.record_list)
     ViewGroup recordList;
@@ -67,7 +67,7 @@ public class RecordPagerItemView extends ScrollView{
         pageText.setText(recordPage.getPageText());
         // A reused view drops the rows of the page it showed before.
         recordList.removeAllViews();
-        lisEmptyTip.setVisibility(VISIBLE);
+        listEmptyTip.setVisibility(VISIBLE);
         List<RecordItem> recordItems = recordPage.getRecordItems();
         if (recordItems != null && recordItems.size() > 0) {
             for (RecordItem recordItem : recordItems) {
@@ -87,7 +87,7 @@ public class RecordPagerItemView extends ScrollView{
 
     private void addRecordItemView(RecordItem recordItem, boolean isSmoothScroll) {
         recordList.setVisibility(VISIBLE);
-        lisEmptyTip.setVisibility(GONE);
+        listEmptyTip.setVisibility(GONE);
         RecordItemView recordItemView = new RecordItemView(getContext(), mInflater);
         recordItemView.setRecordItem(recordItem);
         // The tag lets removeRecordItemView find this row with findViewWithTag, which compares
@@ -121,9 +121,9 @@ public class RecordPagerItemView extends ScrollView{
      */
     public void updateRecordState(int recordCount) {
         if(recordCount>0){
-            lisEmptyTip.setVisibility(GONE);
+            listEmptyTip.setVisibility(GONE);
         }else {
-            lisEmptyTip.setVisibility(VISIBLE);
+            listEmptyTip.setVisibility(VISIBLE);
             recordList.removeAllViews();
         }
     }

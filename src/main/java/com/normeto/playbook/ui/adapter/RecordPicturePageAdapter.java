@@ -70,7 +70,7 @@ public class RecordPicturePageAdapter extends BasePagerAdapter<RecordPage>{
     /**
      * Resets zoom on a page view. Null views and views without the image are ignored.
      */
-    public void restOldViewScale(View contentView) {
+    public void resetOldViewScale(View contentView) {
         if(contentView != null){
             ScaleAnimationImageView imageView = (ScaleAnimationImageView) contentView.findViewById(R.id.picture_image);
             if(imageView != null) {

@@ -220,7 +220,7 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
                 int childCount = mPager.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View contentView = mPager.getChildAt(i);
-                    adapter.restOldViewScale(contentView);
+                    adapter.resetOldViewScale(contentView);
                 }
             }
         });
