@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 	}
 
 	private void initViews() {
-		ViewGroup mBottomBar = (ViewGroup) findViewById(R.id.tab_layout);
-		mTabHost = new TabFragmentManager(this, R.id.simple_fragment, mBottomBar);
+		ViewGroup bottomBar = (ViewGroup) findViewById(R.id.tab_layout);
+		mTabHost = new TabFragmentManager(this, R.id.simple_fragment, bottomBar);
 		mTabHost.mapTab(WebFragment.class, TAB_WEB);
 		mTabHost.mapTab(RecordManagerFragment.class, TAB_RECORD);
 		mTabHost.mapTab(FavorBookFragment.class, TAB_FAVOR);
@@ -178,10 +178,10 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 		// book-scan case; 1 is a store's code, which the store screen joins.
 		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == SCANNING_REQUEST_CODE) {
-				int scanAction = data.getIntExtra("scan_type", 0);
-				if (scanAction == 0) {
+				int scanAction = data.getIntExtra("scan_type", CaptureActivity.SCAN_ISBN);
+				if (scanAction == CaptureActivity.SCAN_ISBN) {
 					processBookInfo(data.getBooleanExtra("scan_for_record", false));
-				} else if (scanAction == 1) {
+				} else if (scanAction == CaptureActivity.SCAN_QR_CODE) {
 					Intent intent = new Intent(this, BookStoreActivity.class);
 					intent.putExtra(BookStoreActivity.JOIN_TOKEN, data.getStringExtra("scan_result"));
 					startActivity(intent);
@@ -228,8 +228,8 @@ public class MainActivity extends BaseActivity implements WebFragment.WebBooksCa
 			mOperation = new BookOperation(this);
 			mOperation.registerStartPlayBook(new CallBack<BookInfo>() {
 				@Override
-				public void doCallBack(BookInfo dataProvider) {
-					startPlay(dataProvider);
+				public void doCallBack(BookInfo book) {
+					startPlay(book);
 				}
 			});
 

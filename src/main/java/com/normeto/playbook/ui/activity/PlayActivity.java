@@ -428,7 +428,7 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
                 if (!isFromRecord) {
                     for (AudioInfo audioInfo : audios) {
                         if (isPictureBook) {
-                            if (audioInfo.getLevel() == 2) {
+                            if (audioInfo.getLevel() == AudioInfo.LEVEL_PUBLIC) {
                                 mCurrAudio = audioInfo;
                                 break;
                             }
@@ -445,11 +445,11 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
                 }
                 if (mCurrAudio == null) {
                     for (AudioInfo audioInfo : audios) {
-                        if (audioInfo.getLevel() == 0) {
+                        if (audioInfo.getLevel() == AudioInfo.LEVEL_PRIVATE) {
                             mCurrAudio = audioInfo;
                             break;
                         }
-                        if (audioInfo.getLevel() == 1) {
+                        if (audioInfo.getLevel() == AudioInfo.LEVEL_VIP) {
                             mCurrAudio = audioInfo;
                             break;
                         }
@@ -497,8 +497,8 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
     }
 
     @Override
-    public void pageIndexChanged(CallBack<Integer> PageChangedCallBack) {
-        mPlayControl.pageIndexChanged(PageChangedCallBack);
+    public void pageIndexChanged(CallBack<Integer> pageChangedCallBack) {
+        mPlayControl.pageIndexChanged(pageChangedCallBack);
     }
 
     @Override
@@ -667,12 +667,12 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
             protected void onPostExecute(PayReq payReq) {
                 dismissProgressDialog();
                 if (payReq != null) {
-                    IWXAPI mApi = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
-                    boolean wxInstalled = mApi.isWXAppInstalled();
+                    IWXAPI api = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
+                    boolean wxInstalled = api.isWXAppInstalled();
                     if (!wxInstalled) {
                         showToast(R.string.weixin_no_install);
                     } else {
-                        mApi.sendReq(payReq);
+                        api.sendReq(payReq);
                     }
                 }
             }

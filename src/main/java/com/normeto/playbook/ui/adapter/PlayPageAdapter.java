@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.normeto.playbook.R;
 import com.normeto.playbook.base.BasePagerAdapter;
 import com.normeto.playbook.base.CommonAdapter;
+import com.normeto.playbook.model.AudioInfo;
 import com.normeto.playbook.player.PlayPage;
 import com.normeto.playbook.ui.fragment.PlayFragment;
 import com.normeto.playbook.util.CircleTransform;
@@ -61,8 +62,8 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
 
     @Override
     public void renderItemView(CommonAdapter.ViewHolder holder, PlayPage bean) {
-        FrameLayout contentLayout = (FrameLayout) holder.getView(R.id.content_layout);
-        TextView pagerTip = (TextView) holder.getView(R.id.pager_tip);
+        FrameLayout contentLayout = holder.getView(R.id.content_layout);
+        TextView pagerTip = holder.getView(R.id.pager_tip);
         if(bean.isEndPage()) {
             // Clear first so a reused item does not stack a second copy of the end content.
             contentLayout.removeAllViews();
@@ -81,7 +82,7 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
                 text = String.format("第%d页 · 共%d页", pageNum,pageCount);
             }
             pagerTip.setText(text);
-            TextView bookName = (TextView) holder.getView(R.id.book_name);
+            TextView bookName = holder.getView(R.id.book_name);
             bookName.setText(String.format("《%s》", mBookName));
         }
         updateStatus(holder,bean);
@@ -90,40 +91,40 @@ public class PlayPageAdapter extends BasePagerAdapter<PlayPage> implements View.
     }
 
     private void updateStatus(CommonAdapter.ViewHolder holder,PlayPage bean) {
-        ImageView statusTag = (ImageView)holder.getView(R.id.status_tag);
-        ImageView storeLog = (ImageView) holder.getView(R.id.store_logo);
-        String storeLogUrl;
+        ImageView statusTag = holder.getView(R.id.status_tag);
+        ImageView storeLogo = holder.getView(R.id.store_logo);
+        String storeLogoUrl;
         // 0: 私有, 1: VIP, 2: 公开
         switch (bean.getLevel()) {
-            case 0:
+            case AudioInfo.LEVEL_PRIVATE:
                 statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_pink);
                 String private_tip = getContext().getString(R.string.play_book_private);
                 // Both views carry the same tip, so tapping either one shows the same toast.
                 statusTag.setTag(private_tip );
-                storeLog.setTag(private_tip);
+                storeLogo.setTag(private_tip);
                 break;
-            case 1:
+            case AudioInfo.LEVEL_VIP:
                 statusTag.setVisibility(View.VISIBLE);
                 statusTag.setImageResource(R.drawable.ic_play_orange);
                 String vip_tip =  getContext().getString(R.string.play_book_vip);
                 statusTag.setTag(vip_tip );
-                storeLog.setTag(vip_tip);
+                storeLogo.setTag(vip_tip);
                 break;
-            case 2:
+            case AudioInfo.LEVEL_PUBLIC:
                 statusTag.setVisibility(View.GONE);
                 String public_tip = getContext().getString(R.string.play_book_public);
                 statusTag.setTag(public_tip );
-                storeLog.setTag(public_tip);
+                storeLogo.setTag(public_tip);
                 break;
         }
-        storeLogUrl = bean.getHeaderUrl();
-        ViewUtil.loadImage(getContext(), storeLogUrl)
+        storeLogoUrl = bean.getHeaderUrl();
+        ViewUtil.loadImage(getContext(), storeLogoUrl)
                 .placeholder(R.drawable.ic_user_small)
                 .transform(new CircleTransform())
-                .into(storeLog);
+                .into(storeLogo);
         statusTag.setOnClickListener(this);
-        storeLog.setOnClickListener(this);
+        storeLogo.setOnClickListener(this);
     }
 
     @Override
