@@ -80,9 +80,9 @@ public class DialogManager {
 
     /**
      * Bottom sheet with one row per audio of the book, followed by a cancel row. The callback gets
-     * the index of the chosen audio in mBookInfo.getAudios(), not the AudioInfo itself.
+     * the index of the chosen audio in bookInfo.getAudios(), not the AudioInfo itself.
      */
-    public static void showSoundChoiceDialog(Context context, BookInfo mBookInfo, final CallBack<Integer> itemCallBack) {
+    public static void showSoundChoiceDialog(Context context, BookInfo bookInfo, final CallBack<Integer> itemCallBack) {
         mDialog = new Dialog(context, R.style.choiceDialog);
         mDialog.setContentView(R.layout.audio_choice);
         Window dialogWindow = mDialog.getWindow();
@@ -93,7 +93,7 @@ public class DialogManager {
         dialogWindow.setGravity(Gravity.BOTTOM);
 
         ViewGroup audioList = (ViewGroup) mDialog.findViewById(R.id.audio_list);
-        final ArrayList<AudioInfo> audios = mBookInfo.getAudios();
+        final ArrayList<AudioInfo> audios = bookInfo.getAudios();
 
         // An empty audio list still shows the sheet, with only the cancel row.
         for (int i = 0; i < audios.size(); i++) {
@@ -633,8 +633,8 @@ public class DialogManager {
         editName.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager mInputMethodManager = (InputMethodManager) editName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                mInputMethodManager.showSoftInput(editName, 0);
+                InputMethodManager inputMethodManager = (InputMethodManager) editName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager.showSoftInput(editName, 0);
             }
         }, 300);
 
