@@ -166,9 +166,9 @@ public class TextLayout extends TextView {
             return;
 
         float textHeight = mPaint.descent() - mAscent;
-        // textTop holds the text size. drawTexts uses it as each glyph's advance, matching the
-        // square cell computed in measureWidth.
-        float textTop = mPaint.getTextSize();
+        // drawTexts uses the text size as each glyph's advance, matching the square cell computed
+        // in measureWidth.
+        float textSize = mPaint.getTextSize();
         int maxTextPerLine = getLineTextMax();
         int paragraphInLayout = Math.min(getMaxParagraphs(), mParagraphs.size());
         int lineSpace = getLineSpace();
@@ -180,31 +180,31 @@ public class TextLayout extends TextView {
             char[] text = mParagraphs.get(j);
             // drawLines returns the last line's baseline. The next paragraph starts one line
             // height plus the paragraph space below it.
-            top = drawLines(text, canvas, textHeight, textTop, maxTextPerLine, lineSpace, textSpace, top, left) + (int) (paragraphSpace + textHeight);
+            top = drawLines(text, canvas, textHeight, textSize, maxTextPerLine, lineSpace, textSpace, top, left) + (int) (paragraphSpace + textHeight);
         }
     }
 
-    private int drawLines(char[] text, Canvas canvas, float textHeight, float textTop, int maxTextPerLine, int lineSpace, int textSpace, int intialTop, float initialLeft) {
-        int top = intialTop;
+    private int drawLines(char[] text, Canvas canvas, float textHeight, float textSize, int maxTextPerLine, int lineSpace, int textSpace, int initialTop, float initialLeft) {
+        int top = initialTop;
         int lines = text.length / maxTextPerLine + (text.length % maxTextPerLine > 0 ? 1 : 0);
         for (int i = 0; i < lines; i++) {
             // Characters on this line: the last line may be short. With 10 characters at 8 per
             // line, line 1 gets 2.
             int end = Math.min(text.length - i * maxTextPerLine, maxTextPerLine);
             top += (int) ((i > 0 ? textHeight + lineSpace : 0));
-            drawTexts(canvas, textTop, maxTextPerLine, textSpace, top, initialLeft, text, i, end);
+            drawTexts(canvas, textSize, maxTextPerLine, textSpace, top, initialLeft, text, i, end);
         }
 
         return top;
     }
 
-    private void drawTexts(Canvas canvas, float textTop, int maxTextPerLine, int textSpace, int top, float left, char[] text, int i, int end) {
+    private void drawTexts(Canvas canvas, float textSize, int maxTextPerLine, int textSpace, int top, float left, char[] text, int i, int end) {
         // With spacing, each character is placed at its own x. Without it, the run is drawn in one
         // call using the font's own advances.
         if (textSpace > 0) {
             float itemLeft = left;
             for (int j = 0; j < end; j++) {
-                itemLeft += j > 0 ? (textTop + textSpace) : 0;
+                itemLeft += j > 0 ? (textSize + textSpace) : 0;
                 canvas.drawText(text, i * maxTextPerLine + j, 1, itemLeft, top, mPaint);
             }
         } else {
@@ -324,32 +324,32 @@ public class TextLayout extends TextView {
         return mTextSpace;
     }
 
-    public void setTextSpace(int mTextSpace) {
-        this.mTextSpace = mTextSpace;
+    public void setTextSpace(int textSpace) {
+        this.mTextSpace = textSpace;
     }
 
     public int getLineTextMax() {
         return mLineTextMax;
     }
 
-    public void setLineTextMax(int mLineTextMax) {
-        this.mLineTextMax = mLineTextMax;
+    public void setLineTextMax(int lineTextMax) {
+        this.mLineTextMax = lineTextMax;
     }
 
     public int getParagraphTextMax() {
         return mParagraphTextMax;
     }
 
-    public void setParagraphTextMax(int mParagraphTextMax) {
-        this.mParagraphTextMax = mParagraphTextMax;
+    public void setParagraphTextMax(int paragraphTextMax) {
+        this.mParagraphTextMax = paragraphTextMax;
     }
 
     public int getMaxParagraphs() {
         return mMaxParagraphs;
     }
 
-    public void setMaxParagraphs(int mMaxParagraphs) {
-        this.mMaxParagraphs = mMaxParagraphs;
+    public void setMaxParagraphs(int maxParagraphs) {
+        this.mMaxParagraphs = maxParagraphs;
     }
 
 }
