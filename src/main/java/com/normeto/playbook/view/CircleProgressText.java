@@ -48,16 +48,14 @@ public class CircleProgressText extends TextView {
         if (attrs != null) {
             final float dip = getResources().getDisplayMetrics().density;
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressText);
-            // The typed-array indexes follow R.styleable.CircleProgressText: 0 circle size, 1
-            // circle colour, 2 progress size, 3 thickness, 4 progress colour, 5 max, 6 progress.
-            mCircleSize = typedArray.getDimension(0, 56*dip);
-            mCircleColor = typedArray.getColor(1, 0xb2000000);
+            mCircleSize = typedArray.getDimension(R.styleable.CircleProgressText_circleSize, 56*dip);
+            mCircleColor = typedArray.getColor(R.styleable.CircleProgressText_circleSolidColor, 0xb2000000);
 
-            mProgressSize = typedArray.getDimension(2, 44*dip);
-            mProgressColor = typedArray.getColor(4, 0xffff553a);
-            mProgressThick = typedArray.getDimension(3, 2*dip);
-            mMax = typedArray.getInt(5, 100);
-            mProgress = typedArray.getInt(6, 0);
+            mProgressSize = typedArray.getDimension(R.styleable.CircleProgressText_progressSize, 44*dip);
+            mProgressColor = typedArray.getColor(R.styleable.CircleProgressText_progressTint, 0xffff553a);
+            mProgressThick = typedArray.getDimension(R.styleable.CircleProgressText_progressThick, 2*dip);
+            mMax = typedArray.getInt(R.styleable.CircleProgressText_progressTotal, 100);
+            mProgress = typedArray.getInt(R.styleable.CircleProgressText_progressValue, 0);
             typedArray.recycle();
         }
 

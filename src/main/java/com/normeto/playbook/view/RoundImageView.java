@@ -44,10 +44,9 @@ public class RoundImageView extends AdjustableImageView {
 
     private void setCustomAttributes(AttributeSet attrs) {
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        // Attribute indices 0, 1 and 2 follow the order declared in the RoundImageView styleable.
-        mBorderThickness = a.getDimension(0, 0);
-        mBorderOutsideColor = a.getColor(1,mBorderOutsideColor);
-        mRoundRectRadius = a.getDimension(2, mRoundRectRadius);
+        mBorderThickness = a.getDimension(R.styleable.RoundImageView_borderThickness, 0);
+        mBorderOutsideColor = a.getColor(R.styleable.RoundImageView_outsideColor,mBorderOutsideColor);
+        mRoundRectRadius = a.getDimension(R.styleable.RoundImageView_roundRadius, mRoundRectRadius);
         a.recycle();
         // Under hardware acceleration on these API levels clipPath is not supported, so these
         // versions draw in software.

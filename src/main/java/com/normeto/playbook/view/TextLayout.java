@@ -50,11 +50,10 @@ public class TextLayout extends TextView {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs,
                     R.styleable.TextLayout);
-            // Attributes are read by position 0-2 in R.styleable.TextLayout. Here the paragraph
-            // default is 3, not the field's 5.
-            mLineTextMax = array.getInt(0, 8);
-            mParagraphTextMax = array.getInt(1, 8);
-            mMaxParagraphs = array.getInt(2, 3);
+            // Here the paragraph default is 3, not the field's 5.
+            mLineTextMax = array.getInt(R.styleable.TextLayout_lineTextMax, 8);
+            mParagraphTextMax = array.getInt(R.styleable.TextLayout_paragraphTextMax, 8);
+            mMaxParagraphs = array.getInt(R.styleable.TextLayout_paragraphsMax, 3);
             array.recycle();
         }
 
