@@ -124,16 +124,16 @@ public class RoundImageView extends AdjustableImageView {
         canvas.clipPath(mRoundPath);
         // Padding limits only the circle's diameter. Both shapes are still centred on, or span,
         // the full view.
-        int mWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        int mHeight = getHeight() - getPaddingBottom() - getPaddingTop();
-        int min = mWidth > mHeight ? mHeight : mWidth;
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
+        int height = getHeight() - getPaddingBottom() - getPaddingTop();
+        int min = width > height ? height : width;
         if (mRoundRectRadius <= 0) {
             // The radius is reduced by half the stroke so the border's outer edge stays inside the
             // view. Example: min 100 and border 4 give radius 48, and the stroke covers 46 to 50.
             mRoundPath.addCircle(getWidth() / 2, getHeight() / 2, (min - mBorderThickness) / 2, Path.Direction.CCW);
         } else {
             mRectF.set(0, 0, getWidth(), getHeight());
-            mRoundPath.addRoundRect(mRectF, (float) mRoundRectRadius, (float) mRoundRectRadius, Path.Direction.CCW);
+            mRoundPath.addRoundRect(mRectF, mRoundRectRadius, mRoundRectRadius, Path.Direction.CCW);
         }
         canvas.clipPath(mRoundPath, Region.Op.REPLACE);
         super.onDraw(canvas);
@@ -147,7 +147,7 @@ public class RoundImageView extends AdjustableImageView {
                 float size = mBorderThickness / 2;
                 // Inset by half the stroke so the whole stroke stays within the view's bounds.
                 mRectF.set(size, size, getWidth() - size, getHeight() - size);
-                canvas.drawRoundRect(mRectF, (float) mRoundRectRadius, (float) mRoundRectRadius, mBorderPaint);
+                canvas.drawRoundRect(mRectF, mRoundRectRadius, mRoundRectRadius, mBorderPaint);
             }
         }
     }
