@@ -180,7 +180,6 @@ public class IndicatorView extends View {
         // The first slot starts at half a spacing, and each slot advances icon width plus spacing.
         x = mIconSpace/2f;
 
-        Canvas c = canvas;
         for (int i = 0; i < mCounts; i++) {
             if (mIndex == i) {
                 // The selected icon is an mSelectedSize square shifted left by half the difference
@@ -188,11 +187,11 @@ public class IndicatorView extends View {
                 float padding = (mSelectedSize - mIconSpace)/2f;
                 mSelectedIcon.setBounds((int)(x-padding), (int)y,
                         (int)(x+mSelectedSize-padding), (int)(y+mSelectedSize));
-                mSelectedIcon.draw(c);
+                mSelectedIcon.draw(canvas);
             } else {
                 // Unselected dots are mIconWidth by mIconHeight, aligned to the top padding.
                 mUnSelectedIcon.setBounds((int)x, (int)y, (int)(x+width), (int)(y+height));
-                mUnSelectedIcon.draw(c);
+                mUnSelectedIcon.draw(canvas);
             }
             x += width + mIconSpace;
         }
