@@ -1,7 +1,9 @@
 package com.normeto.playbook.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +47,7 @@ public class PopupRecorder extends PopupWindow{
         setTouchable(false);
         setFocusable(false);
         setOutsideTouchable(false);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void show(View parent){
@@ -55,9 +57,9 @@ public class PopupRecorder extends PopupWindow{
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int xOffset = (parent.getWidth() - v.getMeasuredWidth()) / 2;
         int yOffset = parent.getHeight() / 2;
-        // Gravity 0 places the popup by its top-left corner. The popup is centred horizontally and
+        // NO_GRAVITY places the popup by its top-left corner. The popup is centred horizontally and
         // its top edge sits at half the parent's height.
-        showAtLocation(parent, 0, xOffset, yOffset);
+        showAtLocation(parent, Gravity.NO_GRAVITY, xOffset, yOffset);
         // Restores the meters, colour and icon that showWarning and updateCountDownTime may have
         // changed.
         mLeftVolume.setVisibility(View.VISIBLE);
