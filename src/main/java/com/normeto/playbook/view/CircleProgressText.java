@@ -75,15 +75,15 @@ public class CircleProgressText extends TextView {
         int height = getHeight() - getPaddingBottom() - getPaddingTop();
         // The circle's diameter is the smaller of the padded content size and mCircleSize. The
         // circle is centred on the whole view.
-        float p = Math.min(width, height);
-        p = Math.min(p, mCircleSize);
+        float diameter = Math.min(width, height);
+        diameter = Math.min(diameter, mCircleSize);
 
-        canvas.drawCircle(getWidth()/2f, getHeight()/2f, p/2f, mPaint);
+        canvas.drawCircle(getWidth()/2f, getHeight()/2f, diameter/2f, mPaint);
 
         // The ring is capped again by mProgressSize, so it can sit inside the circle.
-        p = Math.min(p, mProgressSize);
-        mOval.set((getWidth() - p)/2f, (getHeight() - p)/2f,
-                (getWidth() + p)/2f, (getHeight() + p)/2f);
+        diameter = Math.min(diameter, mProgressSize);
+        mOval.set((getWidth() - diameter)/2f, (getHeight() - diameter)/2f,
+                (getWidth() + diameter)/2f, (getHeight() + diameter)/2f);
         // The arc starts at 12 o'clock and runs clockwise. At 25 of 100, the sweep is 90 degrees.
         canvas.drawArc(mOval, -90, mProgress*360f/mMax, false, mProgressPaint);
         // Calling super last draws the text on top of the circle and ring.
