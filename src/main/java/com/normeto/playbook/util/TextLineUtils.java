@@ -96,8 +96,8 @@ public class TextLineUtils {
     /**
      * 判断指定位置的字符是否为标点符号
      */
-    private boolean filterEndWithSpecialChar(StringBuilder sb, int sta) {
-        char endChar = sb.charAt(sta);
+    private boolean filterEndWithSpecialChar(StringBuilder sb, int index) {
+        char endChar = sb.charAt(index);
         String specialChar = "!,.:;?]}¨·ˇˉ―‖…∶、。〃〉，．：；？］｀｜～([{·‘“〈《「『【〔〖（．［｛！一\\";
         return specialChar.indexOf(endChar) >= 0;
     }
