@@ -48,16 +48,14 @@ public class CircleProgressText extends TextView {
         if (attrs != null) {
             final float dip = getResources().getDisplayMetrics().density;
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressText);
-            // The typed-array indexes follow R.styleable.CircleProgressText: 0 circle size, 1
-            // circle colour, 2 progress size, 3 thickness, 4 progress colour, 5 max, 6 progress.
-            mCircleSize = typedArray.getDimension(0, 56*dip);
-            mCircleColor = typedArray.getColor(1, 0xb2000000);
+            mCircleSize = typedArray.getDimension(R.styleable.CircleProgressText_circleSize, 56*dip);
+            mCircleColor = typedArray.getColor(R.styleable.CircleProgressText_circleSolidColor, 0xb2000000);
 
-            mProgressSize = typedArray.getDimension(2, 44*dip);
-            mProgressColor = typedArray.getColor(4, 0xffff553a);
-            mProgressThick = typedArray.getDimension(3, 2*dip);
-            mMax = typedArray.getInt(5, 100);
-            mProgress = typedArray.getInt(6, 0);
+            mProgressSize = typedArray.getDimension(R.styleable.CircleProgressText_progressSize, 44*dip);
+            mProgressColor = typedArray.getColor(R.styleable.CircleProgressText_progressTint, 0xffff553a);
+            mProgressThick = typedArray.getDimension(R.styleable.CircleProgressText_progressThick, 2*dip);
+            mMax = typedArray.getInt(R.styleable.CircleProgressText_progressTotal, 100);
+            mProgress = typedArray.getInt(R.styleable.CircleProgressText_progressValue, 0);
             typedArray.recycle();
         }
 
@@ -77,15 +75,15 @@ public class CircleProgressText extends TextView {
         int height = getHeight() - getPaddingBottom() - getPaddingTop();
         // The circle's diameter is the smaller of the padded content size and mCircleSize. The
         // circle is centred on the whole view.
-        float p = Math.min(width, height);
-        p = Math.min(p, mCircleSize);
+        float diameter = Math.min(width, height);
+        diameter = Math.min(diameter, mCircleSize);
 
-        canvas.drawCircle(getWidth()/2f, getHeight()/2f, p/2f, mPaint);
+        canvas.drawCircle(getWidth()/2f, getHeight()/2f, diameter/2f, mPaint);
 
         // The ring is capped again by mProgressSize, so it can sit inside the circle.
-        p = Math.min(p, mProgressSize);
-        mOval.set((getWidth() - p)/2f, (getHeight() - p)/2f,
-                (getWidth() + p)/2f, (getHeight() + p)/2f);
+        diameter = Math.min(diameter, mProgressSize);
+        mOval.set((getWidth() - diameter)/2f, (getHeight() - diameter)/2f,
+                (getWidth() + diameter)/2f, (getHeight() + diameter)/2f);
         // The arc starts at 12 o'clock and runs clockwise. At 25 of 100, the sweep is 90 degrees.
         canvas.drawArc(mOval, -90, mProgress*360f/mMax, false, mProgressPaint);
         // Calling super last draws the text on top of the circle and ring.
