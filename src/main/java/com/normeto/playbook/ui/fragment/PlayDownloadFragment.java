@@ -53,13 +53,13 @@ public class PlayDownloadFragment extends DownloadBaseFragment {
                 }
 
                 @Override
-                public void onLoading(long count, long current, long endPosition, long beginPosition) {
-                    updateAudioProgress(count, current, endPosition, beginPosition);
+                public void onLoading(long total, long current, long totalCounts, long downloadedCounts) {
+                    updateAudioProgress(total, current, totalCounts, downloadedCounts);
                 }
 
                 @Override
-                public void onFailure(Exception message) {
-                    onAudioFailed(message);
+                public void onFailure(Exception ex) {
+                    onAudioFailed(ex);
                 }
             });
         }
