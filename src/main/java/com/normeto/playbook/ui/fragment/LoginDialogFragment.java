@@ -34,12 +34,12 @@ public class LoginDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Uses a custom-styled dialog instead of the default one.
-        AppCompatDialog mProgressDialog = new AppCompatDialog(getActivity(), R.style.makingResultDialog);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.makingResultDialog);
         // Must be requested before content is set, which happens after onCreateDialog returns.
-        mProgressDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touches outside do not close it. The close button does.
-        mProgressDialog.setCanceledOnTouchOutside(false);
-        return mProgressDialog;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 
     @Override
