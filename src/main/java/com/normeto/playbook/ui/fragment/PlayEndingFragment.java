@@ -34,9 +34,9 @@ public class PlayEndingFragment extends WebBaseFragment {
     public static PlayEndingFragment initFragment(String url) {
         Bundle bd = new Bundle();
         bd.putString("url", url);
-        PlayEndingFragment dialogFragment = new PlayEndingFragment();
-        dialogFragment.setArguments(bd);
-        return dialogFragment;
+        PlayEndingFragment fragment = new PlayEndingFragment();
+        fragment.setArguments(bd);
+        return fragment;
     }
 
     public void show() {
