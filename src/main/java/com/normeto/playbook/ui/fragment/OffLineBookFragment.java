@@ -40,8 +40,7 @@ public class OffLineBookFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        View root = inflater.inflate(R.layout.books_list_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.books_list_layout, container, false);
     }
 
     @Override
