@@ -71,13 +71,13 @@ public class DownloadBaseFragment extends BaseFragment {
 	}
 
 	protected void updateAudioProgress(long total, long current, long size, long index) {
-		float p = 100f / size;
+		float filePercent = 100f / size;
 		// This is the overall percent across size files: each file is worth 100/size, and the
-		// current one adds its fraction. With size 4, index 1 and half done, d = 25 * 1.5 = 37.5,
-		// shown as 37.
-		float d = p * (index + 1f * current / total);
+		// current one adds its fraction. With size 4, index 1 and half done, percent = 25 * 1.5 =
+		// 37.5, shown as 37.
+		float percent = filePercent * (index + 1f * current / total);
 		if (isResumed()) {
-			mProgressText.setText(getString(R.string.downloading_format, (int) d));
+			mProgressText.setText(getString(R.string.downloading_format, (int) percent));
 		}
 	}
 
