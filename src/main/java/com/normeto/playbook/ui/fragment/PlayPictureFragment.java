@@ -195,7 +195,7 @@ public class PlayPictureFragment extends PlayFragment implements ScaleAnimationI
         mScroller.scrollTo(0, 0);
         mPagerText.setText(page.getPageText());
         // 文本底部预留间距
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Bottom padding is 12 dp on API 21 and above and 6 dp below. At density 2.0 that is
             // 24 or 12 px.
             int padding = (int) (12 * dip);
