@@ -112,11 +112,11 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean isFavor) {
                 // Null means the request threw. The icon's visibility and image are then left
                 // unchanged.
-                if (aBoolean != null) {
-                    updateFavorIcon(aBoolean);
+                if (isFavor != null) {
+                    updateFavorIcon(isFavor);
                     mFavor.setVisibility(View.VISIBLE);
                 }
             }
@@ -126,8 +126,8 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
     /**
      * The Boolean is stored as the icon's tag, and setStarred mirrors it as 1 or 0.
      */
-    protected void updateFavorIcon(Boolean aBoolean) {
-        if (aBoolean) {
+    protected void updateFavorIcon(Boolean isFavor) {
+        if (isFavor) {
             mFavor.setImageResource(R.drawable.ic_play_favorites_active);
             mCallBack.setStarred(1);
         } else {
@@ -135,7 +135,7 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
             mCallBack.setStarred(0);
         }
         // onFavorClicked reads this tag back to choose between favoring and unfavoring.
-        mFavor.setTag(aBoolean);
+        mFavor.setTag(isFavor);
     }
 
     private void loadEndingUrl() {
@@ -439,11 +439,11 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                if (integer == 1) {
+            protected void onPostExecute(Integer result) {
+                if (result == 1) {
                     showToast("收藏成功");
                     updateFavorIcon(true);
-                } else if (integer == 2) {
+                } else if (result == 2) {
                     showToast("取消收藏");
                     updateFavorIcon(false);
                 }
