@@ -141,7 +141,7 @@ public abstract class RecordBaseFragment extends BaseFragment
 
     public abstract void renderRecorder(List<RecordPage> recordPages);
 
-    protected abstract RecordItemView findNextPlayItemView(RecordItemView mCurrPlayItem);
+    protected abstract RecordItemView findNextPlayItemView(RecordItemView currPlayItem);
 
     protected abstract void stopRecord();
 

@@ -139,8 +139,8 @@ public class RecordFragment extends RecordBaseFragment {
     }
 
     @Override
-    protected RecordItemView findNextPlayItemView(RecordItemView findItem) {
-        return mCurrView.findNextPlayItem(findItem);
+    protected RecordItemView findNextPlayItemView(RecordItemView currPlayItem) {
+        return mCurrView.findNextPlayItem(currPlayItem);
     }
 
     @OnClick(R.id.back)
@@ -169,8 +169,8 @@ public class RecordFragment extends RecordBaseFragment {
         // methods all act on this view.
         mCurrView = (RecordPagerItemView) mPager.findViewWithTag(page);
         int recordNum = page.getRecordSize();
-        // At 20 or more recordings on a page, the tip switches to the full message.
-        int tipId = recordNum >= 20 ? R.string.record_full_tip : R.string.record_press_tip;
+        // At MAX_SIZE or more recordings on a page, the tip switches to the full message.
+        int tipId = recordNum >= MAX_SIZE ? R.string.record_full_tip : R.string.record_press_tip;
         mRecordTip.setText(tipId);
         mCurrView.updateRecordState(recordNum);
     }
