@@ -228,7 +228,7 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
     }
 
     @Override
-    public RecordBindMusicDataProvider getDateProvider() {
+    public RecordBindMusicDataProvider getDataProvider() {
         // One shared provider, so music loaded in onNextChecked is seen by the settings and
         // binding fragments.
         if (this.mMusicProvider == null) {
@@ -249,7 +249,7 @@ public class RecordActivity extends BaseActivity implements RecordDownloadFragme
     @Override
     public void onNextChecked() {
         // Loading starts before the settings fragment is shown.
-        getDateProvider().loadBgMusic();
+        getDataProvider().loadBgMusic();
         replaceFragmentStack(SettingMusicFragment.class);
     }
 

@@ -67,7 +67,7 @@ public class RecordBindBgMusicFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view) {
         RecordBook recordBook = mCallBack.getCurrRecordBook();
-        mProvider = mCallBack.getDateProvider();
+        mProvider = mCallBack.getDataProvider();
         // Without a book or a provider nothing can be shown, so the host activity is closed
         // instead.
         if (recordBook == null || mProvider == null) {
@@ -205,7 +205,7 @@ public class RecordBindBgMusicFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Exception message) {
+            public void onFailure(Exception e) {
                 dismissPopupDownload();
                 DialogManager.showNetWorkErrorDialog(getContext(),"背景音乐下载失败", new Runnable() {
                     @Override
@@ -245,25 +245,25 @@ public class RecordBindBgMusicFragment extends BaseFragment {
         if(mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
         }
-        final MediaPlayer mediaSource = mMediaPlayer;
+        final MediaPlayer player = mMediaPlayer;
         try {
             // reset returns the reused player to idle. setDataSource is only allowed in that
             // state.
-            mediaSource.reset();
-            mediaSource.setDataSource(bgMusic);
-            mediaSource.setLooping(true);
-            mediaSource.prepare();
-            mediaSource.start();
+            player.reset();
+            player.setDataSource(bgMusic);
+            player.setLooping(true);
+            player.prepare();
+            player.start();
         } catch (IOException e) {
             logger.error("error = ", e);
         }
     }
 
     public void stopPlay() {
-        MediaPlayer mediaSource = mMediaPlayer;
+        MediaPlayer player = mMediaPlayer;
         // The player is kept for reuse and only released in onDestroy.
-        if (mediaSource != null && mediaSource.isPlaying()) {
-            mediaSource.stop();
+        if (player != null && player.isPlaying()) {
+            player.stop();
         }
     }
 
@@ -293,7 +293,7 @@ public class RecordBindBgMusicFragment extends BaseFragment {
     public interface BindBgMusicCallBack extends IProgressDialog {
         RecordBook getCurrRecordBook();
 
-        RecordBindMusicDataProvider getDateProvider();
+        RecordBindMusicDataProvider getDataProvider();
 
         void onAddBgMusic();
     }
