@@ -101,8 +101,8 @@ public class RecordDownloadFragment extends DownloadBaseFragment {
             }
 
             @Override
-            public void onFailure(Exception message) {
-                onAudioFailed(message);
+            public void onFailure(Exception e) {
+                onAudioFailed(e);
             }
         });
     }
