@@ -123,10 +123,10 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
         });
     }
 
-    public void updateCountDown(Long cd) {
-        // cd is treated as milliseconds: 75500 gives 75 s, shown as "01:15". Minutes wrap at 60,
+    public void updateCountDown(Long countdown) {
+        // countdown is in milliseconds: 75500 gives 75 s, shown as "01:15". Minutes wrap at 60,
         // so hours are never shown.
-        int second = (int) (cd / 1000);
+        int second = (int) (countdown / 1000);
         int ss = second % 60;
         int mm = (second / 60) % 60;
         if (mRecordCountdown.getVisibility() == View.GONE) {
@@ -206,11 +206,11 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
-        restScale();
+        resetScale();
 
     }
 
-    private void restScale() {
+    private void resetScale() {
         // This is posted so it runs after the pager settles on the new page. It resets the scale
         // of every attached child, not just the selected one.
         mPager.post(new Runnable() {
@@ -306,8 +306,8 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
             @Override
             public void onAnimationEnd(Animation animation) {
                 mRecordCount.setText(String.format("%d", getCurPage().getRecordSize()));
-                Animation animation1 = AnimationUtils.loadAnimation(getContext(), R.anim.scale_small);
-                mRecordCount.startAnimation(animation1);
+                Animation shrinkAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_small);
+                mRecordCount.startAnimation(shrinkAnimation);
             }
         });
         animation.setFillAfter(true);
@@ -375,11 +375,11 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
                 // This is the next row's bottom in the scroller's frame. With list top 0, row
                 // bottom 900, scrollY 200 and scroller bottom 600, it scrolls by 100. Returns null
                 // for the last row or an item not in the list.
-                int top = mRecordList.getTop() + childAt.getBottom() - mScroller.getScrollY();
-                int bottom = mScroller.getBottom();
-                if (top>bottom)
+                int nextRowBottom = mRecordList.getTop() + childAt.getBottom() - mScroller.getScrollY();
+                int scrollerBottom = mScroller.getBottom();
+                if (nextRowBottom>scrollerBottom)
                 {
-                    mScroller.smoothScrollBy(0,top-bottom);
+                    mScroller.smoothScrollBy(0,nextRowBottom-scrollerBottom);
                 }
                 return childAt;
             }
