@@ -170,9 +170,9 @@ public class RecordTestingFragment extends BaseFragment {
                 mPlayer.play();
                 // Start at index 3, which is 0.15f; setting the progress in code passes fromUser
                 // false, so the BGM listener does not apply it a second time.
-                int i = 3;
-                mPlayer.setBgVolume(BGM_VOLUME[i]);
-                mBgmSeek.setProgress(i);
+                int defaultVolumeIndex = 3;
+                mPlayer.setBgVolume(BGM_VOLUME[defaultVolumeIndex]);
+                mBgmSeek.setProgress(defaultVolumeIndex);
             }
         };
         mPlaySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -247,8 +247,8 @@ public class RecordTestingFragment extends BaseFragment {
      * Milliseconds to "mm:ss"; 75500 gives "01:15". Minutes are not capped, so 3725000 gives
      * "62:05".
      */
-    private String getFormatTime(int mSeconds) {
-        int seconds = mSeconds / 1000;
+    private String getFormatTime(int millis) {
+        int seconds = millis / 1000;
         int ss = seconds % 60;
         int mm = seconds / 60;
 
@@ -302,9 +302,9 @@ public class RecordTestingFragment extends BaseFragment {
     @OnClick(R.id.finish)
     public void onFinishClicked() {
         if (mPlayer != null) {
-            float mBgVolume = mPlayer.getBgVolume();
+            float bgVolume = mPlayer.getBgVolume();
             mPlayer.stop();
-            mCallBack.onFinishClicked(mBgVolume);
+            mCallBack.onFinishClicked(bgVolume);
         } else {
             mCallBack.onFinishClicked(0.2f);
         }
@@ -352,7 +352,7 @@ public class RecordTestingFragment extends BaseFragment {
 
         boolean isSendToOffice();
 
-        void changeSendToOffice(boolean b);
+        void changeSendToOffice(boolean sendToOffice);
 
         RecordBook getCurrRecordBook();
     }
