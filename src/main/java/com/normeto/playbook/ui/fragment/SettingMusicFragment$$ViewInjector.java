@@ -59,13 +59,13 @@ public class SettingMusicFragment$$ViewInjector {
           target.onEndItemClicked();
         }
       });
-    view = finder.findRequiredView(source, R.id.try_audio, "method 'onFinishClicked'");
+    view = finder.findRequiredView(source, R.id.try_audio, "method 'onTryAudioClicked'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
           View p0
         ) {
-          target.onFinishClicked();
+          target.onTryAudioClicked();
         }
       });
   }

@@ -142,7 +142,7 @@ public class SettingMusicFragment extends BaseFragment {
     }
 
     @OnClick(R.id.try_audio)
-    public void onFinishClicked(){
+    public void onTryAudioClicked(){
         mCallBack.onTryAudioClicked();
     }
 
