@@ -73,12 +73,12 @@ public class WeiXinBindLoginFragment extends BaseFragment implements LoginObserv
     private String mOnLoginConflictedJson;
 
     @Override
-    public void onLoginConflict(String stopBlockKey) {
+    public void onLoginConflict(String conflictedJson) {
         // While paused the screen can't change, so the conflict waits for the resume check.
         if (isResumed()) {
-            mCallBack.onWeChatConflict(stopBlockKey, false);
+            mCallBack.onWeChatConflict(conflictedJson, false);
         } else {
-            mOnLoginConflictedJson = stopBlockKey;
+            mOnLoginConflictedJson = conflictedJson;
         }
     }
 
