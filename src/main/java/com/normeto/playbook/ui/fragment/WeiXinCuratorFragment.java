@@ -142,7 +142,7 @@ public class WeiXinCuratorFragment extends BaseFragment {
                     .transform(new CircleTransform())
                     .into(mStoreLogo);
 
-            // Hidden for official accounts, matching the isOfficialStore check that blocks the
+            // Hidden for official accounts, matching the isNonOfficialStore check that blocks the
             // same clicks.
             mStoreEntry.setVisibility(userInfo.isOfficial() ? View.GONE : View.VISIBLE);
         }
@@ -150,7 +150,7 @@ public class WeiXinCuratorFragment extends BaseFragment {
 
     @OnClick(R.id.store_entry)
     public void entryStore(){
-        if(isOfficialStore()){
+        if(isNonOfficialStore()){
             Intent intent = new Intent(getContext(), BookStoreActivity.class);
             getActivity().startActivity(intent);
         }
@@ -172,7 +172,7 @@ public class WeiXinCuratorFragment extends BaseFragment {
 
     @OnClick(R.id.store_member)
     public void onShowMembers(){
-        if(isOfficialStore()){
+        if(isNonOfficialStore()){
             Intent intent = new Intent(getContext(), MemberManagerActivity.class);
             getActivity().startActivity(intent);
         }
@@ -182,13 +182,13 @@ public class WeiXinCuratorFragment extends BaseFragment {
      * True only when a user is loaded and that user is not official. It gates the store and member
      * screens.
      */
-    private boolean isOfficialStore(){
+    private boolean isNonOfficialStore(){
         return mUserInfo != null && !mUserInfo.isOfficial();
     }
 
     @OnClick(R.id.store_online)
     public void onShowMemberOpens(){
-        if(isOfficialStore()){
+        if(isNonOfficialStore()){
             Intent intent = new Intent(getContext(), MemberManagerActivity.class);
             intent.putExtra("show_open_num", true);
             getActivity().startActivity(intent);
