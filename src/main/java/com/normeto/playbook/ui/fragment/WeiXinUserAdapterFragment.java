@@ -37,7 +37,7 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
      */
     public static final int LOGIN_REQUEST_CODE = 11;
 
-    private Class<?> mRealFragmentName;
+    private Class<?> mRealFragmentClass;
 
     private IUserManager mUserManager;
 
@@ -53,15 +53,15 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
         mUserManager = BookApplication.getInstance().getUserManager();
         mUserManager.registerOnUserChanged(this);
 
-        // mRealFragmentName stays null when no one is logged in, and processLogic then opens
+        // mRealFragmentClass stays null when no one is logged in, and processLogic then opens
         // login.
         UserInfo userInfo = mUserManager.getLocalUser();
         if (userInfo != null && userInfo.isLogged()) {
             isCurator = userInfo.isBookStoreOwner();
             if (isCurator) {
-                mRealFragmentName = WeiXinCuratorFragment.class;
+                mRealFragmentClass = WeiXinCuratorFragment.class;
             } else {
-                mRealFragmentName = WeiXinUserFragment.class;
+                mRealFragmentClass = WeiXinUserFragment.class;
             }
         }
     }
@@ -84,25 +84,25 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
             isUserChanged = false;
             // Reset so a logged-out user ends up with an empty placeholder fragment instead of the
             // old profile.
-            mRealFragmentName = null;
+            mRealFragmentClass = null;
 
             UserInfo userInfo = mUserManager.getLocalUser();
             if (userInfo != null && userInfo.isLogged()) {
                 isCurator = userInfo.isBookStoreOwner();
                 if (isCurator) {
-                    mRealFragmentName = WeiXinCuratorFragment.class;
+                    mRealFragmentClass = WeiXinCuratorFragment.class;
                 } else {
-                    mRealFragmentName = WeiXinUserFragment.class;
+                    mRealFragmentClass = WeiXinUserFragment.class;
                 }
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager()
                     .beginTransaction();
 
-            if(mRealFragmentName != null) {
-                Fragment newFragment = Fragment.instantiate(getContext(), mRealFragmentName.getName());
+            if(mRealFragmentClass != null) {
+                Fragment newFragment = Fragment.instantiate(getContext(), mRealFragmentClass.getName());
                 // Tagged with the class name so updateFragment and updateUserInfo can find it by
                 // tag.
-                fragmentTransaction.replace(R.id.simple_fragment, newFragment, mRealFragmentName.getName());
+                fragmentTransaction.replace(R.id.simple_fragment, newFragment, mRealFragmentClass.getName());
             }else{
                 fragmentTransaction.replace(R.id.simple_fragment, new Fragment());
             }
@@ -124,7 +124,7 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
 
     @Override
     protected void processLogic(Bundle savedInstanceState) {
-        if (mRealFragmentName != null) {
+        if (mRealFragmentClass != null) {
             FragmentManager fm = getChildFragmentManager();
             updateFragment(fm);
             loadUserInfo();
@@ -155,12 +155,12 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
     private void updateFragment(FragmentManager fm) {
         // After recreation the child may still exist under its class-name tag, so it is reattached
         // rather than added a second time.
-        Fragment newFragment = fm.findFragmentByTag(mRealFragmentName.getName());
+        Fragment newFragment = fm.findFragmentByTag(mRealFragmentClass.getName());
         FragmentTransaction fragmentTransaction = fm
                 .beginTransaction();
         if (newFragment == null) {
-            newFragment = Fragment.instantiate(getContext(),mRealFragmentName.getName());
-            // The instance's class name equals mRealFragmentName's name, so this tag matches the
+            newFragment = Fragment.instantiate(getContext(),mRealFragmentClass.getName());
+            // The instance's class name equals mRealFragmentClass's name, so this tag matches the
             // lookup above.
             fragmentTransaction.add(R.id.simple_fragment, newFragment, newFragment.getClass().getName());
         } else {
@@ -185,7 +185,7 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
 
     private void updateUserInfo(UserInfo value){
         // A null user counts as a non-owner.
-        boolean isOwner = value != null && value.isBookStoreOwner() ? true : false;
+        boolean isOwner = value != null && value.isBookStoreOwner();
         // Only a role change swaps the child; otherwise the current child is updated in place.
         if (isOwner != isCurator) {
             isCurator = isOwner;
@@ -193,17 +193,17 @@ public class WeiXinUserAdapterFragment extends BaseFragment implements
             FragmentTransaction fragmentTransaction = fm
                     .beginTransaction();
             if (isOwner) {
-                mRealFragmentName = WeiXinCuratorFragment.class;
+                mRealFragmentClass = WeiXinCuratorFragment.class;
             } else {
-                mRealFragmentName = WeiXinUserFragment.class;
+                mRealFragmentClass = WeiXinUserFragment.class;
             }
-            Fragment newFragment = Fragment.instantiate(getContext(),mRealFragmentName.getName());
-            fragmentTransaction.replace(R.id.simple_fragment, newFragment, mRealFragmentName.getName());
+            Fragment newFragment = Fragment.instantiate(getContext(),mRealFragmentClass.getName());
+            fragmentTransaction.replace(R.id.simple_fragment, newFragment, mRealFragmentClass.getName());
             fragmentTransaction.commit();
-        } else if (mRealFragmentName != null) {
+        } else if (mRealFragmentClass != null) {
             // No child is shown while no one is logged in.
             Fragment newFragment = getChildFragmentManager()
-                    .findFragmentByTag(mRealFragmentName.getName());
+                    .findFragmentByTag(mRealFragmentClass.getName());
             if (newFragment != null) {
                 // Relies on the tag naming one of the two child classes.
                 if (newFragment instanceof WeiXinUserFragment)
