@@ -70,16 +70,16 @@ public class StoreTmpTokenFragment extends BaseFragment {
     }
 
     /**
-     * Holds the store detail and, in tmpToken, the whole formatted share message rather than the
-     * bare token.
+     * Holds the store detail and, in tmpTokenMessage, the whole formatted share message rather
+     * than the bare token.
      */
     private class LoadResult {
         StoreDetail storeDetail;
-        String tmpToken;
+        String tmpTokenMessage;
 
-        public LoadResult(StoreDetail storeDetail, String tmpToken) {
+        public LoadResult(StoreDetail storeDetail, String tmpTokenMessage) {
             this.storeDetail = storeDetail;
-            this.tmpToken = tmpToken;
+            this.tmpTokenMessage = tmpTokenMessage;
         }
     }
 
@@ -149,13 +149,13 @@ public class StoreTmpTokenFragment extends BaseFragment {
                     } else if (books < 9) {
                         mLimitTip.setVisibility(View.VISIBLE);
                         mLimitTip.setText(R.string.store_owner_books_not_enough);
-                    } else if (result.tmpToken != null) {
+                    } else if (result.tmpTokenMessage != null) {
                         // A message already loaded means this run is a refresh, so the toast
                         // appears on refresh only, never on the first load.
                         if (mTmpTokenMessage != null) {
                             showToast(R.string.store_owner_refresh_tmp_token_ok);
                         }
-                        mTmpTokenMessage = result.tmpToken;
+                        mTmpTokenMessage = result.tmpTokenMessage;
                         mTmpToken.setText(getString(R.string.store_owner_tmp_token_prefix_f, mTmpTokenMessage));
                         mOkCover.setVisibility(View.VISIBLE);
                         mRefreshBtn.setEnabled(true);
