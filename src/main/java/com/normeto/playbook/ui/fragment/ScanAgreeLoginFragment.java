@@ -47,10 +47,8 @@ public class ScanAgreeLoginFragment extends BaseFragment {
         // The arguments must be set, or getString is called on null. A missing key leaves the
         // field null.
         Bundle bundle = getArguments();
-        String code = bundle.getString("code");
-        String deviceName = bundle.getString("device_name");
-        mCode = code;
-        mDeviceName = deviceName;
+        mCode = bundle.getString("code");
+        mDeviceName = bundle.getString("device_name");
     }
 
     @Override
