@@ -33,11 +33,11 @@ public class BookOperation implements Destroyable {
     private ShareProvider mShare;
     private BookInfo mCurrBook;
 
-    public BookOperation(BaseActivity mActivity){
-        this. mActivity = mActivity;
-        mRecordProvider = new RecordDataProvider(mActivity);
+    public BookOperation(BaseActivity activity){
+        this.mActivity = activity;
+        mRecordProvider = new RecordDataProvider(activity);
         // Registering with the activity means destroy() is called when the activity is destroyed.
-        mActivity.addDestroyable(this);
+        activity.addDestroyable(this);
     }
 
     public RecordDataProvider getRecordProvider() {
@@ -60,9 +60,9 @@ public class BookOperation implements Destroyable {
         if(canPlay(netBook)){
             startPlay(netBook);
         }else{
-            int statue = netBook.getSpecialStatus();
+            int status = netBook.getSpecialStatus();
             ArrayList<String> pageTexts = netBook.getPageTexts();
-            showBookTypeDialog(statue, pageTexts != null && pageTexts.size() > 0);
+            showBookTypeDialog(status, pageTexts != null && pageTexts.size() > 0);
         }
     }
 
@@ -88,8 +88,8 @@ public class BookOperation implements Destroyable {
         return mPlayer;
     }
     private void showNotCompletedBook(int status){
-        String s = status == 0 ? "这本书不适合配音" : getString(R.string.dialog_book_cannot_record);
-        DialogManager.showOkCancelDialog(mActivity, null, s, R.string.dialog_contact_us, R.string.dialog_wait_again, new Runnable() {
+        String message = status == BookInfo.STATUS_WITH_SPECIAL ? "这本书不适合配音" : getString(R.string.dialog_book_cannot_record);
+        DialogManager.showOkCancelDialog(mActivity, null, message, R.string.dialog_contact_us, R.string.dialog_wait_again, new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(mActivity, UserActivity.class);
@@ -100,23 +100,23 @@ public class BookOperation implements Destroyable {
         }, null);
     }
 
-    private void showBookTypeDialog(int statue, boolean hasBookTexts){
-        DialogManager.showBookTypeDialog(mActivity, statue, hasBookTexts, null, new Runnable() {
+    private void showBookTypeDialog(int status, boolean hasBookTexts){
+        DialogManager.showBookTypeDialog(mActivity, status, hasBookTexts, null, new Runnable() {
             @Override
             public void run() {
                 startRecord(mCurrBook);
             }
         });
         // Only status values 0 to 3 play a tip sound; any other value shows the dialog silently.
-        switch (statue){
-            case 0:
+        switch (status){
+            case BookInfo.STATUS_WITH_SPECIAL:
                 getTipPlayer(R.raw.special_book).start();
                 break;
-            case 1:
+            case BookInfo.STATUS_WITH_NOTHING:
                 getTipPlayer(R.raw.not_a_book).start();
                 break;
-            case 2:
-            case 3:
+            case BookInfo.STATUS_WITH_TITLE:
+            case BookInfo.STATUS_WITH_TEXT:
                 getTipPlayer(R.raw.not_a_audio_book).start();
                 break;
         }
@@ -125,13 +125,13 @@ public class BookOperation implements Destroyable {
 
     public void onRecordRoomItemClicked(BookInfo netBook){
         mCurrBook = netBook;
-        int statue = netBook.getStatus();
+        int status = netBook.getStatus();
         // Status 3 and above opens the operation list. Lower values only show the not-completed
         // dialog.
-        if(statue >= 3){
+        if(status >= BookInfo.STATUS_WITH_TEXT){
             createRecordRoomOperate(netBook);
         }else{
-            showNotCompletedBook(statue);
+            showNotCompletedBook(status);
         }
     }
 
@@ -208,7 +208,7 @@ public class BookOperation implements Destroyable {
 
     private boolean canPlay(BookInfo netBook) {
         int status = netBook.getStatus();
-        return status == 5 || status == 6 || status == 4;
+        return status == BookInfo.STATUS_WITH_SUBSCRIBED_AUDIO || status == BookInfo.STATUS_WITH_PRIVATE_AUDIO || status == BookInfo.STATUS_WITH_OPEN_AUDIO;
     }
 
     private boolean hasRecordDraft(RecordBook recordBook) {
@@ -216,14 +216,14 @@ public class BookOperation implements Destroyable {
     }
 
     private boolean canShareBook(BookInfo bookInfo) {
-        boolean z = false;
+        boolean canShare = false;
         // Only the first audio is checked; any later audios are ignored.
         ArrayList<AudioInfo> audios = bookInfo.getAudios();
         if(audios != null && !audios.isEmpty()){
             AudioInfo audioInfo = audios.get(0);
-            z = canShareAudio(audioInfo);
+            canShare = canShareAudio(audioInfo);
         }
-        return z;
+        return canShare;
     }
 
     public boolean canShareAudio(AudioInfo audioInfo) {
