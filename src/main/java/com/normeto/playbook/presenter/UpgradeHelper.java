@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.normeto.playbook.BookApplication;
+import com.normeto.playbook.BuildConfig;
 import com.normeto.playbook.api.DownloadFile;
 import com.normeto.playbook.api.DownloadTask;
 import com.normeto.playbook.api.UserInfoApi;
@@ -56,8 +57,8 @@ public class UpgradeHelper {
             protected UpgradeInfo doInBackground(Void... params) {
                 try {
                     UpgradeInfo upgradeInfo = UserInfoApi.getUpgradeInfo();
-                    // only versions newer than the installed one (26) are downloaded
-                    if (upgradeInfo != null && upgradeInfo.getVersionCode() > 26) {
+                    // only versions newer than the installed one are downloaded
+                    if (upgradeInfo != null && upgradeInfo.getVersionCode() > BuildConfig.VERSION_CODE) {
                         return upgradeInfo;
                     }
                 } catch (Exception e) {
@@ -98,7 +99,7 @@ public class UpgradeHelper {
                             String str = matcher.group();
                             int versionCode = Integer.parseInt(str);
                             // keep only packages newer than the installed version, delete the rest
-                            if (versionCode > 26) {
+                            if (versionCode > BuildConfig.VERSION_CODE) {
                                 fileExist = file;
                             } else {
                                 file.delete();
