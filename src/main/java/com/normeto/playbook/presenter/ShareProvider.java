@@ -141,7 +141,7 @@ public class ShareProvider {
                 imageItems.add(wChatItem);
 
                 ShareItem wFriendShareItem = new ShareItem();
-                wFriendShareItem.logo = "android.resource://" + mActivity.getPackageName() + "/2130837668";
+                wFriendShareItem.logo = "android.resource://" + mActivity.getPackageName() + "/" + R.drawable.img_splash_book;
                 wFriendShareItem.title = String.format("%s推荐了一批听听书，欢迎大家来借书哦！", mUserInfo.getNickName());
                 wFriendShareItem.url = shareUrl;
                 wFriendShareItem.name = mActivity.getString(R.string.app_name);
