@@ -118,7 +118,7 @@ public class RecordPageUploader extends Handler{
      * The type is stored before the message is sent so handleMessage reports it. Stopping the pool
      * interrupts tasks blocked on the latches.
      */
-    private void exploreError(RecordUploadFragment.ErrorType errorType) {
+    private void reportError(RecordUploadFragment.ErrorType errorType) {
         mErrorType = errorType;
         sendEmptyMessage(ERROR);
         if (mThreadPool != null) {
@@ -201,7 +201,7 @@ public class RecordPageUploader extends Handler{
         if (changedSize > 0) {
             view.onUploading(0);
             // One count per changed page. A page that fails never counts down. The waiting tasks
-            // are then released by the interrupt that shutdownNow sends from exploreError.
+            // are then released by the interrupt that shutdownNow sends from reportError.
             mMergePageCountDown = new CountDownLatch(changedSize);
             long predictMergeTime = predictMergeTime(changedPages);
             mCurrProgress = 30;
@@ -236,7 +236,7 @@ public class RecordPageUploader extends Handler{
 
                 @Override
                 protected void onError(String errorMessage, RecordUploadFragment.ErrorType type) {
-                    exploreError(type);
+                    reportError(type);
                 }
 
                 @Override
@@ -267,7 +267,7 @@ public class RecordPageUploader extends Handler{
 
             @Override
             protected void onError() {
-                exploreError(RecordUploadFragment.ErrorType.UPLOAD_FILE);
+                reportError(RecordUploadFragment.ErrorType.UPLOAD_FILE);
             }
 
             @Override
@@ -443,7 +443,7 @@ public class RecordPageUploader extends Handler{
                         view.onUploading(100);
                         view.onUploadSuccess(audioId);
                     } else {
-                        exploreError(RecordUploadFragment.ErrorType.COMMIT);
+                        reportError(RecordUploadFragment.ErrorType.COMMIT);
                     }
                 }
             }.execute(commitInfo);
@@ -535,7 +535,7 @@ public class RecordPageUploader extends Handler{
                             }
                         } catch (Throwable e) {
                             logger.error("mergeAudios", e);
-                            exploreError(RecordUploadFragment.ErrorType.MERGE);
+                            reportError(RecordUploadFragment.ErrorType.MERGE);
                         }
                         // Reached after both success and failure so waiters wake. After a failure,
                         // isFinished makes them return false.
