@@ -138,10 +138,10 @@ public class RecordPageUploader extends Handler{
         mErrorType = RecordUploadFragment.ErrorType.NONE;
     }
 
-    public synchronized void submitRecordPages(RecordBook recordBook, float mBgmVolume) {
+    public synchronized void submitRecordPages(RecordBook recordBook, float bgmVolume) {
         view.showLoading();
         this.mUploadingRecordBook = recordBook;
-        this.mBgmVolume = mBgmVolume;
+        this.mBgmVolume = bgmVolume;
         List<RecordPage> currPages = recordBook.getRecordPages();
         this.mCurrPages = currPages;
         CommitInfo commitInfo = new CommitInfo();
@@ -227,10 +227,10 @@ public class RecordPageUploader extends Handler{
             RecordPage recordPage = changedPages.get(index);
             mThreadPool.execute(new PageMergeRunner(recordPage, index) {
                 @Override
-                protected void onSuccess(int index, String fileSh1) {
+                protected void onSuccess(int index, String fileSha1) {
                     // Replaces the page's key with the merged file's hash, at the page's own
                     // position.
-                    mCommitInfo.file_keys[index] = fileSh1;
+                    mCommitInfo.file_keys[index] = fileSha1;
                     mMergePageCountDown.countDown();
                 }
 
@@ -255,9 +255,9 @@ public class RecordPageUploader extends Handler{
      * 上传录音
      */
     private void uploadPages(Map<Integer, RecordPage> changedPages) {
-        BookApplication mApplication = BookApplication.getInstance();
-        UserInfo mUser = mApplication.getUserManager().getLocalUser();
-        UploadPagesRunner runnable = new UploadPagesRunner(changedPages, mUser) {
+        BookApplication application = BookApplication.getInstance();
+        UserInfo user = application.getUserManager().getLocalUser();
+        UploadPagesRunner runnable = new UploadPagesRunner(changedPages, user) {
             @Override
             protected void onSuccess() {
                 mCurrProgress += 30;
@@ -314,7 +314,7 @@ public class RecordPageUploader extends Handler{
             RecordPage recordPage = changedPages.get(index);
             List<RecordItem> items = recordPage.getRecordItems();
             for (RecordItem recordItem : items) {
-                audioTimes += (long) recordItem.getDuration();
+                audioTimes += recordItem.getDuration();
             }
         }
         audioTimes += mCommitInfo.duration * 1000L;
@@ -374,8 +374,8 @@ public class RecordPageUploader extends Handler{
                 @Override
                 protected Integer doInBackground(CommitInfo... params) {
                     logger.error("commitUpdate");
-                    BookApplication mApplication = BookApplication.getInstance();
-                    UserInfo mUser = mApplication.getUserManager().getLocalUser();
+                    BookApplication application = BookApplication.getInstance();
+                    UserInfo user = application.getUserManager().getLocalUser();
                     try {
                         CommitInfo commitInfo = params[0];
                         ArrayList<String> fileKeys = new ArrayList<String>();
@@ -391,25 +391,25 @@ public class RecordPageUploader extends Handler{
                             commitInfo.file_keys = fileKeys.toArray(fileKeysArr);
                         }
                         // publish_level is 1 for a book store owner, otherwise 0.
-                        commitInfo.publish_level = mUser.isBookStoreOwner() ? 1 : 0;
-                        int audioId = AudioRecordApi.commitUpdate(mUser, commitInfo);
+                        commitInfo.publish_level = user.isBookStoreOwner() ? 1 : 0;
+                        int audioId = AudioRecordApi.commitUpdate(user, commitInfo);
                         if (audioId > 0) {
                             mUploadingRecordBook.setAudioId(audioId);
                             List<RecordBook> finishedRecords =
-                                    mApplication.getRecordManager().getRecordBooksSync();
+                                    application.getRecordManager().getRecordBooksSync();
                             // Copies audio URLs onto the current pages. renameRecordAudiosToPlay
                             // later relies on them.
                             updateFinishedRecords(finishedRecords);
                             // Taken before binding and reapplied to the finished record's copy.
                             List<BackgroundMusic> bgMusics = mUploadingRecordBook.getBgMusics();
-                            BackgroundMusicApi.bindBackgroundMusics(mUser, mUploadingRecordBook);
-                            finishedRecords = mApplication.getRecordManager().getFinishedRecords();
+                            BackgroundMusicApi.bindBackgroundMusics(user, mUploadingRecordBook);
+                            finishedRecords = application.getRecordManager().getFinishedRecords();
                             int index = finishedRecords.indexOf(mUploadingRecordBook);
                             if (index >= 0) {
                                 RecordBook finishedBook = finishedRecords.get(index);
                                 finishedBook.setBgMusics(bgMusics);
                             }
-                            uploadShareFile(mUser, mUploadingRecordBook);
+                            uploadShareFile(user, mUploadingRecordBook);
 
                             // Stops before touching the book data if the upload was cancelled or
                             // failed.
@@ -417,7 +417,7 @@ public class RecordPageUploader extends Handler{
                                 return -1;
                             }
                             int bookId = mUploadingRecordBook.getBookId();
-                            BookInfo bookInfo = BookInfoApi.getBookInfo(mUser, bookId);
+                            BookInfo bookInfo = BookInfoApi.getBookInfo(user, bookId);
                             if (bookInfo != null) {
                                 IBookDataManager bookManager = BookApplication.getInstance().getBookManager();
                                 bookManager.removeBook(bookInfo);
@@ -477,7 +477,7 @@ public class RecordPageUploader extends Handler{
                                     }
                                 }
                             }
-                            String[] recordAudios1 = recordAudios.toArray(new String[recordAudios.size()]);
+                            String[] audioPaths = recordAudios.toArray(new String[recordAudios.size()]);
                             FFAudioMixing ffAudioMixing = new FFAudioMixing() {
                                 @Override
                                 protected void printMessage(String log) {
@@ -498,7 +498,7 @@ public class RecordPageUploader extends Handler{
                                     getSDCardManager().getRecordFilePath();
                             // Timestamp name is temporary. The file is renamed to its hash below.
                             String outFile = new File(shareRoot, "" + System.currentTimeMillis()).getAbsolutePath();
-                            FFAudioMixing.RecordAudio recordAudio = new FFAudioMixing.RecordAudio(recordAudios1, outFile);
+                            FFAudioMixing.RecordAudio recordAudio = new FFAudioMixing.RecordAudio(audioPaths, outFile);
                             recordAudio.bkgMusicFile = bkgMusicFile;
                             recordAudio.beginEffect = mUploadingRecordBook.hasIntroBgm() ?
                                     mUploadingRecordBook.getIntroBgm().getLocalExistPath() : "";
@@ -509,26 +509,26 @@ public class RecordPageUploader extends Handler{
                             recordAudio.timeSpanSec = 0.6;
                             recordAudio.bkgVolume = mBgmVolume;
                             Utils.printNativeMemory(logger, true);
-                            String e2 = ffAudioMixing.startAudioMixing(recordAudio);
+                            String result = ffAudioMixing.startAudioMixing(recordAudio);
                             Utils.printNativeMemory(logger, false);
-                            logger.error("error " + e2);
+                            logger.error("error " + result);
                             // Returns without counting down the latch. Waiters are released by the
                             // interrupts from shutdownNow or AsyncTask.cancel(true), which set the
                             // finished state.
                             if (isFinished()) return;
-                            File oFile = new File(outFile);
+                            File mixedFile = new File(outFile);
                             // A missing or empty output is a failure, and the mixer's message
                             // becomes the exception text.
-                            if (!oFile.exists() || oFile.length() <= 0) {
-                                throw new Exception(e2);
+                            if (!mixedFile.exists() || mixedFile.length() <= 0) {
+                                throw new Exception(result);
                             }
                             // the mixed file is renamed to its SHA-1, which also serves as the share file key
-                            String sha1Name = Utils.createSHA1(oFile);
-                            File ourFile = new File(shareRoot, sha1Name);
+                            String sha1Name = Utils.createSHA1(mixedFile);
+                            File sha1File = new File(shareRoot, sha1Name);
                             // If the rename fails, the share file stays unset and uploadShareFile
                             // skips the upload.
-                            if (oFile.renameTo(ourFile)) {
-                                mUploadingRecordBook.setShareFile(ourFile.getAbsolutePath());
+                            if (mixedFile.renameTo(sha1File)) {
+                                mUploadingRecordBook.setShareFile(sha1File.getAbsolutePath());
                                 mUploadingRecordBook.setShareFileKey(sha1Name);
                                 BookApplication.getInstance().getRecordManager()
                                         .persistRecordDraft(mUploadingRecordBook);
@@ -549,7 +549,7 @@ public class RecordPageUploader extends Handler{
     /**
      * 上传合并后的录音
      */
-    private void uploadShareFile(UserInfo mUser, RecordBook recordBook)
+    private void uploadShareFile(UserInfo user, RecordBook recordBook)
             throws Exception {
         if (waitForMergedAudioOk()) {
             removeMessages(UPDATE_PROGRESS);
@@ -559,8 +559,7 @@ public class RecordPageUploader extends Handler{
                 ArrayList<String> fileNames = new ArrayList<String>();
                 // Requests one upload key for the .mp3 name and uses the first one returned.
                 fileNames.add(shareAudioKey + ".mp3");
-                List<String> strKeys = null;
-                strKeys = AudioRecordApi.requestUpload(mUser, fileNames);
+                List<String> strKeys = AudioRecordApi.requestUpload(user, fileNames);
                 if (strKeys != null && !strKeys.isEmpty()) {
                     final File uploadFile = new File(shareAudio);
                     final long fileLength = uploadFile.length();
@@ -580,7 +579,7 @@ public class RecordPageUploader extends Handler{
                     // The share is announced only after the upload returned no error; an error
                     // fails the commit.
                     if (error == null) {
-                        AudioRecordApi.shareRecordedAudio(mUser, recordBook);
+                        AudioRecordApi.shareRecordedAudio(user, recordBook);
                     } else {
                         throw new Exception(error);
                     }
