@@ -37,9 +37,9 @@ public abstract class PageMergeRunner implements Runnable {
         // Pages with several recordings are concatenated once and the path is cached on the page.
         // The cache is reused only while that file still exists.
         if (recordCount > 1) {
-            String hasMerged = mRecordPage.getMergeFile();
-            if (hasMerged != null) {
-                file = new File(hasMerged);
+            String mergeFile = mRecordPage.getMergeFile();
+            if (mergeFile != null) {
+                file = new File(mergeFile);
                 if (!file.exists()) {
                     file = mergePage();
                 }
@@ -59,7 +59,7 @@ public abstract class PageMergeRunner implements Runnable {
         }
     }
 
-    protected abstract void onSuccess(int pageNum, String recordPath);
+    protected abstract void onSuccess(int pageNum, String fileName);
 
     protected abstract void onError(String errorMessage, RecordUploadFragment.ErrorType
             errorType);

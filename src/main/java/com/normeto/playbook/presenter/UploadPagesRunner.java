@@ -73,7 +73,7 @@ public abstract class UploadPagesRunner implements Runnable {
                     logger.error("upload file = " + uploadPage.uploadFile.getName());
                 }
 
-                String exception = UploadTask.uploadFile(logger, uploadPage.uploadFile, uploadUrls.get(i), new CallBack<Long>() {
+                String error = UploadTask.uploadFile(logger, uploadPage.uploadFile, uploadUrls.get(i), new CallBack<Long>() {
                     @Override
                     public void doCallBack(Long uploadByte) {
                         mUploadedSize += uploadByte;
@@ -81,7 +81,7 @@ public abstract class UploadPagesRunner implements Runnable {
                     }
                 });
 
-                if (exception != null) {
+                if (error != null) {
                     onError();
                     return;
                 }
