@@ -11,7 +11,6 @@ import com.normeto.playbook.util.CallBack;
 import com.normeto.playbook.util.Utils;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
 import org.slf4j.Logger;
@@ -134,8 +133,7 @@ public class AudioRecorder implements Runnable {
 		try {
 			mPlayer.reset();
 			try (FileInputStream inStream = new FileInputStream(file)) {
-				FileDescriptor tFD = inStream.getFD();
-				mPlayer.setDataSource(tFD);
+				mPlayer.setDataSource(inStream.getFD());
 			}
 			mPlayer.prepare();
 			milis = mPlayer.getDuration();
@@ -173,9 +171,9 @@ public class AudioRecorder implements Runnable {
 			// For example, a ratio of 1000 gives 60. A ratio of 0 gives negative infinity.
 			double db = 20 * Math.log10(ratio);// 分贝
 			mAmplitudeUpdate.doCallBack((float) db);
-			long max = System.currentTimeMillis() - mDuration;
-			if (max > START_COUNT_DOWN && mCountDown != null) {
-				mCountDown.doCallBack((long) (MAX_TIME - max));
+			long elapsed = System.currentTimeMillis() - mDuration;
+			if (elapsed > START_COUNT_DOWN && mCountDown != null) {
+				mCountDown.doCallBack(MAX_TIME - elapsed);
 			}
 		}
 	}
