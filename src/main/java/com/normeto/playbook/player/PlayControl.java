@@ -222,8 +222,8 @@ public class PlayControl extends BasePlayer {
                     } else {
                         delayFlipTip();
                         if (mBgPlayer != null) {
-                            float f = mActivity.isPlayTip() ? 1f : 0.2f;
-                            mFadeCtrl.fade(f, FADE_DURATION, mBgPlayer);
+                            float volume = mActivity.isPlayTip() ? 1f : 0.2f;
+                            mFadeCtrl.fade(volume, FADE_DURATION, mBgPlayer);
                         }
                     }
                 } else {
@@ -241,7 +241,7 @@ public class PlayControl extends BasePlayer {
      * Waits 1.5 s with tip sounds on, 1 s without, and replaces any pending tip.
      */
     private void delayFlipTip() {
-        int i = mActivity.isPlayTip() ? 1500 : 1000;
+        int delay = mActivity.isPlayTip() ? 1500 : 1000;
         mUpdateHandle.removeCallbacks(playTipRunnable);
         playTipRunnable = new Runnable() {
             @Override
@@ -249,7 +249,7 @@ public class PlayControl extends BasePlayer {
                 doFlipTip();
             }
         };
-        mUpdateHandle.postDelayed(playTipRunnable, i);
+        mUpdateHandle.postDelayed(playTipRunnable, delay);
     }
 
     private void doFlipTip() {
@@ -268,7 +268,7 @@ public class PlayControl extends BasePlayer {
     private void delayAutoPlay() {
         int nextPageIndex = mPlayPages.indexOf(mCurrPage) + 1;
         mPageChangedCallBack.doCallBack(nextPageIndex);
-        int i = mActivity.isPlayTip() ? 2500 : 1000;
+        int delay = mActivity.isPlayTip() ? 2500 : 1000;
         mUpdateHandle.removeCallbacks(autoPlayRunnable);
         autoPlayRunnable = new Runnable() {
             @Override
@@ -276,7 +276,7 @@ public class PlayControl extends BasePlayer {
                 doPlayNext();
             }
         };
-        mUpdateHandle.postDelayed(autoPlayRunnable, i);
+        mUpdateHandle.postDelayed(autoPlayRunnable, delay);
     }
 
     /**
