@@ -29,7 +29,7 @@ public class RecordPreviewPlayer extends BasePlayer {
 
     @Override
     public List<PlayItem> createPlayItems() {
-        List<PlayItem> mPlayItems = new ArrayList<>();
+        List<PlayItem> playItems = new ArrayList<>();
 
         if (mRecordBook.hasIntroBgm()) {
             PlayItem introItem = new PlayItem();
@@ -37,7 +37,7 @@ public class RecordPreviewPlayer extends BasePlayer {
             introItem.setMaxDuration(15 * 1000);
             introItem.setFilePath(mRecordBook.getIntroBgm().getLocalExistPath());
             introItem.setCanBgm(false);
-            mPlayItems.add(introItem);
+            playItems.add(introItem);
         }
 
         for (RecordPage page : mRecordBook.getRecordPages()) {
@@ -45,12 +45,12 @@ public class RecordPreviewPlayer extends BasePlayer {
             if (page.getRecordSize() > 0) {
                 // Background music is allowed only under body pages; intro and ending pages get
                 // none.
-                boolean bCanBgm = !page.isIntroPage() && !page.isEndingPage();
+                boolean canBgm = !page.isIntroPage() && !page.isEndingPage();
                 for (RecordItem item : page.getRecordItems()) {
                     PlayItem playItem = new PlayItem();
                     playItem.setFilePath(item.getRecordPath());
-                    playItem.setCanBgm(bCanBgm);
-                    mPlayItems.add(playItem);
+                    playItem.setCanBgm(canBgm);
+                    playItems.add(playItem);
                 }
             }
         }
@@ -58,9 +58,9 @@ public class RecordPreviewPlayer extends BasePlayer {
             PlayItem endItem = new PlayItem();
             endItem.setFilePath(mRecordBook.getEndBgm().getLocalExistPath());
             endItem.setCanBgm(false);
-            mPlayItems.add(endItem);
+            playItems.add(endItem);
         }
-        return mPlayItems;
+        return playItems;
     }
 
     @Override
