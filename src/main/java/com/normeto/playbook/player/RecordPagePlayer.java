@@ -27,7 +27,7 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
      */
     private boolean isPrepared;
 
-    Handler sHandler = BookApplication.getInstance().getHandler();
+    Handler mHandler = BookApplication.getInstance().getHandler();
 
     public boolean isPlaying() {
         return mPlayer != null && mPlayer.isPlaying();
@@ -110,7 +110,7 @@ public class RecordPagePlayer implements MediaPlayer.OnCompletionListener {
             mPlayer.setOnSeekCompleteListener(null);
             mPlayer = null;
         }
-        sHandler = null;
+        mHandler = null;
     }
 
     public void onPlayCompletion(PlayPage page) {
