@@ -183,9 +183,9 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
      * only the range is stored. With accurate seeking, the player is re-prepared on just that byte
      * range. Otherwise it seeks, and onSeekComplete arms the stop timer.
      */
-    public synchronized void play(int startsec, int endsec) {
-        mPlayStartMSec = startsec;
-        mPlayEndMSec = endsec;
+    public synchronized void play(int startMSec, int endMSec) {
+        mPlayStartMSec = startMSec;
+        mPlayEndMSec = endMSec;
 
         if(mSoundFile != null && isPrepared && requestFocus()) {
 
@@ -214,7 +214,7 @@ public class AudioPlayerApi implements MediaPlayer.OnSeekCompleteListener, Media
             if (isPositionPlay) {
                 mPlayer.start();
             } else {
-                mPlayer.seekTo(startsec);
+                mPlayer.seekTo(startMSec);
             }
             isCompleted = false;
         }
