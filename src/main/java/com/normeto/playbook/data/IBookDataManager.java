@@ -67,7 +67,7 @@ public interface IBookDataManager {
     /***
      * 下载封面图片
      */
-    public void loadPictureFile(PictureInfo aInfo, DownloadTask.DownLoadResultCallBack callBack);
+    public void loadPictureFile(PictureInfo pictureInfo, DownloadTask.DownLoadResultCallBack callBack);
 
     /***
      * 判断audioInfo are needed to download.
@@ -85,7 +85,7 @@ public interface IBookDataManager {
      */
     public BookInfo convertBook(BookInfo book, UserInfo user);
 
-    public List<BookInfo> loadOldData(List<BookInfo> allBooks);
+    public List<BookInfo> loadOldData(List<BookInfo> newData);
 
 
     public void clearAllBooks();
@@ -111,7 +111,7 @@ public interface IBookDataManager {
 
     public void notifyBookDeleted(int deletedIndex);
 
-    public void notifyBookInserted(int indexOf);
+    public void notifyBookInserted(int insertIndex);
 
     /**
      * 播放绘本前需要准备的数据

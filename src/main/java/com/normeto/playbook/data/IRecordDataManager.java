@@ -23,7 +23,7 @@ public interface IRecordDataManager {
     /**
      * Writes the given list as the complete draft set, replacing whatever was stored before.
      */
-    void persistRecordDrafts(List<RecordBook> finishedRecords);
+    void persistRecordDrafts(List<RecordBook> recordBooks);
 
     /**
      * 删除单个录制草稿

@@ -19,7 +19,7 @@ public interface IUserManager {
 
     boolean isUserLogged();
 
-    UserInfo userLogin(String productName) throws Exception;
+    UserInfo userLogin(String wxCode) throws Exception;
 
     boolean userLogout() throws Exception;
 
@@ -33,7 +33,7 @@ public interface IUserManager {
 
     boolean isUserExistence();
 
-    UserInfo checkMultiDeviceLogin(String productName, String accessToken) throws Exception;
+    UserInfo checkMultiDeviceLogin(String token, String code) throws Exception;
 
     List<BookInfo> getCacheBooks();
 
@@ -46,11 +46,11 @@ public interface IUserManager {
     /**
      * 添加绘本
      */
-    void addBook(BookInfo bookInfo, CallBack<Boolean> sameRegionCallBack);
+    void addBook(BookInfo bookInfo, CallBack<Boolean> callBack);
 
     
     //通知用户内容改变
-    void notifyUserChanged(String avatar);
+    void notifyUserChanged(String key);
     
     void registerOnUserChanged(UpdateObserver<String,UserInfo> onUserChangedUpdateObserver);
     

@@ -225,16 +225,16 @@ public class UserManager implements IUserManager {
     /**
      * 检查是否有用户，如果没有直接登录匿名用户
      *
-     * @param mUser 当前用户
+     * @param user 当前用户
      * @return 当前用户或匿名用户
      */
-    private UserInfo checkLoadUser(UserInfo mUser) throws Exception {
+    private UserInfo checkLoadUser(UserInfo user) throws Exception {
         // A missing user, or one with an empty user type, is replaced by a new anonymous user
         // fetched for this device id. This needs the network.
-        if (mUser == null || TextUtils.isEmpty(mUser.getUserType())) {
-            mUser = UserInfoApi.loadAnonymousUser(mDeviceId);
+        if (user == null || TextUtils.isEmpty(user.getUserType())) {
+            user = UserInfoApi.loadAnonymousUser(mDeviceId);
         }
-        return mUser;
+        return user;
     }
 
     /**
