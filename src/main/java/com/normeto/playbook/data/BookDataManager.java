@@ -40,7 +40,7 @@ public class BookDataManager implements IBookDataManager {
 
     private SDCardManager mSDCardManager;
 
-    private String mBooksDataDir;
+    private String mBooksDataFile;
 
     /***
      * all books
@@ -58,7 +58,7 @@ public class BookDataManager implements IBookDataManager {
     public BookDataManager(Context context, SDCardManager sdCardManager) {
         this.mSDCardManager = sdCardManager;
         // BOOKS_DATA starts with "/", so the file sits inside the private "books" directory.
-        mBooksDataDir = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
+        mBooksDataFile = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class BookDataManager implements IBookDataManager {
         // unreadable file gives an empty list, never null.
         if (mAllBooks == null) {
             try {
-                String json = FileUtil.openStringFile(mBooksDataDir);
+                String json = FileUtil.openStringFile(mBooksDataFile);
                 Gson gson = GsonHelper.getGson();
                 Type type = new TypeToken<ArrayList<BookInfo>>() {}.getType();
                 mAllBooks = (List<BookInfo>) gson.fromJson(json, type);
@@ -268,7 +268,7 @@ public class BookDataManager implements IBookDataManager {
             if (isFirstStart()) {
                 initDatas();
             }
-            FileUtil.saveStringFile(mBooksDataDir, json);
+            FileUtil.saveStringFile(mBooksDataFile, json);
         } catch (IOException e) {
             logger.error("error = ", e);
         }

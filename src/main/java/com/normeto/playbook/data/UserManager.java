@@ -31,7 +31,7 @@ public class UserManager implements IUserManager {
 
     private static final String USER_FILE = "/user_info.info";
     private Logger logger = LoggerFactory.getLogger(UserManager.class);
-    private File mDataDir;
+    private File mUserFile;
     private UserInfo mUser;
     private List<BookInfo> mBooks;
     private IBookDataManager mDataManager;
@@ -42,9 +42,8 @@ public class UserManager implements IUserManager {
     public UserManager(BookApplication context, IBookDataManager manager) {
         mDataManager = manager;
         mDeviceId = context.getDeviceUUID();
-        // mDataDir names the file itself, inside the app-private "user" directory, not a
-        // directory.
-        mDataDir = new File(context.getDir("user", Context.MODE_PRIVATE).getAbsolutePath() + USER_FILE);
+        // The user file sits inside the app-private "user" directory.
+        mUserFile = new File(context.getDir("user", Context.MODE_PRIVATE).getAbsolutePath() + USER_FILE);
     }
 
     /**
@@ -72,7 +71,7 @@ public class UserManager implements IUserManager {
         try {
             Gson gson = GsonHelper.getGson();
             String userJson = gson.toJson(userInfo);
-            FileUtil.saveStringFile(mDataDir, userJson);
+            FileUtil.saveStringFile(mUserFile, userJson);
             // The cache is updated only after the file write succeeds. Failures are logged and
             // never thrown to the caller.
             mUser = userInfo;
@@ -89,7 +88,7 @@ public class UserManager implements IUserManager {
         mDataManager.clearAllBooks();
         // With the file deleted and mUser set to null below, getLocalUser returns null until a
         // user is saved again.
-        mDataDir.delete();
+        mUserFile.delete();
         BookApplication.getInstance().getRecordManager().markRecordDirty();
         mUser = null;
     }
@@ -103,9 +102,9 @@ public class UserManager implements IUserManager {
         // The file is read only when nothing is cached. A read or parse failure is logged and
         // yields null.
         if (mUser != null) return mUser;
-        if (mDataDir.exists()) {
+        if (mUserFile.exists()) {
             try {
-                String userJson = FileUtil.openStringFile(mDataDir);
+                String userJson = FileUtil.openStringFile(mUserFile);
                 Gson gson = GsonHelper.getGson();
                 mUser = gson.fromJson(userJson, UserInfo.class);
                 return mUser;
