@@ -127,7 +127,7 @@ public class EventReportAPI {
      * values at call time.
      */
     public static void reportPlayPage(final UserInfo user, BookInfo bookInfo, AudioInfo currAudio, int pageNum, int readTime) {
-        if (user != null && currAudio.getType() == 1) {
+        if (user != null && currAudio.getType() == AudioInfo.TYPE_RECORD) {
             final Map<String, Object> object = new HashMap<>();
             object.put("book_id", bookInfo.getId());
             object.put("with_pictures", bookInfo.getWithPictures());

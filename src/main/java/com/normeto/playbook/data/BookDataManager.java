@@ -212,7 +212,7 @@ public class BookDataManager implements IBookDataManager {
         List<AudioInfo> audios = bookInfo.getAudios();
         if (audios != null) {
             for (AudioInfo audioInfo : audios) {
-                if (audioInfo.getType() == 1) {
+                if (audioInfo.getType() == AudioInfo.TYPE_RECORD) {
 
                     List<String> locateFiles = audioInfo.getLocateFiles();
                     if (locateFiles != null) {
@@ -278,7 +278,7 @@ public class BookDataManager implements IBookDataManager {
     @Override
     public void downLoadAudioFiles(AudioInfo audioInfo, DownloadTask.DownLoadResultCallBack callBack) {
         // Only type 1 audio is downloaded; other types return without calling the callback.
-        if (audioInfo.getType() != 1) return;
+        if (audioInfo.getType() != AudioInfo.TYPE_RECORD) return;
         List<DownloadFile> aDownloadFiles;
         try {
             // getDownloadFiles may rewrite the audio's paths through convertAudio. It must run
@@ -527,7 +527,7 @@ public class BookDataManager implements IBookDataManager {
      */
     @Override
     public boolean isNeedToDownloadFile(AudioInfo audioInfo) {
-        if (audioInfo.getType() != 1) return false;
+        if (audioInfo.getType() != AudioInfo.TYPE_RECORD) return false;
         List<String> needDownloadFile = new ArrayList<>();
         if (audioInfo.getLocateFiles() != null) {
             needDownloadFile.addAll(audioInfo.getLocateFiles());
@@ -604,7 +604,7 @@ public class BookDataManager implements IBookDataManager {
         if (pageTexts != null && audios != null) {
             for (int i = audios.size() - 1; i >= 0; i--) {
                 AudioInfo audioInfo = audios.get(i);
-                if (audioInfo.getType() == 1) {
+                if (audioInfo.getType() == AudioInfo.TYPE_RECORD) {
                     List<String> urls = audioInfo.getUrls();
                     int introAndEnding = audioInfo.getEnding() + audioInfo.getIntro();
                     if (pageTexts.size() + introAndEnding != urls.size()) {
