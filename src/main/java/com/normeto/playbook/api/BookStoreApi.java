@@ -132,8 +132,7 @@ public class BookStoreApi {
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
         Gson son = GsonHelper.getGson();
         // Gson returns null for a null string, so a failed request yields a null detail.
-        StoreDetail detail = son.fromJson(jsonData, StoreDetail.class);
-        return detail;
+        return son.fromJson(jsonData, StoreDetail.class);
     }
 
     /**
@@ -141,14 +140,12 @@ public class BookStoreApi {
      */
     public static String getStoreShareBooks(UserInfo userInfo) throws Exception {
         String urlPart = "/api/v3/bookstore/collected_books/share_url";
-        String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
-        return jsonData;
+        return UserInfoApi.requestGet(userInfo, urlPart);
     }
 
     public static String getTmpJoinToken(UserInfo userInfo) throws Exception {
         String urlPart = "/api/v3/bookstore/tmp_token";
-        String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
-        return jsonData;
+        return UserInfoApi.requestGet(userInfo, urlPart);
     }
 
     public static String joinStoreWithTmpToken(UserInfo userInfo, String token) throws Exception {

@@ -101,7 +101,7 @@ public class BookDataManager implements IBookDataManager {
                 String json = FileUtil.openStringFile(mBooksDataFile);
                 Gson gson = GsonHelper.getGson();
                 Type type = new TypeToken<ArrayList<BookInfo>>() {}.getType();
-                mAllBooks = (List<BookInfo>) gson.fromJson(json, type);
+                mAllBooks = gson.fromJson(json, type);
 
             } catch (Exception e) {
                 logger.error("loadAllBooks", e);
@@ -137,7 +137,7 @@ public class BookDataManager implements IBookDataManager {
                     String json = FileUtil.openStringFile(cacheAudioFile);
                     Gson gson = GsonHelper.getGson();
                     Type type = new TypeToken<Map<Integer, AudioPaths>>() {}.getType();
-                    Map<Integer, AudioPaths> maps = (Map<Integer, AudioPaths>) gson.fromJson(json, type);
+                    Map<Integer, AudioPaths> maps = gson.fromJson(json, type);
                     if (maps != null) {
                         // Putting more than three stored entries evicts the earliest ones. So
                         // loading can itself rename files to their cache paths.
@@ -618,8 +618,7 @@ public class BookDataManager implements IBookDataManager {
 
     @Override
     public List<BookInfo> loadOldData(List<BookInfo> newData) {
-        List<BookInfo> temp = newData;
-        return temp;
+        return newData;
     }
 
     @Override
@@ -780,7 +779,7 @@ public class BookDataManager implements IBookDataManager {
             String source = bookInfo.getSource();
             int indexOf = loadAllBooks().indexOf(bookInfo);
             if (indexOf >= 0 && bookInfo.getPictureInfo() == null) {
-                book = (BookInfo) loadAllBooks().get(indexOf);
+                book = loadAllBooks().get(indexOf);
                 if (!book.isLocaled()) {
                     book = convertBook(book, userManager.getLocalUser());
                 }
