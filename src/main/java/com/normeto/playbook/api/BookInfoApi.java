@@ -102,16 +102,16 @@ public class BookInfoApi {
         String results = UserInfoApi.requestGet(userInfo, urlPart);
         RecommendInfo recommendInfo = null;
         if (null != results) {
-            Gson son = GsonHelper.getGson();
-            recommendInfo = son.fromJson(results, RecommendInfo.class);
+            Gson gson = GsonHelper.getGson();
+            recommendInfo = gson.fromJson(results, RecommendInfo.class);
         }
         return recommendInfo;
     }
 
     public static boolean updateBookExtra(UserInfo user, BookInfo bookInfo) throws Exception {
-        Gson son = GsonHelper.getGson();
+        Gson gson = GsonHelper.getGson();
         // Only the book's extra data is posted, serialized with the shared Gson.
-        String postJson = son.toJson(bookInfo.getExtra());
+        String postJson = gson.toJson(bookInfo.getExtra());
         return updateBookExtra(user, bookInfo, postJson);
     }
 
@@ -126,8 +126,8 @@ public class BookInfoApi {
         String results = UserInfoApi.requestGet(userInfo, urlPart);
         BookInfo info = null;
         if (null != results) {
-            Gson son = GsonHelper.getGson();
-            info = son.fromJson(results, BookInfo.class);
+            Gson gson = GsonHelper.getGson();
+            info = gson.fromJson(results, BookInfo.class);
         }
         return info;
     }
@@ -138,8 +138,8 @@ public class BookInfoApi {
         String results = UserInfoApi.requestGet(userInfo, urlPart);
         BookInfo info = null;
         if (null != results) {
-            Gson son = GsonHelper.getGson();
-            info = son.fromJson(results, BookInfo.class);
+            Gson gson = GsonHelper.getGson();
+            info = gson.fromJson(results, BookInfo.class);
         }
         return info;
     }
@@ -169,8 +169,8 @@ public class BookInfoApi {
      * Expects a Books wrapper and returns its book list unchanged.
      */
     private static List<BookInfo> parseListNetJson(String jsonData) {
-        Gson son = GsonHelper.getGson();
-        Books results = son.fromJson(jsonData, Books.class);
+        Gson gson = GsonHelper.getGson();
+        Books results = gson.fromJson(jsonData, Books.class);
         return results.getBooks();
     }
 
@@ -197,8 +197,8 @@ public class BookInfoApi {
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
         SearchInfo searchInfo = null;
         if (null != jsonData) {
-            Gson son = GsonHelper.getGson();
-            searchInfo = son.fromJson(jsonData, SearchInfo.class);
+            Gson gson = GsonHelper.getGson();
+            searchInfo = gson.fromJson(jsonData, SearchInfo.class);
         }
         return searchInfo;
     }

@@ -58,10 +58,10 @@ public class BookStoreApi {
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
         List<StoreMember> members = null;
         if (jsonData != null) {
-            Gson son = GsonHelper.getGson();
+            Gson gson = GsonHelper.getGson();
             // Parsed into StoreMember.Members, and its members list is returned as-is.
-            StoreMember.Members neMembers = son.fromJson(jsonData, StoreMember.Members.class);
-            members = neMembers.members;
+            StoreMember.Members storeMembers = gson.fromJson(jsonData, StoreMember.Members.class);
+            members = storeMembers.members;
         }
         return members;
     }
@@ -71,8 +71,8 @@ public class BookStoreApi {
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
         RecentBooks books = null;
         if (null != jsonData) {
-            Gson son = GsonHelper.getGson();
-            books = son.fromJson(jsonData, RecentBooks.class);
+            Gson gson = GsonHelper.getGson();
+            books = gson.fromJson(jsonData, RecentBooks.class);
         }
         return books;
     }
@@ -130,9 +130,9 @@ public class BookStoreApi {
     public static StoreDetail getStoreDetail(UserInfo userInfo) throws Exception {
         String urlPart = "/api/v3/bookstore/detail";
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
-        Gson son = GsonHelper.getGson();
+        Gson gson = GsonHelper.getGson();
         // Gson returns null for a null string, so a failed request yields a null detail.
-        return son.fromJson(jsonData, StoreDetail.class);
+        return gson.fromJson(jsonData, StoreDetail.class);
     }
 
     /**
@@ -165,8 +165,8 @@ public class BookStoreApi {
 
         List<PlayHistory> histories = null;
         if (null != jsonData) {
-            Gson son = GsonHelper.getGson();
-            PlayHistory.PlayHistories playHistories = son.fromJson(jsonData, PlayHistory.PlayHistories.class);
+            Gson gson = GsonHelper.getGson();
+            PlayHistory.PlayHistories playHistories = gson.fromJson(jsonData, PlayHistory.PlayHistories.class);
             histories = playHistories.playHistories;
         }
         return histories;
@@ -191,17 +191,16 @@ public class BookStoreApi {
     public static int getOfficialBooks(UserInfo userInfo) throws Exception {
         String urlPart = "/api/v3/audios/official_num";
         String jsonData = UserInfoApi.requestGet(userInfo, urlPart);
-        // Holds the "num" count despite its name. It is 0 when the request fails or the result is
-        // not ok.
-        int page = 0;
+        // Stays 0 when the request fails or the result is not ok.
+        int num = 0;
         if (jsonData != null) {
             JSONObject json = new JSONObject(jsonData);
             String result = json.getString("result");
             boolean ok = null != result && result.equalsIgnoreCase("ok");
             if (ok) {
-                page = json.getInt("num");
+                num = json.getInt("num");
             }
         }
-        return page;
+        return num;
     }
 }
