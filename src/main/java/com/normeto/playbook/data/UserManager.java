@@ -416,7 +416,7 @@ public class UserManager implements IUserManager {
         // Only "phone" or "pad" is sent as the device type.
         String deviceType = BookApplication.getInstance().isPhone() ? "phone" : "pad";
         session.setDeviceName(deviceName);
-        session.setDeviceTyp(deviceType);
+        session.setDeviceType(deviceType);
         session.setSessionId(userInfo.getSessionId());
         // If the server rejects the session, nothing is saved and null is returned.
         if (MultiDeviceApi.commitDeviceSession(userInfo, session)) {

@@ -13,7 +13,7 @@ public class DeviceSession {
     @SerializedName("alias")
     private String alias;
     @SerializedName("device_type")
-    private String deviceTyp;
+    private String deviceType;
     @SerializedName("device_name")
     private String deviceName;
 
@@ -33,12 +33,12 @@ public class DeviceSession {
         this.sessionId = sessionId;
     }
 
-    public String getDeviceTyp() {
-        return deviceTyp;
+    public String getDeviceType() {
+        return deviceType;
     }
 
-    public void setDeviceTyp(String deviceTyp) {
-        this.deviceTyp = deviceTyp;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
     public String getDeviceName() {

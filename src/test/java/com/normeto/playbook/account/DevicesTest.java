@@ -31,7 +31,7 @@ public class DevicesTest extends AccountCase {
         DeviceSession session = new DeviceSession();
         session.setSessionId(id);
         session.setDeviceName(name);
-        session.setDeviceTyp("pad");
+        session.setDeviceType("pad");
         MultiDeviceApi.commitDeviceSession(user, session);
     }
 
