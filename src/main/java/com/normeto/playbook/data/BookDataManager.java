@@ -160,9 +160,9 @@ public class BookDataManager implements IBookDataManager {
      * the local files are deleted, because they have no cache target. For example, 2 local paths
      * and 1 cache path means both local files are deleted.
      */
-    private void renameToCache(AudioPaths audioInfo) {
-        List<String> locateFiles = audioInfo.getLocateFiles();
-        List<String> locateCacheFiles = audioInfo.getLocateCacheFiles();
+    private void renameToCache(AudioPaths audioPaths) {
+        List<String> locateFiles = audioPaths.getLocateFiles();
+        List<String> locateCacheFiles = audioPaths.getLocateCacheFiles();
         if (locateFiles != null && locateCacheFiles != null && locateCacheFiles.size() == locateFiles.size()) {
             for (int i = 0; i < locateFiles.size(); i++) {
                 String locateFilePath = locateFiles.get(i);
@@ -358,7 +358,7 @@ public class BookDataManager implements IBookDataManager {
      * true.
      */
     private void readAudio(AudioInfo audioInfo) {
-        AudioPaths audioInfoCloned = new AudioPaths();
+        AudioPaths audioPaths = new AudioPaths();
         List<String> locateFiles = new ArrayList<>();
         List<String> locateCacheFiles = new ArrayList<>();
         for (String locateFile : audioInfo.getLocateFiles()) {
@@ -387,9 +387,9 @@ public class BookDataManager implements IBookDataManager {
                 }
             }
         }
-        audioInfoCloned.setLocateCacheFiles(locateCacheFiles);
-        audioInfoCloned.setLocateFiles(locateFiles);
-        mCacheAudio.put(audioInfo.getId(), audioInfoCloned);
+        audioPaths.setLocateCacheFiles(locateCacheFiles);
+        audioPaths.setLocateFiles(locateFiles);
+        mCacheAudio.put(audioInfo.getId(), audioPaths);
     }
 
     /**

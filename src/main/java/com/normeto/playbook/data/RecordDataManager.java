@@ -400,7 +400,7 @@ public class RecordDataManager implements IRecordDataManager {
                 // Only the latest task is held in mTask, and that is the one cancelDownload stops.
                 mTask = new DownloadTask(callBack) {
                     @Override
-                    protected void onBackgroundFinishOne(IFile file, int downloaded) {
+                    protected void onBackgroundFinishOne(IFile file, int index) {
                         // Background-music files need no follow-up. Recorded pages get their file
                         // and its measured duration once downloaded.
                         if (file instanceof RecordPageFile) {

@@ -92,8 +92,8 @@ public class AudioInfo implements Comparable<AudioInfo>, Parcelable {
         return anchor;
     }
 
-    public void setAnchor(String author) {
-        this.anchor = author;
+    public void setAnchor(String anchor) {
+        this.anchor = anchor;
     }
 
     public int getType() {

@@ -144,8 +144,8 @@ public class RecordPage implements PicturePage {
         mObservers.notifyChanged(action, recordItem);
     }
 
-    public void registerAddOrRemove (UpdateObserver<String, RecordItem> obsever) {
-        mObservers.registerObserver(obsever);
+    public void registerAddOrRemove (UpdateObserver<String, RecordItem> observer) {
+        mObservers.registerObserver(observer);
     }
 
     public void unregisterAll () {
