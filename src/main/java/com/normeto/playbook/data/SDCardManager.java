@@ -306,20 +306,20 @@ public class SDCardManager {
      * Same probing as getDiskCacheDir, applied to the persistent files directory.
      */
     public File getDiskFileDir(Context context) {
-        File cachePath = null;
+        File filesPath = null;
         if (externalMemoryAvailable()) {
-            cachePath = context.getExternalFilesDir(null);
-            if (cachePath != null) {
-                if (!tryToCreateNewFile(cachePath)) {
-                    cachePath = null;
+            filesPath = context.getExternalFilesDir(null);
+            if (filesPath != null) {
+                if (!tryToCreateNewFile(filesPath)) {
+                    filesPath = null;
                 }
             }
         }
 
-        if (cachePath == null) {
-            cachePath = context.getFilesDir();
+        if (filesPath == null) {
+            filesPath = context.getFilesDir();
         }
-        return cachePath;
+        return filesPath;
     }
 
     /**
