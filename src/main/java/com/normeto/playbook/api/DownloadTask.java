@@ -79,7 +79,7 @@ public class DownloadTask extends AsyncTask<IFile, Long, Exception> {
             output = new FileOutputStream(tmpFile);
 
             long fileLength = body.contentLength();
-            long writedSize = 0;
+            long writtenSize = 0;
             byte data[] = new byte[4096];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -88,10 +88,10 @@ public class DownloadTask extends AsyncTask<IFile, Long, Exception> {
                     input.close();
                     return;
                 }
-                writedSize += count;
+                writtenSize += count;
                 // Progress is skipped when the length is unknown (-1) or zero.
                 if (fileLength > 0)
-                    publishProgress(fileLength, writedSize, totalCounts, downloadedCount);
+                    publishProgress(fileLength, writtenSize, totalCounts, downloadedCount);
                 output.write(data, 0, count);
             }
 
