@@ -40,7 +40,7 @@ public class BookDataManager implements IBookDataManager {
 
     private SDCardManager mSDCardManager;
 
-    private String mBooksDataDir;
+    private String mBooksDataFile;
 
     /***
      * all books
@@ -58,7 +58,7 @@ public class BookDataManager implements IBookDataManager {
     public BookDataManager(Context context, SDCardManager sdCardManager) {
         this.mSDCardManager = sdCardManager;
         // BOOKS_DATA starts with "/", so the file sits inside the private "books" directory.
-        mBooksDataDir = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
+        mBooksDataFile = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
     }
 
     @Override
@@ -98,10 +98,10 @@ public class BookDataManager implements IBookDataManager {
         // unreadable file gives an empty list, never null.
         if (mAllBooks == null) {
             try {
-                String json = FileUtil.openStringFile(mBooksDataDir);
+                String json = FileUtil.openStringFile(mBooksDataFile);
                 Gson gson = GsonHelper.getGson();
                 Type type = new TypeToken<ArrayList<BookInfo>>() {}.getType();
-                mAllBooks = (List<BookInfo>) gson.fromJson(json, type);
+                mAllBooks = gson.fromJson(json, type);
 
             } catch (Exception e) {
                 logger.error("loadAllBooks", e);
@@ -137,7 +137,7 @@ public class BookDataManager implements IBookDataManager {
                     String json = FileUtil.openStringFile(cacheAudioFile);
                     Gson gson = GsonHelper.getGson();
                     Type type = new TypeToken<Map<Integer, AudioPaths>>() {}.getType();
-                    Map<Integer, AudioPaths> maps = (Map<Integer, AudioPaths>) gson.fromJson(json, type);
+                    Map<Integer, AudioPaths> maps = gson.fromJson(json, type);
                     if (maps != null) {
                         // Putting more than three stored entries evicts the earliest ones. So
                         // loading can itself rename files to their cache paths.
@@ -160,9 +160,9 @@ public class BookDataManager implements IBookDataManager {
      * the local files are deleted, because they have no cache target. For example, 2 local paths
      * and 1 cache path means both local files are deleted.
      */
-    private void renameToCache(AudioPaths audioInfo) {
-        List<String> locateFiles = audioInfo.getLocateFiles();
-        List<String> locateCacheFiles = audioInfo.getLocateCacheFiles();
+    private void renameToCache(AudioPaths audioPaths) {
+        List<String> locateFiles = audioPaths.getLocateFiles();
+        List<String> locateCacheFiles = audioPaths.getLocateCacheFiles();
         if (locateFiles != null && locateCacheFiles != null && locateCacheFiles.size() == locateFiles.size()) {
             for (int i = 0; i < locateFiles.size(); i++) {
                 String locateFilePath = locateFiles.get(i);
@@ -212,7 +212,7 @@ public class BookDataManager implements IBookDataManager {
         List<AudioInfo> audios = bookInfo.getAudios();
         if (audios != null) {
             for (AudioInfo audioInfo : audios) {
-                if (audioInfo.getType() == 1) {
+                if (audioInfo.getType() == AudioInfo.TYPE_RECORD) {
 
                     List<String> locateFiles = audioInfo.getLocateFiles();
                     if (locateFiles != null) {
@@ -268,7 +268,7 @@ public class BookDataManager implements IBookDataManager {
             if (isFirstStart()) {
                 initDatas();
             }
-            FileUtil.saveStringFile(mBooksDataDir, json);
+            FileUtil.saveStringFile(mBooksDataFile, json);
         } catch (IOException e) {
             logger.error("error = ", e);
         }
@@ -278,7 +278,7 @@ public class BookDataManager implements IBookDataManager {
     @Override
     public void downLoadAudioFiles(AudioInfo audioInfo, DownloadTask.DownLoadResultCallBack callBack) {
         // Only type 1 audio is downloaded; other types return without calling the callback.
-        if (audioInfo.getType() != 1) return;
+        if (audioInfo.getType() != AudioInfo.TYPE_RECORD) return;
         List<DownloadFile> aDownloadFiles;
         try {
             // getDownloadFiles may rewrite the audio's paths through convertAudio. It must run
@@ -358,7 +358,7 @@ public class BookDataManager implements IBookDataManager {
      * true.
      */
     private void readAudio(AudioInfo audioInfo) {
-        AudioPaths audioInfoCloned = new AudioPaths();
+        AudioPaths audioPaths = new AudioPaths();
         List<String> locateFiles = new ArrayList<>();
         List<String> locateCacheFiles = new ArrayList<>();
         for (String locateFile : audioInfo.getLocateFiles()) {
@@ -387,9 +387,9 @@ public class BookDataManager implements IBookDataManager {
                 }
             }
         }
-        audioInfoCloned.setLocateCacheFiles(locateCacheFiles);
-        audioInfoCloned.setLocateFiles(locateFiles);
-        mCacheAudio.put(audioInfo.getId(), audioInfoCloned);
+        audioPaths.setLocateCacheFiles(locateCacheFiles);
+        audioPaths.setLocateFiles(locateFiles);
+        mCacheAudio.put(audioInfo.getId(), audioPaths);
     }
 
     /**
@@ -527,7 +527,7 @@ public class BookDataManager implements IBookDataManager {
      */
     @Override
     public boolean isNeedToDownloadFile(AudioInfo audioInfo) {
-        if (audioInfo.getType() != 1) return false;
+        if (audioInfo.getType() != AudioInfo.TYPE_RECORD) return false;
         List<String> needDownloadFile = new ArrayList<>();
         if (audioInfo.getLocateFiles() != null) {
             needDownloadFile.addAll(audioInfo.getLocateFiles());
@@ -604,7 +604,7 @@ public class BookDataManager implements IBookDataManager {
         if (pageTexts != null && audios != null) {
             for (int i = audios.size() - 1; i >= 0; i--) {
                 AudioInfo audioInfo = audios.get(i);
-                if (audioInfo.getType() == 1) {
+                if (audioInfo.getType() == AudioInfo.TYPE_RECORD) {
                     List<String> urls = audioInfo.getUrls();
                     int introAndEnding = audioInfo.getEnding() + audioInfo.getIntro();
                     if (pageTexts.size() + introAndEnding != urls.size()) {
@@ -618,8 +618,7 @@ public class BookDataManager implements IBookDataManager {
 
     @Override
     public List<BookInfo> loadOldData(List<BookInfo> newData) {
-        List<BookInfo> temp = newData;
-        return temp;
+        return newData;
     }
 
     @Override
@@ -780,7 +779,7 @@ public class BookDataManager implements IBookDataManager {
             String source = bookInfo.getSource();
             int indexOf = loadAllBooks().indexOf(bookInfo);
             if (indexOf >= 0 && bookInfo.getPictureInfo() == null) {
-                book = (BookInfo) loadAllBooks().get(indexOf);
+                book = loadAllBooks().get(indexOf);
                 if (!book.isLocaled()) {
                     book = convertBook(book, userManager.getLocalUser());
                 }
