@@ -667,12 +667,12 @@ public class PlayActivity extends BaseActivity implements PlayDownloadFragment.D
             protected void onPostExecute(PayReq payReq) {
                 dismissProgressDialog();
                 if (payReq != null) {
-                    IWXAPI api = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
-                    boolean wxInstalled = api.isWXAppInstalled();
+                    IWXAPI mApi = WXAPIFactory.createWXAPI(PlayActivity.this, "YOUR_WX_APP_ID", false);
+                    boolean wxInstalled = mApi.isWXAppInstalled();
                     if (!wxInstalled) {
                         showToast(R.string.weixin_no_install);
                     } else {
-                        api.sendReq(payReq);
+                        mApi.sendReq(payReq);
                     }
                 }
             }
