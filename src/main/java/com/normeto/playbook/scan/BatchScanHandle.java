@@ -126,7 +126,7 @@ public class BatchScanHandle extends ScanResultBase {
 			boolean tmp = false;
 			// A status below 4 sends the book to the temporary shelf. Otherwise it goes to the
 			// collection shelf.
-			if (book.getStatus() < 4) {
+			if (book.getStatus() < BookInfo.STATUS_WITH_OPEN_AUDIO) {
 				tmp = true;
 			}
 			String result = BookInfoApi.addBook(user, tmp, book);
