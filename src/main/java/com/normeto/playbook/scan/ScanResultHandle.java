@@ -223,7 +223,7 @@ public class ScanResultHandle extends ScanResultBase {
 				}
 			});
 		} else {
-			DialogManager.showBookTypeDialog(mActivity, 1, false, new Runnable() {
+			DialogManager.showBookTypeDialog(mActivity, BookInfo.STATUS_WITH_NOTHING, false, new Runnable() {
 
 				@Override
 				public void run() {
@@ -256,7 +256,7 @@ public class ScanResultHandle extends ScanResultBase {
 						}
 					});
 		} else {
-			DialogManager.showBookTypeDialog(mActivity, 2, true, new Runnable() {
+			DialogManager.showBookTypeDialog(mActivity, BookInfo.STATUS_WITH_TITLE, true, new Runnable() {
 
 				@Override
 				public void run() {
