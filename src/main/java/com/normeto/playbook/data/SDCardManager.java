@@ -55,9 +55,9 @@ public class SDCardManager {
     /**
      * Local files are named by the MD5 of their URL, and an empty or null URL gives a null path.
      */
-    public String getLocalImagePath(String coverUrl) {
+    public String getLocalImagePath(String imageUrl) {
         String result = null;
-        String urlMD5 = getUrlMD5(coverUrl);
+        String urlMD5 = getUrlMD5(imageUrl);
         if (urlMD5 != null) {
             result = this.getBmpFilePath() + urlMD5;
         }
@@ -93,13 +93,13 @@ public class SDCardManager {
      * stored.
      */
     @Nullable
-    public String getUrlMD5(String soundUrl) {
+    public String getUrlMD5(String url) {
         String result = null;
-        if (!TextUtils.isEmpty(soundUrl)) {
-            result = mMapUrlMD5.get(soundUrl);
+        if (!TextUtils.isEmpty(url)) {
+            result = mMapUrlMD5.get(url);
             if (result == null) {
-                result = Utils.md5(soundUrl);
-                mMapUrlMD5.put(soundUrl, result);
+                result = Utils.md5(url);
+                mMapUrlMD5.put(url, result);
             }
         }
         return result;
