@@ -75,7 +75,7 @@ public class UploadTask extends AsyncTask<IFile, Long, String> {
      * Uploads the file as a raw PUT body. Returns null only for status 200; any other status or
      * I/O error returns the stack trace as text.
      */
-    public static String uploadFile(Logger logger, final File file, String urlStr, final CallBack<Long> writeCount) {
+    public static String uploadFile(Logger logger, final File file, String urlStr, final CallBack<Long> writeCallBack) {
         String errorMessage = null;
 
         Request.Builder builder = HttpHelper.getRequestBuilder(urlStr, null);
@@ -102,8 +102,8 @@ public class UploadTask extends AsyncTask<IFile, Long, String> {
                     // advances while the body is written.
                     while ((readCount = source.read(buffer, 4096)) != -1) {
                         sink.write(buffer, readCount);
-                        if (writeCount != null) {
-                            writeCount.doCallBack(readCount);
+                        if (writeCallBack != null) {
+                            writeCallBack.doCallBack(readCount);
                         }
                     }
                 } finally {
