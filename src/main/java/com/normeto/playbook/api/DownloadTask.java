@@ -95,9 +95,9 @@ public class DownloadTask extends AsyncTask<IFile, Long, Exception> {
                 output.write(data, 0, count);
             }
 
-            File soundFile = new File(tmpFile);
+            File downloadedFile = new File(tmpFile);
             // A missing temp file or a failed rename is reported as FileNotFoundException.
-            if(!soundFile.exists() || !soundFile.renameTo(new File(file))){
+            if(!downloadedFile.exists() || !downloadedFile.renameTo(new File(file))){
                 throw new FileNotFoundException();
             }
 
