@@ -282,7 +282,7 @@ public class RecordBook {
     }
 
     public boolean hasIntroBgm () {
-        // A set music whose file does not exist counts as no intro music.
+        // A set music without a file key or url counts as no intro music.
         return introBgm != null && introBgm.isExist();
     }
 
