@@ -26,11 +26,11 @@ public class TextLineUtils {
 
     public String getSummaryText(CharSequence text) {
         // Lines are joined with '\n', with no trailing newline. Empty text gives "".
-        List<char[]> temp = getLines(text);
+        List<char[]> lines = getLines(text);
         StringBuilder result = new StringBuilder();
-        final int size = temp.size();
+        final int size = lines.size();
         for (int i = 0; i < size; i++) {
-            char[] chars = temp.get(i);
+            char[] chars = lines.get(i);
             result.append(chars);
             if (i < size-1) result.append('\n');
         }
@@ -42,26 +42,26 @@ public class TextLineUtils {
      * as empty arrays. A trailing line is added only if it is non-empty, so "a\n" yields one line.
      */
     public List<char[]> getLines(CharSequence text) {
-        StringBuilder tempSb = new StringBuilder();
-        List<char[]> temp = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        List<char[]> lines = new ArrayList<>();
         char point;
         for (int i = 0; i < text.length(); i++) {
             point = text.charAt(i);
             if (point == '\n') {
-                temp.add(getLineChar(tempSb));
-                tempSb.delete(0, tempSb.length());
+                lines.add(getLineChar(line));
+                line.delete(0, line.length());
 
-                if (temp.size() >= maxLines) break;
+                if (lines.size() >= maxLines) break;
             } else {
-                tempSb.append(point);
+                line.append(point);
             }
         }
 
-        int len = tempSb.length();
+        int len = line.length();
         if (len > 0) {
-            temp.add(getLineChar(tempSb));
+            lines.add(getLineChar(line));
         }
-        return temp;
+        return lines;
     }
 
     /**
