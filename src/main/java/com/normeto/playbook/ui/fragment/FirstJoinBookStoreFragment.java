@@ -80,7 +80,7 @@ public class FirstJoinBookStoreFragment extends BaseFragment {
         if (!isSucceed) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), CaptureActivity.class);
-            intent.putExtra("scan_type", 1);
+            intent.putExtra("scan_type", CaptureActivity.SCAN_QR_CODE);
             intent.putExtra("scan_tip1", getString(R.string.store_scan_tip));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, SCANNING_REQUEST_CODE);
