@@ -102,8 +102,8 @@ public class PlayEndingFragment extends WebBaseFragment {
             public void run() {
                 // Sharing happens only if the host says it can share. The json argument is not
                 // used.
-                if (PlayEndingFragment.this.mCallBack.canShare()) {
-                    PlayEndingFragment.this.mCallBack.onShareClicked();
+                if (mCallBack.canShare()) {
+                    mCallBack.onShareClicked();
                 }
             }
         });
