@@ -198,11 +198,11 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
             mPage.addOnPageChangeListener(this);
             mCallBack.pageIndexChanged(new CallBack<Integer>() {
                 @Override
-                public void doCallBack(Integer integer) {
+                public void doCallBack(Integer pageIndex) {
                     // A page change driven by playback is not a drag. Clearing the flag keeps
                     // onPageSelected from calling playAudio again for the same page.
                     isDragged = false;
-                    mPage.setCurrentItem(integer, true);
+                    mPage.setCurrentItem(pageIndex, true);
                 }
             });
             bindScrollImage();
