@@ -20,8 +20,8 @@ public class BookFragment$$ViewInjector {
     target.mGridView = (ClickRecyclerView) view;
     view = finder.findRequiredView(source, R.id.title, "field 'mTitle'");
     target.mTitle = (TextView) view;
-    view = finder.findRequiredView(source, R.id.tip, "field 'mExpire'");
-    target.mExpire = (TextView) view;
+    view = finder.findRequiredView(source, R.id.tip, "field 'mTip'");
+    target.mTip = (TextView) view;
     view = finder.findRequiredView(source, R.id.tip_layout, "field 'mTipLayout'");
     target.mTipLayout = view;
     view = finder.findRequiredView(source, R.id.add_books, "field 'mAddView' and method 'onAddBook'");
@@ -43,7 +43,7 @@ public class BookFragment$$ViewInjector {
   public static void reset(BookFragment target) {
     target.mGridView = null;
     target.mTitle = null;
-    target.mExpire = null;
+    target.mTip = null;
     target.mTipLayout = null;
     target.mAddView = null;
   }

@@ -47,7 +47,7 @@ public class BookFragment extends BaseFragment implements ClickRecyclerView.OnIt
   protected TextView mTitle;
 
   @InjectView(R.id.tip)
-  protected TextView mExpire;
+  protected TextView mTip;
 
   @InjectView(R.id.tip_layout)
   protected View mTipLayout;
@@ -273,7 +273,7 @@ public class BookFragment extends BaseFragment implements ClickRecyclerView.OnIt
 
     if (isCurator&& bookSize < 9) {
       mTipLayout.setVisibility(View.VISIBLE);
-      mExpire.setText(R.string.store_owner_book_shelf_not_enough);
+      mTip.setText(R.string.store_owner_book_shelf_not_enough);
       mTipLayout.setTag(null);
     } else {
       mTipLayout.setVisibility(View.GONE);
