@@ -13,7 +13,6 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 import butterknife.Optional;
 
-import com.normeto.playbook.BookApplication;
 import com.normeto.playbook.R;
 import com.normeto.playbook.base.BaseFragment;
 import com.normeto.playbook.data.SDCardManager;
@@ -89,7 +88,6 @@ public class DownloadBaseFragment extends BaseFragment {
 				// stay before IOException because it is a subclass.
 				throw e;
 			} catch (FileNotFoundException e1) {
-				BookApplication.getInstance().getSDCardManager();
 				long size = SDCardManager.getAvailableExternalMemorySize();
 				long limit = 500 * 1024 * 1024; // 500M
 				// A missing file with 500 MB or less free counts as out of space; otherwise it
