@@ -371,17 +371,17 @@ public class RecordPictureFragment extends RecordBaseFragment implements ScaleAn
             int indexOfChild = mRecordList.indexOfChild(currPlayItem);
             if (indexOfChild>=0&&indexOfChild<mRecordList.getChildCount()-1)
             {
-                RecordItemView childAt = (RecordItemView) mRecordList.getChildAt(indexOfChild + 1);
+                RecordItemView nextItemView = (RecordItemView) mRecordList.getChildAt(indexOfChild + 1);
                 // This is the next row's bottom in the scroller's frame. With list top 0, row
                 // bottom 900, scrollY 200 and scroller bottom 600, it scrolls by 100. Returns null
                 // for the last row or an item not in the list.
-                int nextRowBottom = mRecordList.getTop() + childAt.getBottom() - mScroller.getScrollY();
+                int nextRowBottom = mRecordList.getTop() + nextItemView.getBottom() - mScroller.getScrollY();
                 int scrollerBottom = mScroller.getBottom();
                 if (nextRowBottom>scrollerBottom)
                 {
                     mScroller.smoothScrollBy(0,nextRowBottom-scrollerBottom);
                 }
-                return childAt;
+                return nextItemView;
             }
         }
         return null;
