@@ -188,11 +188,11 @@ public class RecordBindBgMusicFragment extends BaseFragment {
             @Override
             public void onLoading(long count, long current, long segmentSize, long downloadedCount) {
                 // each segment accounts for an equal share of 100 percent
-                float oneSize = 100F / segmentSize;
+                float segmentPercent = 100F / segmentSize;
                 // 1F forces float division. Example: segmentSize 4 gives a share of 25. With
                 // downloadedCount 1 and current 50 of count 100, the result is (1 + 0.5) * 25 =
                 // 37.
-                int percent = (int) ((downloadedCount + 1F * current / count) * oneSize);
+                int percent = (int) ((downloadedCount + 1F * current / count) * segmentPercent);
                 updateDownloadPercent(percent);
             }
 
@@ -241,7 +241,7 @@ public class RecordBindBgMusicFragment extends BaseFragment {
         }
     }
 
-    public void playBgMusic(String bgMusic) {
+    public void playBgMusic(String musicPath) {
         if(mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
         }
@@ -250,7 +250,7 @@ public class RecordBindBgMusicFragment extends BaseFragment {
             // reset returns the reused player to idle. setDataSource is only allowed in that
             // state.
             player.reset();
-            player.setDataSource(bgMusic);
+            player.setDataSource(musicPath);
             player.setLooping(true);
             player.prepare();
             player.start();
