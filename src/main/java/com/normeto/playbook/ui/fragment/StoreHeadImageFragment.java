@@ -58,21 +58,21 @@ public class StoreHeadImageFragment extends StoreLogoSettingFragment {
     }
 
     @Override
-    protected String requestUploadUrl(UserInfo mUserInfo) throws Exception {
+    protected String requestUploadUrl(UserInfo userInfo) throws Exception {
         // The hash is taken before the upload, so the key matches the content of the file being
         // sent.
         mImageFileKey = Utils.createSHA1(getLogoFile());
-        return UserInfoApi.requestUploadImage(mUserInfo, mImageFileKey);
+        return UserInfoApi.requestUploadImage(userInfo, mImageFileKey);
     }
 
     @Override
-    protected String getImageUrl(UserInfo mUserInfo) throws Exception {
+    protected String getImageUrl(UserInfo localUser) throws Exception {
         String url = null;
         // 只更新了图像url
         if (mImageFileKey != null) {
             // Only the head image key is passed. The user is then reloaded synchronously, so the
             // returned URL is the one that was stored, and a failed reload gives null.
-            if (UserInfoApi.updateUserInfo(mUserInfo, null, mImageFileKey)) {
+            if (UserInfoApi.updateUserInfo(localUser, null, mImageFileKey)) {
                 UserInfo userInfo = BookApplication.getInstance().getUserManager().updateUserInfoSync();
                 if (userInfo != null) {
                     url = userInfo.getHeadImgUrl();

@@ -188,15 +188,15 @@ public class StoreLogoSettingFragment extends BaseFragment {
         new UploadTask(uploadCallBack) {
             @Override
             protected String doInBackground(IFile... params) {
-                UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 String errorMessage = null;
                 try {
-                    String key = requestUploadUrl(mUserInfo);
+                    String key = requestUploadUrl(userInfo);
                     errorMessage = super.doInBackground(new DownloadFile(mLogoFile.getAbsolutePath(), key));
                     // A null error message means the upload succeeded; only then is the final URL
                     // requested.
                     if (errorMessage == null) {
-                        String localUrl = getImageUrl(mUserInfo);
+                        String localUrl = getImageUrl(userInfo);
                         if (localUrl != null) {
                             String localImagePath = BookApplication.getInstance().getSDCardManager().getLocalImagePath(localUrl);
                             mLogoFile.renameTo(new File(localImagePath));

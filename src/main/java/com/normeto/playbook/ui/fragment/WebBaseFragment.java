@@ -382,8 +382,8 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
             @Override
             protected Boolean doInBackground(Integer... params) {
                 try {
-                    UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
-                    return UserInfoApi.updateUserInfo(mUserInfo, params[0]);
+                    UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                    return UserInfoApi.updateUserInfo(userInfo, params[0]);
                 } catch (Exception e) {
                     logger.error("postUserAge", e);
                     publishProgress(e);
@@ -455,12 +455,12 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         mTask = new Loader<String, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 try {
                     JSONObject jsonObject = new JSONObject(params[0]);
                     int bookId = jsonObject.getInt("book_id");
                     int type = jsonObject.has("with_pictures") ? jsonObject.getInt("with_pictures") : 0;
-                    return BookInfoApi.signFavorBook(mUserInfo, bookId, type);
+                    return BookInfoApi.signFavorBook(userInfo, bookId, type);
                 } catch (Exception e) {
                     logger.error("favorBook", e);
                     publishProgress(e);
@@ -487,12 +487,12 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         mTask = new Loader<String, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 try {
                     JSONObject jsonObject = new JSONObject(params[0]);
                     int bookId = jsonObject.getInt("book_id");
                     int type = jsonObject.has("with_pictures") ? jsonObject.getInt("with_pictures") : 0;
-                    return BookInfoApi.unSignFavorBook(mUserInfo, bookId, type);
+                    return BookInfoApi.unSignFavorBook(userInfo, bookId, type);
                 } catch (Exception e) {
                     logger.error("unFavorBook", e);
                     publishProgress(e);
@@ -518,11 +518,11 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         mTask = new Loader<String, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
-                UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 try {
                     JSONObject jsonObject = new JSONObject(params[0]);
                     int bookId = jsonObject.getInt("book_id");
-                    return BookInfoApi.likeBook(mUserInfo, bookId);
+                    return BookInfoApi.likeBook(userInfo, bookId);
                 } catch (Exception e) {
                     logger.error("likeBook", e);
                     publishProgress(e);
@@ -548,11 +548,11 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
         mTask = new Loader<String, BookInfo>() {
             @Override
             protected BookInfo doInBackground(String... params) {
-                UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
                 try {
                     JSONObject jsonObject = new JSONObject(params[0]);
                     int bookId = jsonObject.getInt("book_id");
-                    return BookInfoApi.getBookInfo(mUserInfo, bookId);
+                    return BookInfoApi.getBookInfo(userInfo, bookId);
                 } catch (Exception e) {
                     logger.error("doStartRecordBook", e);
                     publishProgress(e);
@@ -727,8 +727,8 @@ public abstract class WebBaseFragment extends BaseFragment implements BGARefresh
                 @Override
                 protected BookInfo doInBackground(Integer... params) {
                     try {
-                        UserInfo mUserInfo = BookApplication.getInstance().getUserManager().getLocalUser();
-                        return isPictureBook ? BookInfoApi.getPictureBookInfo(mUserInfo, bookId) : BookInfoApi.getBookInfo(mUserInfo, bookId);
+                        UserInfo userInfo = BookApplication.getInstance().getUserManager().getLocalUser();
+                        return isPictureBook ? BookInfoApi.getPictureBookInfo(userInfo, bookId) : BookInfoApi.getBookInfo(userInfo, bookId);
                     } catch (Exception e) {
                         logger.error("loadBook", e);
                         publishProgress(e);
