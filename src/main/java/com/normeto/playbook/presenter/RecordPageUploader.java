@@ -557,13 +557,13 @@ public class RecordPageUploader extends Handler{
             String shareAudioKey = recordBook.getShareFileKey();
             if (shareAudio != null && shareAudioKey != null) {
                 ArrayList<String> fileNames = new ArrayList<String>();
-                // Requests one upload key for the .mp3 name and uses the first one returned.
+                // Requests one upload URL for the .mp3 name and uses the first one returned.
                 fileNames.add(shareAudioKey + ".mp3");
-                List<String> strKeys = AudioRecordApi.requestUpload(user, fileNames);
-                if (strKeys != null && !strKeys.isEmpty()) {
+                List<String> uploadUrls = AudioRecordApi.requestUpload(user, fileNames);
+                if (uploadUrls != null && !uploadUrls.isEmpty()) {
                     final File uploadFile = new File(shareAudio);
                     final long fileLength = uploadFile.length();
-                    String error = UploadTask.uploadFile(logger, uploadFile, strKeys.get(0), new CallBack<Long>() {
+                    String error = UploadTask.uploadFile(logger, uploadFile, uploadUrls.get(0), new CallBack<Long>() {
                         long uploadCount;
                         int percent;
                         @Override
