@@ -85,8 +85,7 @@ public class RecordPageUploader extends Handler{
                         // shows 30. usedTime is advanced before the first display.
                         int percent = (int) (p.percent * p.usedTime * 1.0f / p.duration);
                         view.onUploading(percent);
-                        Message msg2 = Message.obtain(msg);
-                        sendMessageDelayed(msg2, delayMillis);
+                        sendMessageDelayed(Message.obtain(msg), delayMillis);
                     } else {
                         view.onUploading(p.percent);
                     }
@@ -179,8 +178,7 @@ public class RecordPageUploader extends Handler{
                     RecordItem recordItem = recordItems.get(0);
                     String path = recordItem.getRecordPath();
                     File file = new File(path);
-                    String earlyFileName = file.getName();
-                    commitInfo.file_keys[i] = earlyFileName;
+                    commitInfo.file_keys[i] = file.getName();
                     if (recordItem.isChanged() && !recordPage.isUploaded()) {
                         changedPages.put(i, recordPage);
                     }
