@@ -323,8 +323,8 @@ public class PlayControl extends BasePlayer {
         super.destroy();
     }
 
-    public void pageIndexChanged(CallBack<Integer> completeCallBack) {
-        this.mPageChangedCallBack = completeCallBack;
+    public void pageIndexChanged(CallBack<Integer> pageChangedCallBack) {
+        this.mPageChangedCallBack = pageChangedCallBack;
     }
 
     /**

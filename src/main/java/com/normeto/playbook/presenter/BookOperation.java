@@ -246,9 +246,9 @@ public class BookOperation implements Destroyable {
         return item;
     }
 
-    private OperationItem getRecordOperate(String record) {
+    private OperationItem getRecordOperate(String text) {
         OperationItem item = new OperationItem();
-        item.setText(record);
+        item.setText(text);
         item.setClicked(new OperationItem.OnOperationItemClickListener() {
             @Override
             public void onItemClicked(OperationItem v) {
