@@ -85,8 +85,7 @@ public class RecordPageUploader extends Handler{
                         // shows 30. usedTime is advanced before the first display.
                         int percent = (int) (p.percent * p.usedTime * 1.0f / p.duration);
                         view.onUploading(percent);
-                        Message msg2 = Message.obtain(msg);
-                        sendMessageDelayed(msg2, delayMillis);
+                        sendMessageDelayed(Message.obtain(msg), delayMillis);
                     } else {
                         view.onUploading(p.percent);
                     }
@@ -179,8 +178,7 @@ public class RecordPageUploader extends Handler{
                     RecordItem recordItem = recordItems.get(0);
                     String path = recordItem.getRecordPath();
                     File file = new File(path);
-                    String earlyFileName = file.getName();
-                    commitInfo.file_keys[i] = earlyFileName;
+                    commitInfo.file_keys[i] = file.getName();
                     if (recordItem.isChanged() && !recordPage.isUploaded()) {
                         changedPages.put(i, recordPage);
                     }
@@ -557,13 +555,13 @@ public class RecordPageUploader extends Handler{
             String shareAudioKey = recordBook.getShareFileKey();
             if (shareAudio != null && shareAudioKey != null) {
                 ArrayList<String> fileNames = new ArrayList<String>();
-                // Requests one upload key for the .mp3 name and uses the first one returned.
+                // Requests one upload URL for the .mp3 name and uses the first one returned.
                 fileNames.add(shareAudioKey + ".mp3");
-                List<String> strKeys = AudioRecordApi.requestUpload(user, fileNames);
-                if (strKeys != null && !strKeys.isEmpty()) {
+                List<String> uploadUrls = AudioRecordApi.requestUpload(user, fileNames);
+                if (uploadUrls != null && !uploadUrls.isEmpty()) {
                     final File uploadFile = new File(shareAudio);
                     final long fileLength = uploadFile.length();
-                    String error = UploadTask.uploadFile(logger, uploadFile, strKeys.get(0), new CallBack<Long>() {
+                    String error = UploadTask.uploadFile(logger, uploadFile, uploadUrls.get(0), new CallBack<Long>() {
                         long uploadCount;
                         int percent;
                         @Override
