@@ -217,19 +217,19 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
 
     /**
      * Maps a position in ms across the whole list to an item and an offset inside it. Example:
-     * durations 3000, 4000 and 5000 with mSecond 5000 give item 1, base 3000 and offset 2000.
+     * durations 3000, 4000 and 5000 with millis 5000 give item 1, base 3000 and offset 2000.
      * Playback then starts in onSeekComplete.
      */
-    public void seekTo(int mSecond) {
-        if (mSecond < getDuration()) {
+    public void seekTo(int millis) {
+        if (millis < getDuration()) {
             int time = 0;
             for (int i = 0; i < mPlayItems.size(); i++) {
                 PlayItem item = mPlayItems.get(i);
                 time += item.getDuration();
-                if (time > mSecond) {
+                if (time > millis) {
                     mCurrIndex = i;
                     mBaseTime = time - item.getDuration();
-                    int dt = item.getDuration() - (time - mSecond);
+                    int dt = item.getDuration() - (time - millis);
                     prepare(item);
                     mFgPlayer.seekTo(dt);
                     break;
@@ -240,7 +240,7 @@ public abstract class BasePlayer implements MediaPlayer.OnSeekCompleteListener, 
             mCurrIndex = mPlayItems.size() - 1;
             mBaseTime = getBaseTime(mCurrIndex);
             prepare(mPlayItems.get(mCurrIndex));
-            mFgPlayer.seekTo(mSecond - mBaseTime);
+            mFgPlayer.seekTo(millis - mBaseTime);
         }
     }
 

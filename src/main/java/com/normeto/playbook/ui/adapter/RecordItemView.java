@@ -43,8 +43,8 @@ public class RecordItemView extends FrameLayout implements View.OnClickListener 
      * Milliseconds round up to whole seconds, and minutes wrap at 60. So 61500 gives 1'2'', 45000
      * gives 45'', and 3660000 gives 1'0''.
      */
-    private String getFormatTime(long mSeconds) {
-        int seconds = (int) Math.ceil(mSeconds / 1000.0);
+    private String getFormatTime(long millis) {
+        int seconds = (int) Math.ceil(millis / 1000.0);
         int ss = seconds % 60;
         int mm = seconds / 60 % 60;
         if (mm <= 0) {

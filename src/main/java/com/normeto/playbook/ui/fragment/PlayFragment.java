@@ -315,8 +315,8 @@ public class PlayFragment extends BaseFragment implements ViewPager.OnPageChange
      * Milliseconds to mm:ss, truncating partial seconds. Minutes are not capped: 3725000 gives
      * "62:05", and 999 gives "00:00".
      */
-    protected String getFormatTime(int mSeconds, boolean negative) {
-        int seconds = mSeconds / 1000;
+    protected String getFormatTime(int millis, boolean negative) {
+        int seconds = millis / 1000;
         int ss = seconds % 60;
         int mm = seconds / 60;
         return String.format(negative ? "-%02d:%02d" : "%02d:%02d", mm, ss);

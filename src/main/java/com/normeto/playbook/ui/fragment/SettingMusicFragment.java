@@ -90,7 +90,7 @@ public class SettingMusicFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(Exception message) {
+                    public void onFailure(Exception e) {
                         DialogManager.showNetWorkErrorDialog(getContext(), new Runnable() {
                             @Override
                             public void run() {
