@@ -84,7 +84,7 @@ public class AudioRecorder implements Runnable {
 		mAudioManager.setRingerMode(mLastRingerMode);
 	}
 
-	public void stopRecord(final Runnable endedCallBak) {
+	public void stopRecord(final Runnable endedCallBack) {
 		if (mMediaRecorder.isRecording()) {
 			// Stop the polling loop first so no update reads the recorder after it stops.
 			mHandler.removeCallbacks(this);
@@ -93,7 +93,7 @@ public class AudioRecorder implements Runnable {
 				@Override
 				public void run() {
 					doRecorderEnded();
-					mHandler.post(endedCallBak);
+					mHandler.post(endedCallBack);
 				}
 			});
 		}
@@ -129,18 +129,18 @@ public class AudioRecorder implements Runnable {
 	 * Returns the length in ms, or 0 if the file cannot be opened or prepared.
 	 */
 	public int getAudioDuration(File file) {
-		int milis = 0;
+		int millis = 0;
 		try {
 			mPlayer.reset();
 			try (FileInputStream inStream = new FileInputStream(file)) {
 				mPlayer.setDataSource(inStream.getFD());
 			}
 			mPlayer.prepare();
-			milis = mPlayer.getDuration();
+			millis = mPlayer.getDuration();
 		} catch (Exception e) {
 			logger.error("error = ", e);
 		}
-		return milis;
+		return millis;
 	}
 
 	/**

@@ -17,8 +17,6 @@ public class StoreTmpTokenFragment$$ViewInjector {
     target.mOkCover = view;
     view = finder.findRequiredView(source, R.id.share_tmp_token, "field 'mShareBtn' and method 'onShareTmpTokenClicked'");
     target.mShareBtn = view;
-    // DebouncingOnClickListener drops rapid repeat taps, so a double tap on refresh does not start
-    // two loads.
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -29,6 +27,8 @@ public class StoreTmpTokenFragment$$ViewInjector {
       });
     view = finder.findRequiredView(source, R.id.refresh_tmp_token, "field 'mRefreshBtn' and method 'onRefreshTmpTokenClicked'");
     target.mRefreshBtn = view;
+    // DebouncingOnClickListener drops rapid repeat taps, so a double tap on refresh does not start
+    // two loads.
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
